@@ -221,7 +221,7 @@ public class Bike {
         }
 
         // near the end of the track: slow down and stop running
-        if (((distance >> 8) / 40) > SceneRenderer.tracks[ds.trackIndex].length - 2) {
+        if (((distance >> 8) / 40) > SceneRenderer.tracks[ds.trackIndex].streamPos - 2) {
             brake();
             if (speed == 0) finished = true;
             running = false;

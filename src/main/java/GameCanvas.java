@@ -116,7 +116,7 @@ public class GameCanvas extends FullCanvas {
 
 														// Random non-negative
 														// number
-	public static int random() {
+	public static int nextRandom() {
 		// The unsigned shift clears the sign bit, so the result is always between 0 and 2^31-1.
 		return generator.nextInt() >>> 1;
 	}
@@ -296,9 +296,10 @@ public class GameCanvas extends FullCanvas {
 			if (time < trackRecord) {
 				String s = scoreScreen.promptName();
 				trackRecord = time;
-				scoreScreen.scores[trackID] = trackRecord;
-				scoreScreen.names[trackID] = s;
+				scoreScreen.bestTimes[trackID] = trackRecord;
+				scoreScreen.scoreTable[trackID] = s;
 				scoreScreen.save();
+				loadRecords();
 			}
 														// Track won?
 			if (pos == 0
@@ -320,7 +321,7 @@ public class GameCanvas extends FullCanvas {
 		dg = DirectUtils.getDirectGraphics(graphics);
 		if (trackRenderer != null) {
 			trackRenderer.graphics = graphics;
-			trackRenderer.dGraphics = dg;
+			trackRenderer.directGraphics = dg;
 		}
 		// State 0 has nothing to draw, and nothing is drawn while the canvas is hidden.
 		if (state == 0 || paused) {
@@ -486,10 +487,10 @@ public class GameCanvas extends FullCanvas {
 			dg.fillTriangle(
 				middleX,
 				height - (middleY >> 2) - 6,
-				middleX + (TrigTable.cos[theta % 360] >> 12),
-				height - (middleY >> 2) - (TrigTable.sin[theta % 360] >> 12) - 6,
-				middleX + (TrigTable.cos[(theta + 32) % 360] >> 12),
-				height - (middleY >> 2) - (TrigTable.sin[(theta + 32) % 360] >> 12)
+				middleX + (Trig.cos[theta % 360] >> 12),
+				height - (middleY >> 2) - (Trig.sin[theta % 360] >> 12) - 6,
+				middleX + (Trig.cos[(theta + 32) % 360] >> 12),
+				height - (middleY >> 2) - (Trig.sin[(theta + 32) % 360] >> 12)
 				- 6, 0xFFFF0000);
 			break;
 		}
@@ -669,8 +670,8 @@ public class GameCanvas extends FullCanvas {
 					lastTrack = (byte) scoreScreen.country;
 					trackID = (byte) scoreScreen.selection;
 					currentDriver = (byte) scoreScreen.country;
-					mirrored = scoreScreen.middleSelected;
-					boosterMode = scoreScreen.lastSelected;
+					mirrored = scoreScreen.secondLevel;
+					boosterMode = scoreScreen.thirdLevel;
 					// Mirrored tracks have no time to beat.
 					if (!mirrored) {
 						endTimer = scoreScreen.getScore();
@@ -842,8 +843,8 @@ public class GameCanvas extends FullCanvas {
 		racerName = new String[raceTime.length];
 		for (int i = 0; i < raceTime.length; i++)
 		{
-			raceTime[i] = scoreScreen.scores[i];
-			racerName[i] = scoreScreen.names[i];
+			raceTime[i] = scoreScreen.bestTimes[i];
+			racerName[i] = scoreScreen.scoreTable[i];
 		}
 	}
 														// Return records and

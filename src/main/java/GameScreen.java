@@ -121,7 +121,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             loadSettings();
             
             sound = new SoundPlayer();
-            sound.play2(2, 1);
+            sound.playSound(2, 1);
 
             this.state = 3;
             this.background = GameScreen.loadImage("l");
@@ -156,7 +156,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 showMainMenu();
                 this.selectedIndex = 0;
 
-                sound.play2(3, 0);
+                sound.playSound(3, 0);
 
                 // Stays in the menus until a handler sets state 8 or 9; every menu state is above
                 // 10.
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 // States 8 and 9 come from main menu rows 0 and 1, giving a penalty of 0 or 1.
-                scoreScreen.penalty = state - 8;
+                scoreScreen.penaltyCounter = state - 8;
 
                 // State 2 fills the screen with "Please wait..." while the race screen is
                 // prepared.
@@ -229,7 +229,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // ripple phase keeps moving from frame to frame. The sum is wrapped modulo
                     // 360.
                     int j = (i + amplitude + ((previewOffset += 192) >> 8)) % 360;
-                    int displacement = Trig.sine[j] * 3 >> 16;
+                    int displacement = Trig.sin[j] * 3 >> 16;
                     // Rows are sampled upwards from y = 140 at twice the row pitch, mirrored at 0
                     // and capped at 138, so each read stays above the strip.
                     int y = 140 - (i + displacement << 1);
@@ -582,7 +582,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (!confirmed) {
                         showConfirm(null, "Reset highscores?", keyCode, selectedIndex);
                     } else {
-                        scoreScreen.showMenu();
+                        scoreScreen.resetMenu();
                     }
                     return;
                 }
@@ -598,7 +598,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     selectedIndex = 0;
                     this.rightSoftVisible = true;
                     this.state = 21;
-                    scoreScreen.reset();
+                    scoreScreen.prepareMenu();
                 } else if (action.equals(this.mainMenu[3])) {
                     this.menuItems = optionsMenu;
                     selectedIndex = 0;
@@ -619,14 +619,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                         showConfirm(null, action, keyCode, selectedIndex);
                     } else {
                         this.thread = null;
-                        this.midlet.exit();
+                        this.midlet.exitApp();
                     }
 
                     return;
                 } else if (action.equals(this.optionsMenu[0])) {
                     // Toggles between 0 and 1, the values shown as On and Off.
                     settings[0] = 1 - settings[0];
-                    sound.stopAll();
+                    sound.stopSounds();
                     
                 } else if (action.equals(this.pauseMenu[0])) {
                     if (!confirmed) {

@@ -135,7 +135,7 @@ public class Kart {
     /**
      * drawCar reads frames, so it must not be called after this.
      */
-    public void releaseFrames() {
+    public void release() {
         frames = null;
     }
 
@@ -156,10 +156,10 @@ public class Kart {
 
         // Steps are in 1/256 pixel; each output pixel advances one source pixel along the rotated
         // axes.
-        int xStepH = TrigTable.xTable[angle] >> 8;
-        int yStepH = TrigTable.yTable[angle] >> 8;
-        int xStepV = TrigTable.xTable[rAngle] >> 8;
-        int yStepV = TrigTable.yTable[rAngle] >> 8;
+        int xStepH = Trig.cos[angle] >> 8;
+        int yStepH = Trig.sin[angle] >> 8;
+        int xStepV = Trig.cos[rAngle] >> 8;
+        int yStepV = Trig.sin[rAngle] >> 8;
 
         int xAccum;
         int yAccum;
@@ -444,7 +444,7 @@ public class Kart {
 
         // Once 5.5 s have passed since race start, the engine tone restarts every other frame,
         // pitched at 600 + speed/128.
-        if ((MainCanvas.settings[0] != 0) && (((GameCanvas.frameCount & 1) == 0) && ((System.currentTimeMillis() - GameCanvas.raceStart) > 5500))) {
+        if ((MainCanvas.settings[0] != 0) && (((GameCanvas.finish & 1) == 0) && ((System.currentTimeMillis() - GameCanvas.raceStart) > 5500))) {
             engine.setGain(100);
             engine.stop();
             engine.init(600 + (speed >> 7), 1000);
@@ -591,10 +591,10 @@ public class Kart {
         if (kind != 2) {
             // The needle sweeps 0 to 90 degrees up to maxSpeed (0 to 180 for kind 2).
             int angle = (speed * 90 / maxSpeed) >> 8;
-            dg.fillTriangle(x - 3, y, x - (TrigTable.xTable[(angle) % 360] * 20 >> 16), y - (TrigTable.yTable[(angle) % 360] * 20 >> 16), x, y - 3, 0xFFFFA700);
+            dg.fillTriangle(x - 3, y, x - (Trig.cos[(angle) % 360] * 20 >> 16), y - (Trig.sin[(angle) % 360] * 20 >> 16), x, y - 3, 0xFFFFA700);
         } else {
             int angle = (speed * 180 / maxSpeed) >> 8;
-            dg.fillTriangle(x - 26, y + 3, x - 26 - (TrigTable.xTable[(angle) % 360] * 20 >> 16), y - 2 - (TrigTable.yTable[(angle) % 360] * 12 >> 16), x - 22, y + 3, 0xFFFFA700);
+            dg.fillTriangle(x - 26, y + 3, x - 26 - (Trig.cos[(angle) % 360] * 20 >> 16), y - 2 - (Trig.sin[(angle) % 360] * 12 >> 16), x - 22, y + 3, 0xFFFFA700);
         }
 
         // current race time

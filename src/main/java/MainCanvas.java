@@ -237,6 +237,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 clearStrings();
                 display.setCurrent(gameScreen);
                 gameScreen.runRace();
+                returnScreen = null;
                 // The display comes back here only after runRace returns. With state 5, the next
                 // pass skips the intro and goes straight to the main menu.
                 display.setCurrent(this);

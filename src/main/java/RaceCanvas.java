@@ -203,7 +203,7 @@ public class RaceCanvas extends FullCanvas {
         int temp = state;
         resetRace();
         state = temp;
-        gameMaster.sound.stopAll();
+        gameMaster.sound.stopSounds();
 
         // main game loop
         while (running) {
@@ -222,15 +222,15 @@ public class RaceCanvas extends FullCanvas {
                         handleKeys();
                     }
 
-                    sceneRenderer.setDeltaTime(786432 / fpsEstimate);
+                    sceneRenderer.setFrameStep(786432 / fpsEstimate);
                     if (playerBike != null) {
-                        sceneRenderer.setObject(playerBike);
-                        playerBike.setDeltaTime(786432 / fpsEstimate);
+                        sceneRenderer.update(playerBike);
+                        playerBike.setDelta(786432 / fpsEstimate);
 
                         // Only the first finishing tick is recorded, because raceFinishTime is
                         // non-zero afterwards.
                         if (playerBike.tick(sceneRenderer) == 1 && raceFinishTime == 0) {
-                            finishPosition = (byte) sceneRenderer.instancesWithPlayer;
+                            finishPosition = (byte) sceneRenderer.rivalsAhead;
                             raceFinishTime = System.currentTimeMillis();
                             finishMs = (int) (raceFinishTime - raceStartTime);
                         }
@@ -254,11 +254,11 @@ public class RaceCanvas extends FullCanvas {
                 // Lamp sounds play once each after 1500, 2500 and 3500 ms. At 4500 ms the start
                 // sound plays and the race clock restarts from zero.
                 if (System.currentTimeMillis() - raceStartTime >= 4500) {
-                    gameMaster.sound.play2(1, 1);
+                    gameMaster.sound.playSound(1, 1);
                     raceStartTime = System.currentTimeMillis();
                     setState(50);
                 } else if (System.currentTimeMillis() - raceStartTime > 1500 + lightsFlashCount * 1000) {
-                    gameMaster.sound.play2(0, 1);
+                    gameMaster.sound.playSound(0, 1);
                     lightsFlashCount++;
                 }
             }
@@ -315,8 +315,8 @@ public class RaceCanvas extends FullCanvas {
         graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
         if (sceneRenderer != null) {
-            sceneRenderer.g = g;
-            sceneRenderer.g1 = directGraphics;
+            sceneRenderer.graphics = g;
+            sceneRenderer.directGraphics = directGraphics;
         }
 
         if (state != 0 && !paused) {

@@ -12,7 +12,7 @@ public class SceneRenderer {
   public Graphics graphics;
   public DirectGraphics directGraphics;
   public int trackIndex;
-  public static TrackData[] tracks;
+  public static LevelLoader[] tracks;
   private RoadRenderer sky;
   /**
    * Per-row screen data from computeRows, one int[20] per visible row: 0/2 left/right road x, 1
@@ -95,16 +95,16 @@ public class SceneRenderer {
     
     this.trackIndex = trackIndex;
     if(tracks == null) {
-      tracks = new TrackData[6];
+      tracks = new LevelLoader[6];
       for(int index = 0; index < tracks.length; index++) {
         // All six tracks load once from the same resource and stay shared through the static
         // array.
-        tracks[index] = new TrackData(this.getClass().getResourceAsStream("/d.b"), index);
+        tracks[index] = new LevelLoader(this.getClass().getResourceAsStream("/d.b"), index);
         if(gameHost != null) gameHost.repaintNow();
       }
     }
     
-    tracks[trackIndex].init();
+    tracks[trackIndex].compact();
     segmentData = new int[GameScreen.settings[3]][20];
     roadObjects = new Vector[GameScreen.settings[3]];
     palette = new int[15];
@@ -259,7 +259,7 @@ public class SceneRenderer {
     // Counts as last place until updateRivals runs.
     rivalsAhead = 4;
     scrollOffset = 0;
-    tracks[trackIndex].init();
+    tracks[trackIndex].compact();
     particles = new int[12][3];
   }
   
@@ -276,7 +276,7 @@ public class SceneRenderer {
       this.computeRows(lateral, distance, bike.speed);
     } else {
       lateral = 0;
-      distance = RaceCanvas.distance >> 2;
+      distance = RaceCanvas.distanceFromStart >> 2;
       int index = 0;
       minTopY = screenHeight >> 1;
       cornerFlags = 1;
@@ -405,7 +405,7 @@ public class SceneRenderer {
       if(index == 0) isFirstRow = true;
       int flags = 0;
       int segment = (distance >> 8) / 40 + index;
-      int curve = tracks[trackIndex].curves.valueAt(segment, isFirstRow);
+      int curve = tracks[trackIndex].midPoints.get(segment, isFirstRow);
       int halfWidth = 3072;
       if(curve == 1) {
         halfWidth = 2048;
@@ -419,8 +419,8 @@ public class SceneRenderer {
       int perspective = 1280 / depth;
       if(leftX == 0) leftX = 1;
       if(rightX == 0) rightX = 1;
-      int turnDx = tracks[trackIndex].turns.valueAt(segment, isFirstRow) - 0x100;
-      int hillDy = tracks[trackIndex].hills.valueAt(segment, isFirstRow) - 0x100;
+      int turnDx = tracks[trackIndex].startPoints.get(segment, isFirstRow) - 0x100;
+      int hillDy = tracks[trackIndex].endPoints.get(segment, isFirstRow) - 0x100;
       // A raw turn value of 0 or 1 marks a gap, not a turn; it adds no bend and the nearest such
       // row becomes gapRow.
       if(turnDx == -256 || turnDx == -255) {
@@ -464,7 +464,7 @@ public class SceneRenderer {
       segmentData[index][0] = x1;
       segmentData[index][2] = x2;
       segmentData[index][1] = y1;
-      roadObjects[index] = tracks[trackIndex].objects(segment, isFirstRow);
+      roadObjects[index] = tracks[trackIndex].getRow(segment, isFirstRow);
       for(int oi = 0; oi < roadObjects[index].size(); oi++) {
         int[] obj = (int[]) roadObjects[index].elementAt(oi);
         // obj[1] is an absolute distance in units; modulo 40 gives the object's place within its
@@ -519,7 +519,7 @@ public class SceneRenderer {
         }
       }
       
-      int markFlags = tracks[trackIndex].marks.valueAt(segment, isFirstRow);
+      int markFlags = tracks[trackIndex].rightBounds.get(segment, isFirstRow);
       // Bits 16-19 select the wall kind (1 left, 2 right, 3 both); the low nibble is a palette
       // index carried into flags bits 0-3.
       int kind = (markFlags & 0xf0000) >> 16;
@@ -540,7 +540,7 @@ public class SceneRenderer {
         segmentData[index][6] = segmentData[index][4] = 0;
       }
 
-      int obstacleKind = (tracks[trackIndex].obstacles.valueAt(segment, isFirstRow) & 0xf0000) >> 16;
+      int obstacleKind = (tracks[trackIndex].topBounds.get(segment, isFirstRow) & 0xf0000) >> 16;
       if(obstacleKind != 0) {
         if(obstacleKind <= 3) {
           if(obstacleKind != 2) {
@@ -603,19 +603,19 @@ public class SceneRenderer {
         segmentData[index][14] = segmentData[index][13] = 0;
       }
       
-      int rampValue = tracks[trackIndex].ramps.valueAt(segment, isFirstRow);
+      int rampValue = tracks[trackIndex].flags.get(segment, isFirstRow);
       if(rampValue != 0) {
         int cheatDepth = depth + 2;
         segmentData[index][19] = 512 / cheatDepth + ((screenHeight / 2) - 10) + (accumY / (4000 / cheatDepth));
       }
       
       segmentData[index][18] = rampValue;
-      int goalType = tracks[trackIndex].goals.valueAt(segment, isFirstRow);
+      int goalType = tracks[trackIndex].leftBounds.get(segment, isFirstRow);
       if(goalType != 0) {
         hasGoal = true;
         // goalRow is the row where a goal run starts, so its opening rectangle is taken only where
         // the previous segment has no goal.
-        if(tracks[trackIndex].goals.valueAt(segment - 1, false) == 0) {
+        if(tracks[trackIndex].leftBounds.get(segment - 1, false) == 0) {
           goalRow = index;
           goalLeftX = x1;
           goalRightX = x2;
@@ -654,7 +654,7 @@ public class SceneRenderer {
         
         // On the goal's last segment the bound rows are pulled back to this row if they were set
         // farther out, and frontY becomes the top of the goal front.
-        if(tracks[trackIndex].goals.valueAt(segment + 1, false) == 0) {
+        if(tracks[trackIndex].leftBounds.get(segment + 1, false) == 0) {
           if(leftBoundRow > index) {
             leftBoundX = x1;
             leftBoundRow = index;
@@ -673,7 +673,7 @@ public class SceneRenderer {
         segmentData[index][7] = segmentData[index][5] = -640 / depth + ((screenHeight / 2) - 10) + heightShift;
       }
       
-      int cheatBits = tracks[trackIndex].barriers.valueAt(segment, isFirstRow);
+      int cheatBits = tracks[trackIndex].bottomBounds.get(segment, isFirstRow);
       int cheatHigh = (cheatBits & 0xff00) >> 8;
       int cheatLow = cheatBits & 0xff;
       // A barrier byte of 64 sets a corner bit instead of a palette nibble: the left byte sets bit
@@ -816,7 +816,7 @@ public class SceneRenderer {
       int leftPos = lastX1 << 16;
       int rightPos = lastX2 << 16;
       int stripY = lastY;
-      graphics.setColor(palette[tracks[trackIndex].roadColor]);
+      graphics.setColor(palette[tracks[trackIndex].variant]);
       for(int strip = 0; strip < span; strip += step) {
         leftPos += leftStep;
         rightPos += rightStep;
@@ -831,7 +831,7 @@ public class SceneRenderer {
             graphics.fillRect((rightPos >> 16) - 2, stripY, 2, stripH);
           }
           
-          graphics.setColor(palette[tracks[trackIndex].roadColor]);
+          graphics.setColor(palette[tracks[trackIndex].variant]);
         }
         
         stripY += step;
@@ -1328,7 +1328,7 @@ public class SceneRenderer {
       for(int index = 0; index < 4; index++) {
         // Rival units over track length (less two segments) map to 33-111 px, capped at 109. A
         // rival halfway along the track gives 33+39 = 72.
-        int rivalX = 33 + 78 * ((rivalData[index][1] * 40) >> 16) / ((tracks[trackIndex].length - 2) * 40);
+        int rivalX = 33 + 78 * ((rivalData[index][1] * 40) >> 16) / ((tracks[trackIndex].streamPos - 2) * 40);
         if(rivalX > 109) rivalX = 109;
         graphics.drawImage(rivalMarkerImage, rivalX, 16, 20);
       }
@@ -1345,7 +1345,7 @@ public class SceneRenderer {
     
     // Same mapping for the bike, 32 plus up to 76 px and capped at 108; a bike halfway along gives
     // 70.
-    int position = 32 + 76 * (bike.distance >> 8) / ((tracks[trackIndex].length - 2) * 40);
+    int position = 32 + 76 * (bike.distance >> 8) / ((tracks[trackIndex].streamPos - 2) * 40);
     if(position > 108) position = 108;
     graphics.drawImage(progressMarker, position, 17, 20);
   }
@@ -1360,7 +1360,7 @@ public class SceneRenderer {
       // (120 - line) << 9 over (line + 1) gives a phase term that is largest near the waterline;
       // line 0 gives 61440.
       int lineH = (120 - line << 9) / (line + 1);
-      int offset = y - line + (Trig.sineTable[(line + (lineH + (wavePhase >> 8))) % 360] * 3 >> 16);
+      int offset = y - line + (Trig.sin[(line + (lineH + (wavePhase >> 8))) % 360] * 3 >> 16);
       // The source line is read upward from the waterline, mirroring the image; it is reflected at
       // the top and clamped to y.
       if(offset < 0) offset = -offset;    
@@ -1418,7 +1418,7 @@ public class SceneRenderer {
   private void updateRivals(Bike bike) { 
     rivalsAhead = 0;
     for(int ri = 0; ri < 4; ri++) {
-      int curveType = tracks[trackIndex].curves.valueAt(rivalData[ri][1] >> 16, false);
+      int curveType = tracks[trackIndex].midPoints.get(rivalData[ri][1] >> 16, false);
       int swing = 3072;
       if(curveType == 1) {
         swing = 2048;
@@ -1427,14 +1427,14 @@ public class SceneRenderer {
       } 
       
       // The turn is sampled ahead by a number of segments that grows with speed times frameStep.
-      int turn = tracks[trackIndex].turns.valueAt((rivalData[ri][1] >> 16) + (rivalData[ri][4] * frameStep >> 0x15), false) - 0x100;
+      int turn = tracks[trackIndex].startPoints.get((rivalData[ri][1] >> 16) + (rivalData[ri][4] * frameStep >> 0x15), false) - 0x100;
       if(turn == -256 || turn == -255) {
         turn = 0;
       } 
 
       // A ramp two segments ahead sends the rival to a quarter swing on one side (value 1 right,
       // else left) with a fast lateral speed of 64-126.
-      int rampFlag = tracks[trackIndex].ramps.valueAt((rivalData[ri][1] >> 16) + 2, false);
+      int rampFlag = tracks[trackIndex].flags.get((rivalData[ri][1] >> 16) + 2, false);
       if(rampFlag != 0) {
         rivalData[ri][5] = rampFlag == 1 ? swing >> 2 : -swing >> 2;
         rivalData[ri][6] = 32 + (RaceCanvas.nextRandom() & 0x1f) << 1;
@@ -1481,7 +1481,7 @@ public class SceneRenderer {
           seg1 = seg;
         } 
         for(int checkSeg = seg1; checkSeg <= segEnd; ++checkSeg) {
-          int hazard = tracks[trackIndex].ramps.valueAt(checkSeg, false);
+          int hazard = tracks[trackIndex].flags.get(checkSeg, false);
           // Rivals use margin 0; the bike uses 6400 (25 units) because its contact point is 25
           // units ahead of its distance.
           if(hazard != 0 && boundsOverlap(rivalData[ri][0], (rivalData[ri][1] >> 8) * 40,
@@ -1561,13 +1561,13 @@ public class SceneRenderer {
     for(int row = firstRow; row <= lastRow; row++) {
       // Banner indices are -2..2, with the sign selecting mirroring. Subtracting 0x40 puts the
       // entry below -5 so a row queues at most once.
-      if(tracks[trackIndex].bannerPos[row] > -5) {
+      if(tracks[trackIndex].cellTypes[row] > -5) {
         // New banners enter right of those already listed, in 8-bit fixed point, starting fully
         // above the screen.
         bannerList.addElement(new int[] {2, ((screenWidth >> 1) - (((bannerList.size() + 1) * bannerImages[0].getWidth()) >> 1)) +
                               (bannerList.size() * bannerImages[0].getWidth()) << 8,
-                                         -(bannerImages[0].getHeight() << 8), tracks[trackIndex].bannerPos[row], row});
-        tracks[trackIndex].bannerPos[row] -= 0x40;
+                                         -(bannerImages[0].getHeight() << 8), tracks[trackIndex].cellTypes[row], row});
+        tracks[trackIndex].cellTypes[row] -= 0x40;
       }
     } 
     
@@ -1629,7 +1629,7 @@ public class SceneRenderer {
     }
     
     for(int row = firstRow; row <= lastRow; row++) {
-      int curveType = tracks[trackIndex].curves.valueAt(row, false);
+      int curveType = tracks[trackIndex].midPoints.get(row, false);
       int curveOffset = 3072;
       if(curveType == 1) {
         curveOffset = 2048;
@@ -1637,9 +1637,9 @@ public class SceneRenderer {
         curveOffset = 1280;
       } 
       
-      int goalHere = tracks[trackIndex].goals.valueAt(row, false);
-      int goalPrev = tracks[trackIndex].goals.valueAt(row - 1, false);
-      int goalNext = tracks[trackIndex].goals.valueAt(row + 1, false);
+      int goalHere = tracks[trackIndex].leftBounds.get(row, false);
+      int goalPrev = tracks[trackIndex].leftBounds.get(row - 1, false);
+      int goalNext = tracks[trackIndex].leftBounds.get(row + 1, false);
       // Restart distance puts the contact point one unit before this row. For farRow 5:
       // distance>>8 = 174, and (174+25)/40 = 4.
       int stopZ = (farRow * 40 << 8) - 6400 - 1;
@@ -1656,7 +1656,7 @@ public class SceneRenderer {
       
       // Ramps: value 1 is the left half, 2 the right, and each restarts the bike toward the
       // opposite side.
-      int rampHere = tracks[trackIndex].ramps.valueAt(row, false);
+      int rampHere = tracks[trackIndex].flags.get(row, false);
       if(rampHere != 0
           && hitTest(bike, (rampHere == 2 ? curveOffset >> 1 : -curveOffset >> 1),
                      farRow * 40 << 8, curveOffset, 2560)) {
@@ -1664,7 +1664,7 @@ public class SceneRenderer {
         return;
       } 
       
-      int kind = (tracks[trackIndex].obstacles.valueAt(row, false) & 0xf0000) >> 16;
+      int kind = (tracks[trackIndex].topBounds.get(row, false) & 0xf0000) >> 16;
       if(kind != 0) {
         int wantLeft = 0;
         int wantRight = 0;
@@ -1718,26 +1718,26 @@ public class SceneRenderer {
         }
       }
       
-      int barrierBits = tracks[trackIndex].barriers.valueAt(row, false);
+      int barrierBits = tracks[trackIndex].bottomBounds.get(row, false);
       if(goalHere != 0 && goalNext != 0) {
         // Inside a goal run, except on its last segment, the bike is clamped one step inside the
         // goal width and bounced.
         if(-bike.lateralPos < -(curveOffset - 384)) {
           bike.lateralPos = curveOffset - 384 - 1;
           bike.bump(-2);
-          gameHost.sound.play2(5, 1);
+          gameHost.sound.playSound(5, 1);
           return;
         } 
         
         if(-bike.lateralPos > curveOffset - 384) {
           bike.lateralPos = -curveOffset + 384 + 1;
           bike.bump(2);
-          gameHost.sound.play2(5, 1);
+          gameHost.sound.playSound(5, 1);
           return;
         } 
       }
       
-      int wallKind = (tracks[trackIndex].marks.valueAt(row, false) & 0xf0000) >> 16;
+      int wallKind = (tracks[trackIndex].rightBounds.get(row, false) & 0xf0000) >> 16;
       if(wallKind != 0) {
         int leftWall = 0;
         int rightWall = 0;
@@ -1752,51 +1752,51 @@ public class SceneRenderer {
         // first match decides which edge the bike is moved just past; the third branch takes the
         // nearer edge.
         if(leftWall != 0) {
-          if(-bike.prevLateral <= -(curveOffset - 384)
+          if(-bike.prevLateralPos <= -(curveOffset - 384)
               && -bike.lateralPos >= -(curveOffset + 384)) {
             bike.lateralPos = curveOffset + 384 + 1;
             bike.bump(2);
-            gameHost.sound.play2(5, 1);
-          } else if(-bike.prevLateral >= -(curveOffset + 384)
+            gameHost.sound.playSound(5, 1);
+          } else if(-bike.prevLateralPos >= -(curveOffset + 384)
                       && -bike.lateralPos <= -(curveOffset - 384)) {
             bike.lateralPos = curveOffset - 384 - 1;
             bike.bump(-2);
-            gameHost.sound.play2(5, 1);
+            gameHost.sound.playSound(5, 1);
           } else if(-bike.lateralPos < -(curveOffset - 384)
                       && -bike.lateralPos > -(curveOffset + 384)) {
             if(-bike.lateralPos < -curveOffset) {
               bike.lateralPos = curveOffset + 384 + 1;
               bike.bump(2);
-              gameHost.sound.play2(5, 1);
+              gameHost.sound.playSound(5, 1);
             } else if(-bike.lateralPos > -curveOffset) {
               bike.lateralPos = curveOffset - 384 - 1;
               bike.bump(-2);
-              gameHost.sound.play2(5, 1);
+              gameHost.sound.playSound(5, 1);
             } 
           } 
         } 
         
         if(rightWall != 0) {
-          if(-bike.prevLateral >= curveOffset - 384
+          if(-bike.prevLateralPos >= curveOffset - 384
               && -bike.lateralPos <= curveOffset + 384) {
             bike.lateralPos = -(curveOffset + 384 + 1);
             bike.bump(-2);
-            gameHost.sound.play2(5, 1);
-          } else if(-bike.prevLateral <= curveOffset + 384
+            gameHost.sound.playSound(5, 1);
+          } else if(-bike.prevLateralPos <= curveOffset + 384
                       && -bike.lateralPos >= curveOffset - 384) {
             bike.lateralPos = -(curveOffset - 384 - 1);
             bike.bump(2);
-            gameHost.sound.play2(5, 1);
+            gameHost.sound.playSound(5, 1);
           } else if(-bike.lateralPos > curveOffset - 384
                       && -bike.lateralPos < curveOffset + 384) {
             if(-bike.lateralPos > curveOffset) {
               bike.lateralPos = -(curveOffset + 384 + 1);
               bike.bump(-2);
-              gameHost.sound.play2(5, 1);
+              gameHost.sound.playSound(5, 1);
             } else if(-bike.lateralPos < curveOffset) {
               bike.lateralPos = -(curveOffset - 384 - 1);
               bike.bump(2);
-              gameHost.sound.play2(5, 1);
+              gameHost.sound.playSound(5, 1);
             } 
           } 
         } 
@@ -1814,7 +1814,7 @@ public class SceneRenderer {
       } 
 
       new Vector();
-      Vector objects = tracks[trackIndex].objects(row, false);
+      Vector objects = tracks[trackIndex].getRow(row, false);
       for(int oi = 0; oi < objects.size(); oi++) {
         int[] obj = (int[]) objects.elementAt(oi);
         
@@ -1876,7 +1876,7 @@ public class SceneRenderer {
       return;
     }
     
-    gameHost.sound.play2(4, 1);
+    gameHost.sound.playSound(4, 1);
     if(bike.running) {
       bike.distance = newDistance;
     } 

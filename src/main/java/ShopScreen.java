@@ -333,7 +333,7 @@ public class ShopScreen implements CommandListener
             	String maxText = countBought(-1)>=12?"/18":"/12";
                 drawShadowText(g, texts[3] + " " + countBought(-1)+  maxText, this.width >> 1, GameScreen.font.getHeight() - 1 + 9, 17);
 				drawPanel(g, dg, -1, 3 * (GameScreen.font.getHeight() - 1), this.width + 1, 74 + 6 * (GameScreen.font.getHeight() - 1));
-                ImageUtils.drawClipped(selectorImage, 0, selectorImage.getHeight() / 3 * selection, selectorImage.getWidth(), selectorImage.getHeight() / 3, g, 3, 3 * (GameScreen.font.getHeight() - 1) + 5);
+                GameScreen.drawSpriteFrame(selectorImage, 0, selectorImage.getHeight() / 3 * selection, selectorImage.getWidth(), selectorImage.getHeight() / 3, g, 3, 3 * (GameScreen.font.getHeight() - 1) + 5);
                 drawShadowText(g, texts[4 + selection], 5 + (selectorImage.getWidth() >> 1), 6 * (GameScreen.font.getHeight() - 1) - 4, 33);
                 g.setClip(0, 3 * (GameScreen.font.getHeight() - 1) + 6, this.width, 44);
                 g.drawImage(bikeImages[selection], selectorImage.getWidth() + 4, 3 * (GameScreen.font.getHeight() - 1), 20);
@@ -341,7 +341,7 @@ public class ShopScreen implements CommandListener
                 
                 GameScreen.drawShadowText(g, labels[3 + selection], 11, 7 * (GameScreen.font.getHeight() - 1) + 5, 20, 0xffffa700);
                 
-                ImageUtils.drawClipped(bikesImage, 0, bikesImage.getHeight() / 3 * selection, bikesImage.getWidth(), bikesImage.getHeight() / 3, g, 13, 8 * (GameScreen.font.getHeight() - 1) + 5);
+                GameScreen.drawSpriteFrame(bikesImage, 0, bikesImage.getHeight() / 3 * selection, bikesImage.getWidth(), bikesImage.getHeight() / 3, g, 13, 8 * (GameScreen.font.getHeight() - 1) + 5);
                 for (int i = 0; i < 3; i++) {
                     drawText(g, labels[i], 131, 8 * (GameScreen.font.getHeight() - 1) + 5 + 9 * i, 24);                    
                 }

@@ -1787,7 +1787,7 @@ public class TrackRenderer
                     // A rival with negative [6], set after hitting a banner, blinks by drawing on
                     // even frames only.
                     if (object[6] > 0 ||
-                        (GameCanvas.frameCount & 1) == 0)
+                        (GameCanvas.finish & 1) == 0)
                     {
                         graphics.drawImage(rivalImages[objImage],
                                            srcX,
@@ -1817,7 +1817,7 @@ public class TrackRenderer
     {
         if (raceCountdown == 0)
         {
-            kart.draw(graphics, directGraphics, screenWidth, screenHeight);
+            kart.drawCar(graphics, directGraphics, screenWidth, screenHeight);
         }
         else if ((raceCountdown -= frameStep) <= 0)
         {
@@ -1846,7 +1846,7 @@ public class TrackRenderer
                                          GameCanvas.nextRandom() % 3,
                                          smokeParticles[i][1] >> 8,
                                          Graphics.VCENTER | Graphics.HCENTER,
-                                         90 * (GameCanvas.frameCount + i & 3));
+                                         90 * (GameCanvas.finish + i & 3));
 
                 smokeParticles[i][2] -= frameStep;
                 // Puffs rise only during recovery, higher-numbered ones faster. y is in 8.8 fixed
@@ -2019,7 +2019,7 @@ public class TrackRenderer
         // Only every other row is refreshed, alternating with frame parity; the other rows keep
         // last frame's pixels in pixelBuffer. Rows use width as their stride, so width × height
         // must fit the buffer of screenWidth × screenHeight / 2.
-        for (int y = (GameCanvas.frameCount & 1);
+        for (int y = (GameCanvas.finish & 1);
              y < height;
              y += 2)
         {
@@ -2028,7 +2028,7 @@ public class TrackRenderer
             arg = ((120 - y) << 9) / (y + 1);
 
             offset =
-                TrigTable.sine[(y + arg +
+                Trig.sin[(y + arg +
                                 (waveTime >> 8)) % 360];
             shift = ((offset * 3) >> 16);
             int destOffset = top - y + shift;
