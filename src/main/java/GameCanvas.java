@@ -576,7 +576,12 @@ public class GameCanvas extends FullCanvas {
 	public void repaintAndYield() {
 		repaint();
 		serviceRepaints();
-		Thread.yield();
+		// A frame lasts at least 50 ms, as on the phone: on a faster host 786432 / speed
+		// would round down to no movement, and measureSpeed would divide by zero.
+		try {
+			Thread.sleep(50);
+		} catch (Exception e) {
+		}
 	}
 
 														// Measures frames per
