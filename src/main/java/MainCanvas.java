@@ -694,10 +694,6 @@ public class MainCanvas extends FullCanvas implements Runnable
                     {
                         gameScreen.reset();
                         backdrop = null;
-                        if(returnScreen != null)
-                        {
-                            display.setCurrent(returnScreen);
-                        }
                     }
                     return;
                 } 

@@ -17,8 +17,8 @@ public final class SoundPlayer {
 														// the data file
 	public void loadSounds() {
 		try {
-			// The string only supplies a Class; the path is absolute.
-			Object soundResourceLoader = new String();
+			// This only supplies a Class of the suite; the path is absolute.
+			Object soundResourceLoader = this;
 			InputStream is = soundResourceLoader.getClass().getResourceAsStream(
 				"/d.b");
 			// The four tones follow each other at a fixed offset, so their order and lengths must

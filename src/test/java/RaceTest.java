@@ -1,0 +1,456 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Graphics2D;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Racing, finishing, records and the in-game menu, driven through the real MIDlet with keys
+ * (jobs 4, 5, 6 of the kart notes) plus two regressions. Fields are set only to skip driving time:
+ * the kart's distance is moved near a curve or the finish line, and the game's own code drives
+ * it across.
+ *
+ * Each finishing test uses its own track so records from one never decide another: track 0
+ * (country 0) for the race itself, track 2 (country 1) for the record, track 4 (country 2) for
+ * the second regression. Every test starts from the main menu (see home()).
+ */
+public class RaceTest {
+
+    private static MainCanvas main;
+
+    // ---------------------------------------------------------------------------------- job 4
+
+    @Test
+    public void raceLightsDrivingAndFinish() throws Exception {
+        GameCanvas g = startRace(0);
+        // Start lights: beeps (tone 0) during the countdown, then tone 1 at the green light.
+        Object[] sounds = (Object[]) Emulator.get(main.sound, "sounds");
+        assertFalse(playing(sounds[0]));
+        waitTrue(() -> playing(sounds[0]), 3000);
+        assertEquals(49, Emulator.getInt(g, "state"));
+        assertFalse("go tone before the last light", playing(sounds[1]));
+        Emulator.waitForInt(g, "state", 50, 5000);
+        assertTrue(playing(sounds[1]));
+        assertEquals(3, Emulator.getInt(g, "ticks"));
+        long start = GameCanvas.raceStart;
+        assertTrue("race clock started", start != 0 && System.currentTimeMillis() - start < 1500);
+
+        Kart kart = (Kart) Emulator.get(g, "opponent");
+        // '2' accelerates; the start of track 0 is straight, so nothing moves the kart sideways.
+        Emulator.press('2');
+        waitTrue(() -> kart.speed > 8000, 3000);
+        assertEquals(0, kart.offset);
+        // UP accelerates too (game action, converted to '2').
+        int speed = kart.speed;
+        Emulator.press(Emulator.UP);
+        waitTrue(() -> kart.speed > speed + 3000, 3000);
+
+        // A curve (track 0 bends from column 30) pushes the kart without any steering.
+        assertEquals(0, kart.steering);
+        jump(kart, 31);
+        waitTrue(() -> kart.offset != 0, 3000);
+        assertEquals(0, kart.steering);
+        assertNotEquals(0, Emulator.getInt(Emulator.get(g, "trackRenderer"), "trackShift"));
+
+        // '4' and RIGHT steer in opposite directions, DOWN brakes to a stop.
+        Emulator.press('4');
+        waitTrue(() -> kart.steering > 0, 2000);
+        Emulator.press(Emulator.RIGHT);
+        waitTrue(() -> kart.steering < 0, 2000);
+        assertTrue(kart.speed > 0);
+        Emulator.press(Emulator.DOWN);
+        waitTrue(() -> kart.speed == 0, 3000);
+        Emulator.release(Emulator.DOWN);
+
+        int time = finish(g);
+        assertTrue(Kart.finished);
+        assertEquals(0, kart.speed);
+        assertEquals(GameCanvas.timeFinish - GameCanvas.raceStart, time);
+        assertTrue(time > 0 && time < System.currentTimeMillis() - start);
+        // Time trial of track 0: time to beat 125 s, so the panel reports success.
+        assertEquals(125000, Emulator.getInt(g, "endTimer"));
+        List<String> panel = texts(g);
+        assertTrue(panel.toString(), panel.contains("Finish"));
+        assertTrue(panel.toString(), panel.contains(GameCanvas.formatTime(time)));
+        assertTrue(panel.toString(), panel.contains("You made it!"));
+    }
+
+    // ---------------------------------------------------------------------------------- job 5
+
+    @Test
+    public void recordIsStoredShownAndTheTrackIsCollected() throws Exception {
+        GameCanvas g = startRace(1);                    // track 2, time trial
+        Emulator.waitForInt(g, "state", 50, 8000);
+        int time = finish(g);
+        assertTrue(texts(g).contains("New track record!"));
+
+        Emulator.key(Emulator.FIRE);                    // any key on the finish panel
+        waitTrue(() -> Emulator.current() instanceof TextBox, 5000);
+        TextBox box = (TextBox) Emulator.current();
+        assertEquals("Enter name:", box.getTitle());
+        submit(box, "Tester");
+        waitSelection(g);
+
+        // Saved in RMS "pD": 18 collected flags, then 6 x (time, name).
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(main.readRecord("pD")));
+        in.skip(18);
+        for (int i = 0; i < 2; i++) {
+            in.readInt();
+            in.readUTF();
+        }
+        assertEquals(time, in.readInt());
+        assertEquals("Tester", in.readUTF());
+
+        // The win collected track 2's time trial: in country 1 the rival row is no longer locked,
+        // so DOWN stops on row 1 instead of wrapping to row 0; the best time is shown.
+        ScoreScreen score = (ScoreScreen) Emulator.get(g, "scoreScreen");
+        assertEquals(1, score.countCollected(1));
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTrue(() -> score.country == 1 && Emulator.getInt(score, "m") == 4, 2000);
+        assertTrue(texts(g).toString(), texts(g).stream().anyMatch(s -> s.endsWith(" " + GameCanvas.formatTime(time))));
+        Emulator.key(Emulator.DOWN);
+        try {
+            waitTrue(() -> Emulator.getInt(score, "s") != 0, 2000);
+        } catch (AssertionError e) {
+            fail("DOWN did not reach the rival row: still locked");
+        }
+        assertEquals(1, Emulator.getInt(score, "s"));
+
+        // Records screen (main menu row 2) lists it under Chase's first track.
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitMenu();
+        menuSelect(2);
+        Emulator.waitForInt(main, "state", 21, 2000);
+        String[] record = g.getRecords()[2];
+        assertEquals("Tester", record[0]);
+        assertEquals(GameCanvas.formatTime(time), record[1]);
+        List<String> shown = texts(main);
+        assertTrue(shown.toString(), shown.contains("Tester") || shown.contains(GameCanvas.formatTime(time)));
+        // The collected flag was written when the selection was left.
+        assertEquals(1, main.readRecord("pD")[6]);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitMenu();
+    }
+
+    // ---------------------------------------------------------------------------------- job 6
+
+    @Test
+    public void inGameMenuPausesResumesOptionsRestartAndQuit() throws Exception {
+        GameCanvas g = startRace(0);
+        Emulator.waitForInt(g, "state", 50, 8000);
+        Kart kart = (Kart) Emulator.get(g, "opponent");
+        Emulator.press('2');
+        Thread.sleep(300);
+        Emulator.release('2');                          // the kart keeps its speed
+
+        // Left soft key: the in-game menu; the race stands still while it is shown.
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        assertSame(Emulator.get(main, "inGameMenu"), Emulator.get(main, "items"));
+        assertTrue(texts(main).contains("Paused"));
+        long raceStart = GameCanvas.raceStart;
+        long elapsed = System.currentTimeMillis() - raceStart;
+        int distance = kart.distance;
+        Thread.sleep(1500);
+        assertEquals(distance, kart.distance);
+        assertEquals(raceStart, GameCanvas.raceStart);
+
+        // Back resumes; the clock skips the time spent in the menu.
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitTrue(() -> Emulator.current() == g, 2000);
+        waitTrue(() -> kart.distance > distance, 2000);
+        assertEquals(50, Emulator.getInt(g, "state"));
+        assertTrue(GameCanvas.raceStart - raceStart >= 1400);
+        assertTrue(System.currentTimeMillis() - GameCanvas.raceStart < elapsed + 1000);
+
+        // Options (row 1) and back to the in-game menu on row 1.
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        moveTo(1);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForInt(main, "state", 22, 2000);
+        assertSame(Emulator.get(main, "optionsMenu"), Emulator.get(main, "items"));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitForInt(main, "state", 24, 2000);
+        assertEquals(1, Emulator.getInt(main, "indexChosen"));
+
+        // Restart (row 0) asks first; Yes starts the race again from the fade-in.
+        moveTo(0);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForInt(main, "state", 26, 2000);
+        Emulator.key(Emulator.FIRE);                    // Yes
+        waitTrue(() -> Emulator.current() == g, 2000);
+        int state = Emulator.getInt(g, "state");
+        assertTrue("state " + state, state == 48 || state == 49);
+        assertEquals(0, kart.distance);
+        assertEquals(0, kart.speed);
+        assertFalse(Kart.finished);
+        assertEquals(0, GameCanvas.timeFinish);
+        Emulator.waitForInt(g, "state", 49, 3000);
+
+        // Quit (row 2) with the right soft key during the countdown; Yes leads to the main menu.
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        quitRace();
+    }
+
+    // ---------------------------------------------------------------------------------- slips
+
+    /** Slip 1: resetting the records after a quit race must not bring back the dead race screen. */
+    @Test
+    public void resetRecordsAfterQuitRaceKeepsTheMenu() throws Exception {
+        GameCanvas g = startRace(0);
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        quitRace();
+
+        menuSelect(2);                                  // Records
+        Emulator.waitForInt(main, "state", 21, 2000);
+        Emulator.key(Emulator.FIRE);                    // Reset
+        Emulator.waitForInt(main, "state", 26, 2000);
+        Emulator.key(Emulator.FIRE);                    // Yes
+        Emulator.waitForInt(main, "state", 21, 2000);
+        Thread.sleep(500);                              // a setCurrent would be processed by now
+        assertSame(main, Emulator.current());
+        assertEquals("Ace", g.getRecords()[0][0]);
+        assertEquals("5.00:00", g.getRecords()[0][1]);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitMenu();
+    }
+
+    /** Slip 2: the next race on a track compares with the record just stored. */
+    @Test
+    public void nextRaceComparesWithTheNewRecord() throws Exception {
+        GameCanvas g = startRace(2);                    // track 4, time trial
+        Emulator.waitForInt(g, "state", 50, 8000);
+        int first = finish(g);
+        Emulator.key(Emulator.FIRE);
+        waitTrue(() -> Emulator.current() instanceof TextBox, 5000);
+        submit((TextBox) Emulator.current(), "First");
+        waitSelection(g);
+
+        startRace(2);
+        assertEquals(first, Emulator.getInt(g, "trackRecord"));
+        Emulator.waitForInt(g, "state", 50, 8000);
+        drive(g, () -> System.currentTimeMillis() - GameCanvas.raceStart > first + 1500, 10000);
+        int second = finish(g);
+        assertTrue(second > first);
+        List<String> panel = texts(g);
+        assertTrue(panel.toString(), panel.contains(GameCanvas.formatTime(first)));
+        assertFalse(panel.contains("New track record!"));
+
+        Emulator.key(Emulator.FIRE);
+        waitTrue(() -> Emulator.current() instanceof TextBox || selection(g), 5000);
+        assertSame("no name prompt for a slower time", g, Emulator.current());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(main.readRecord("pD")));
+        in.skip(18);
+        for (int i = 0; i < 4; i++) {
+            in.readInt();
+            in.readUTF();
+        }
+        assertEquals(first, in.readInt());
+        assertEquals("First", in.readUTF());
+    }
+
+    // -------------------------------------------------------------------------------- helpers
+
+    /** Brings the game back to the main menu from wherever the last test left it. */
+    @Before
+    public void home() throws Exception {
+        main = Emulator.launch();
+        Emulator.release('2');                          // no key left held from a failed test
+        long end = System.currentTimeMillis() + 40000;
+        while (true) {
+            Displayable d = Emulator.current();
+            if (d == main) {
+                int s = Emulator.getInt(main, "state");
+                if (s == 20) {
+                    return;
+                } else if (s == 24) {
+                    Emulator.key(Emulator.getInt(main, "indexChosen") != 2 ? Emulator.DOWN : Emulator.FIRE);
+                } else if (s == 26) {
+                    boolean quit = Emulator.getInt(main, "savedState") == 24
+                        && Emulator.getInt(main, "confirmIndex") == 2;
+                    Emulator.key(quit ? Emulator.FIRE : Emulator.SOFT_RIGHT);
+                } else if (s > 20) {
+                    Emulator.key(Emulator.SOFT_RIGHT);
+                }
+            } else if (d instanceof TextBox) {
+                submit((TextBox) d, "x");
+            } else if (d instanceof GameCanvas) {
+                int s = Emulator.getInt(d, "state");
+                if (s >= 48 && s <= 50) {
+                    Emulator.key(Emulator.SOFT_LEFT);
+                } else if (s == 55 || s == 57 || s == 65 || selection((GameCanvas) d)) {
+                    Emulator.key(Emulator.SOFT_RIGHT);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("cannot get back to the main menu from " + d);
+            }
+            Thread.sleep(300);
+        }
+    }
+
+    /** From the main menu or the track selection: track country*2, time trial; returns in the countdown. */
+    private static GameCanvas startRace(int country) throws Exception {
+        if (!(Emulator.current() instanceof GameCanvas)) {
+            menuSelect(0);
+        }
+        waitTrue(() -> Emulator.current() instanceof GameCanvas, 5000);
+        GameCanvas g = (GameCanvas) Emulator.current();
+        waitSelection(g);
+        for (int i = 0; i < country; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);                    // country
+        Emulator.key(Emulator.FIRE);                    // row 0: time trial of its first track
+        Emulator.waitForInt(g, "state", 49, 20000);
+        return g;
+    }
+
+    /** Moves the kart (while racing) to the start of a column, as if it had driven there. */
+    private static void jump(Kart kart, int column) {
+        kart.lastDistance = kart.distance = column * 40 << 8;
+    }
+
+    /** Jumps to three columns before the finish and drives over it; returns the race time. */
+    private static int finish(GameCanvas g) throws Exception {
+        Object track = Emulator.get(Emulator.get(g, "trackRenderer"), "trackData");
+        jump((Kart) Emulator.get(g, "opponent"), Emulator.getInt(track, "streamPos") - 3);
+        drive(g, () -> Emulator.getInt(g, "state") == 55, 20000);
+        return Emulator.getInt(g, "time");
+    }
+
+    /** Accelerates, steering back towards the middle of the road, until c holds. */
+    private static void drive(GameCanvas g, Emulator.Condition c, long ms) throws Exception {
+        int last = '2';
+        Emulator.press(last);
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            assertTrue("still driving after " + ms + " ms", System.currentTimeMillis() < end);
+            Kart kart = (Kart) Emulator.get(g, "opponent");
+            int want = kart.offset > 400 ? '3' : kart.offset < -400 ? '1' : '2';
+            if (want != last) {
+                Emulator.press(want);
+                last = want;
+            }
+            Thread.sleep(50);
+        }
+        Emulator.release(last);
+    }
+
+    /** GameCanvas back in the track selection, with the record handling done. */
+    private static boolean selection(GameCanvas g) throws Exception {
+        return Emulator.getInt(g, "state") == 80 && Emulator.getInt(g, "exitMode") == 0
+            && Emulator.get(g, "scoreScreen") != null;
+    }
+
+    private static void waitSelection(GameCanvas g) throws Exception {
+        waitTrue(() -> Emulator.current() == g && selection(g), 8000);
+    }
+
+    private static void waitMenu() throws Exception {
+        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 20, 8000);
+    }
+
+    /** Main menu: moves to a row and selects it. */
+    private static void menuSelect(int row) throws Exception {
+        waitMenu();
+        moveTo(row);
+        Emulator.key(Emulator.FIRE);
+    }
+
+    /** Moves the highlight of the current MainCanvas menu down to a row. */
+    private static void moveTo(int row) throws Exception {
+        while (Emulator.getInt(main, "indexChosen") != row) {
+            int before = Emulator.getInt(main, "indexChosen");
+            Emulator.key(Emulator.DOWN);
+            waitTrue(() -> Emulator.getInt(main, "indexChosen") != before, 2000);
+        }
+    }
+
+    /** In-game menu open: quit (row 2), confirm with Yes, and wait for the main menu. */
+    private static void quitRace() throws Exception {
+        moveTo(2);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForInt(main, "state", 26, 2000);
+        Emulator.key(Emulator.FIRE);                    // Yes
+        waitMenu();
+    }
+
+    /** Types a name into the name prompt and confirms it with its own Ok command. */
+    private static void submit(TextBox box, String name) throws Exception {
+        box.setString(name);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Command ok = (Command) ((Vector) commands.invoke(box)).elementAt(0);
+        assertEquals("Ok", ok.getLabel());
+        // The game thread may not be waiting yet when the box shows, so the command is repeated
+        // until the box goes away.
+        for (int i = 0; i < 10 && Emulator.current() == box; i++) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(ok, box);
+            try {
+                waitTrue(() -> Emulator.current() != box, 1000);
+            } catch (AssertionError e) {
+                // try again
+            }
+        }
+    }
+
+    private static boolean playing(Object sound) throws Exception {
+        return (Boolean) Emulator.get(sound, "playing");
+    }
+
+    /** The strings a canvas draws, painted once into a recording 128x128 image. */
+    private static List<String> texts(Object canvas) throws Exception {
+        final List<String> out = new ArrayList<String>();
+        J2SEMutableImage image = new J2SEMutableImage(128, 128);
+        Graphics g = new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                out.add(s);
+                super.drawString(s, x, y, anchor);
+            }
+        };
+        for (int i = 0; ; i++) {
+            try {
+                // GameCanvas.paint measures the frame rate every 4th frame and divides by the
+                // milliseconds since the last measure, which can be 0 next to a real paint.
+                canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, g);
+                return out;
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                if (!(e.getCause() instanceof ArithmeticException) || i > 3) {
+                    throw e;
+                }
+                out.clear();
+                Thread.sleep(5);
+            }
+        }
+    }
+
+    private static void waitTrue(Emulator.Condition c, long ms) throws Exception {
+        Emulator.waitFor(c, ms);
+    }
+}
