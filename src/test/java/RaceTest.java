@@ -46,7 +46,11 @@ public class RaceTest {
         // Start lights: beeps (tone 0) during the countdown, then tone 1 at the green light.
         Object[] sounds = (Object[]) Emulator.get(main.sound, "sounds");
         assertFalse(playing(sounds[0]));
-        waitTrue(() -> playing(sounds[0]), 3000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return playing(sounds[0]);
+            }
+        }, 3000);
         assertEquals(49, Emulator.getInt(g, "state"));
         assertFalse("go tone before the last light", playing(sounds[1]));
         Emulator.waitForInt(g, "state", 50, 5000);
@@ -58,28 +62,52 @@ public class RaceTest {
         Kart kart = (Kart) Emulator.get(g, "opponent");
         // '2' accelerates; the start of track 0 is straight, so nothing moves the kart sideways.
         Emulator.press('2');
-        waitTrue(() -> kart.speed > 8000, 3000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return kart.speed > 8000;
+            }
+        }, 3000);
         assertEquals(0, kart.offset);
         // UP accelerates too (game action, converted to '2').
         int speed = kart.speed;
         Emulator.press(Emulator.UP);
-        waitTrue(() -> kart.speed > speed + 3000, 3000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return kart.speed > speed + 3000;
+            }
+        }, 3000);
 
         // A curve (track 0 bends from column 30) pushes the kart without any steering.
         assertEquals(0, kart.steering);
         jump(kart, 31);
-        waitTrue(() -> kart.offset != 0, 3000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return kart.offset != 0;
+            }
+        }, 3000);
         assertEquals(0, kart.steering);
         assertNotEquals(0, Emulator.getInt(Emulator.get(g, "trackRenderer"), "trackShift"));
 
         // '4' and RIGHT steer in opposite directions, DOWN brakes to a stop.
         Emulator.press('4');
-        waitTrue(() -> kart.steering > 0, 2000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return kart.steering > 0;
+            }
+        }, 2000);
         Emulator.press(Emulator.RIGHT);
-        waitTrue(() -> kart.steering < 0, 2000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return kart.steering < 0;
+            }
+        }, 2000);
         assertTrue(kart.speed > 0);
         Emulator.press(Emulator.DOWN);
-        waitTrue(() -> kart.speed == 0, 3000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return kart.speed == 0;
+            }
+        }, 3000);
         Emulator.release(Emulator.DOWN);
 
         int time = finish(g);
@@ -105,7 +133,11 @@ public class RaceTest {
         assertTrue(texts(g).contains("New track record!"));
 
         Emulator.key(Emulator.FIRE);                    // any key on the finish panel
-        waitTrue(() -> Emulator.current() instanceof TextBox, 5000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() instanceof TextBox;
+            }
+        }, 5000);
         TextBox box = (TextBox) Emulator.current();
         assertEquals("Enter name:", box.getTitle());
         submit(box, "Tester");
@@ -127,11 +159,20 @@ public class RaceTest {
         assertEquals(1, score.countCollected(1));
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        waitTrue(() -> score.country == 1 && Emulator.getInt(score, "m") == 4, 2000);
-        assertTrue(texts(g).toString(), texts(g).stream().anyMatch(s -> s.endsWith(" " + GameCanvas.formatTime(time))));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return score.country == 1 && Emulator.getInt(score, "m") == 4;
+            }
+        }, 2000);
+        List<String> country = texts(g);
+        assertTrue(country.toString(), endsWith(country, " " + GameCanvas.formatTime(time)));
         Emulator.key(Emulator.DOWN);
         try {
-            waitTrue(() -> Emulator.getInt(score, "s") != 0, 2000);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception {
+                    return Emulator.getInt(score, "s") != 0;
+                }
+            }, 2000);
         } catch (AssertionError e) {
             fail("DOWN did not reach the rival row: still locked");
         }
@@ -148,7 +189,7 @@ public class RaceTest {
         assertEquals(GameCanvas.formatTime(time), record[1]);
         List<String> shown = texts(main);
         assertTrue(shown.toString(), shown.contains("Tester") || shown.contains(GameCanvas.formatTime(time)));
-        // The collected flag was written when the selection was left.
+        // The collected flag (slot 6 = track 2, time trial) was written when the selection was left.
         assertEquals(1, main.readRecord("pD")[6]);
         Emulator.key(Emulator.SOFT_RIGHT);
         waitMenu();
@@ -166,28 +207,43 @@ public class RaceTest {
         Emulator.release('2');                          // the kart keeps its speed
 
         // Left soft key: the in-game menu; the race stands still while it is shown.
+        long before = System.currentTimeMillis();
         Emulator.key(Emulator.SOFT_LEFT);
-        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        waitInGameMenu();
         assertSame(Emulator.get(main, "inGameMenu"), Emulator.get(main, "items"));
         assertTrue(texts(main).contains("Paused"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) Emulator.get(g, "paused");
+            }
+        }, 2000);
+        Thread.sleep(200);                              // a frame under way ends
         long raceStart = GameCanvas.raceStart;
-        long elapsed = System.currentTimeMillis() - raceStart;
         int distance = kart.distance;
         Thread.sleep(1500);
         assertEquals(distance, kart.distance);
         assertEquals(raceStart, GameCanvas.raceStart);
 
-        // Back resumes; the clock skips the time spent in the menu.
+        // Back resumes; the race clock is moved on by the time the race was hidden.
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitTrue(() -> Emulator.current() == g, 2000);
-        waitTrue(() -> kart.distance > distance, 2000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() == g;
+            }
+        }, 2000);
+        long hidden = System.currentTimeMillis() - before;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return kart.distance > distance;
+            }
+        }, 2000);
         assertEquals(50, Emulator.getInt(g, "state"));
-        assertTrue(GameCanvas.raceStart - raceStart >= 1400);
-        assertTrue(System.currentTimeMillis() - GameCanvas.raceStart < elapsed + 1000);
+        long shift = GameCanvas.raceStart - raceStart;
+        assertTrue("clock moved on by " + shift + " of " + hidden + " ms", shift >= 1500 && shift <= hidden);
 
         // Options (row 1) and back to the in-game menu on row 1.
         Emulator.key(Emulator.SOFT_LEFT);
-        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        waitInGameMenu();
         moveTo(1);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForInt(main, "state", 22, 2000);
@@ -201,7 +257,11 @@ public class RaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitForInt(main, "state", 26, 2000);
         Emulator.key(Emulator.FIRE);                    // Yes
-        waitTrue(() -> Emulator.current() == g, 2000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() == g;
+            }
+        }, 2000);
         int state = Emulator.getInt(g, "state");
         assertTrue("state " + state, state == 48 || state == 49);
         assertEquals(0, kart.distance);
@@ -212,7 +272,7 @@ public class RaceTest {
 
         // Quit (row 2) with the right soft key during the countdown; Yes leads to the main menu.
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        waitInGameMenu();
         quitRace();
     }
 
@@ -223,7 +283,7 @@ public class RaceTest {
     public void resetRecordsAfterQuitRaceKeepsTheMenu() throws Exception {
         GameCanvas g = startRace(0);
         Emulator.key(Emulator.SOFT_LEFT);
-        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 24, 3000);
+        waitInGameMenu();
         quitRace();
 
         menuSelect(2);                                  // Records
@@ -247,14 +307,22 @@ public class RaceTest {
         Emulator.waitForInt(g, "state", 50, 8000);
         int first = finish(g);
         Emulator.key(Emulator.FIRE);
-        waitTrue(() -> Emulator.current() instanceof TextBox, 5000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() instanceof TextBox;
+            }
+        }, 5000);
         submit((TextBox) Emulator.current(), "First");
         waitSelection(g);
 
         startRace(2);
         assertEquals(first, Emulator.getInt(g, "trackRecord"));
         Emulator.waitForInt(g, "state", 50, 8000);
-        drive(g, () -> System.currentTimeMillis() - GameCanvas.raceStart > first + 1500, 10000);
+        drive(g, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return System.currentTimeMillis() - GameCanvas.raceStart > first + 1500;
+            }
+        }, 10000);
         int second = finish(g);
         assertTrue(second > first);
         List<String> panel = texts(g);
@@ -262,7 +330,11 @@ public class RaceTest {
         assertFalse(panel.contains("New track record!"));
 
         Emulator.key(Emulator.FIRE);
-        waitTrue(() -> Emulator.current() instanceof TextBox || selection(g), 5000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() instanceof TextBox || selection(g);
+            }
+        }, 5000);
         assertSame("no name prompt for a slower time", g, Emulator.current());
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(main.readRecord("pD")));
         in.skip(18);
@@ -281,7 +353,7 @@ public class RaceTest {
     public void home() throws Exception {
         main = Emulator.launch();
         Emulator.release('2');                          // no key left held from a failed test
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             Displayable d = Emulator.current();
             if (d == main) {
@@ -319,7 +391,11 @@ public class RaceTest {
         if (!(Emulator.current() instanceof GameCanvas)) {
             menuSelect(0);
         }
-        waitTrue(() -> Emulator.current() instanceof GameCanvas, 5000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() instanceof GameCanvas;
+            }
+        }, 5000);
         GameCanvas g = (GameCanvas) Emulator.current();
         waitSelection(g);
         for (int i = 0; i < country; i++) {
@@ -340,7 +416,11 @@ public class RaceTest {
     private static int finish(GameCanvas g) throws Exception {
         Object track = Emulator.get(Emulator.get(g, "trackRenderer"), "trackData");
         jump((Kart) Emulator.get(g, "opponent"), Emulator.getInt(track, "streamPos") - 3);
-        drive(g, () -> Emulator.getInt(g, "state") == 55, 20000);
+        drive(g, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt(g, "state") == 55;
+            }
+        }, 20000);
         return Emulator.getInt(g, "time");
     }
 
@@ -369,11 +449,27 @@ public class RaceTest {
     }
 
     private static void waitSelection(GameCanvas g) throws Exception {
-        waitTrue(() -> Emulator.current() == g && selection(g), 8000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() == g && selection(g);
+            }
+        }, 8000);
+    }
+
+    private static void waitInGameMenu() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() == main && Emulator.getInt(main, "state") == 24;
+            }
+        }, 3000);
     }
 
     private static void waitMenu() throws Exception {
-        waitTrue(() -> Emulator.current() == main && Emulator.getInt(main, "state") == 20, 8000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() == main && Emulator.getInt(main, "state") == 20;
+            }
+        }, 8000);
     }
 
     /** Main menu: moves to a row and selects it. */
@@ -388,7 +484,11 @@ public class RaceTest {
         while (Emulator.getInt(main, "indexChosen") != row) {
             int before = Emulator.getInt(main, "indexChosen");
             Emulator.key(Emulator.DOWN);
-            waitTrue(() -> Emulator.getInt(main, "indexChosen") != before, 2000);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception {
+                    return Emulator.getInt(main, "indexChosen") != before;
+                }
+            }, 2000);
         }
     }
 
@@ -398,7 +498,13 @@ public class RaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitForInt(main, "state", 26, 2000);
         Emulator.key(Emulator.FIRE);                    // Yes
-        waitMenu();
+        try {
+            waitMenu();
+        } catch (AssertionError e) {
+            GameCanvas g = (GameCanvas) Emulator.get(main, "gameScreen");
+            fail("quit did not reach the main menu: current " + Emulator.current() + ", race state "
+                + Emulator.get(g, "state") + ", paused " + Emulator.get(g, "paused"));
+        }
     }
 
     /** Types a name into the name prompt and confirms it with its own Ok command. */
@@ -413,11 +519,24 @@ public class RaceTest {
         for (int i = 0; i < 10 && Emulator.current() == box; i++) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(ok, box);
             try {
-                waitTrue(() -> Emulator.current() != box, 1000);
+                Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() throws Exception {
+                        return Emulator.current() != box;
+                    }
+                }, 1000);
             } catch (AssertionError e) {
                 // try again
             }
         }
+    }
+
+    private static boolean endsWith(List<String> texts, String end) {
+        for (String t : texts) {
+            if (t.endsWith(end)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean playing(Object sound) throws Exception {
@@ -428,7 +547,9 @@ public class RaceTest {
     private static List<String> texts(Object canvas) throws Exception {
         final List<String> out = new ArrayList<String>();
         J2SEMutableImage image = new J2SEMutableImage(128, 128);
-        Graphics g = new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 128, 128);
+        Graphics g = new J2SEDisplayGraphics(awt, image) {
             public void drawString(String s, int x, int y, int anchor) {
                 out.add(s);
                 super.drawString(s, x, y, anchor);
@@ -448,9 +569,5 @@ public class RaceTest {
                 Thread.sleep(5);
             }
         }
-    }
-
-    private static void waitTrue(Emulator.Condition c, long ms) throws Exception {
-        Emulator.waitFor(c, ms);
     }
 }
