@@ -74,6 +74,20 @@ public class Emulator {
         }, millis);
     }
 
+    /** Waits until the game's records table (reloaded by another thread) lists name for the track. */
+    public static String[] waitForRecord(final GameCanvas game, final int track, final String name) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return name.equals(game.getRecords()[track][0]);
+                } catch (NullPointerException e) {
+                    return false;
+                }
+            }
+        }, 2000);
+        return game.getRecords()[track];
+    }
+
     public static Object get(Object o, String name) throws Exception {
         return field(o, name).get(o instanceof Class ? null : o);
     }

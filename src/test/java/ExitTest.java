@@ -19,15 +19,16 @@ public class ExitTest {
         Emulator.waitForInt(main, "state", 26, 2000);
 
         // No returns to the menu and the MIDlet runs on.
-        Emulator.set(main, "indexChosen", 1);
+        Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForInt(main, "state", 20, 2000);
-        assertEquals(6, Emulator.getInt(main, "indexChosen"));
+        Emulator.waitForInt(main, "indexChosen", 6, 2000);
         assertSame(midlet, MIDletBridge.getMIDletContext(midlet).getMIDlet());
 
         Emulator.key(Emulator.FIRE);
         Emulator.waitForInt(main, "state", 26, 2000);
-        Emulator.key(Emulator.FIRE);
+        // Only pressed: the MIDlet may be gone before a release.
+        Emulator.press(Emulator.FIRE);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.get(main, "thread") == null && MIDletBridge.getMIDletContext(midlet) == null;

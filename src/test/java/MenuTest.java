@@ -95,12 +95,12 @@ public class MenuTest {
         key(Emulator.DOWN, "indexChosen", 4);
         key(Emulator.UP, "indexChosen", 2);
         key(Emulator.SOFT_RIGHT, "state", 20);
-        assertEquals(3, Emulator.getInt(main, "indexChosen"));
+        Emulator.waitForInt(main, "indexChosen", 3, 2000);
 
         Emulator.set(main, "indexChosen", 4);
         key(Emulator.SOFT_LEFT, "state", 30);
         key(Emulator.SOFT_RIGHT, "state", 20);
-        assertEquals(4, Emulator.getInt(main, "indexChosen"));
+        Emulator.waitForInt(main, "indexChosen", 4, 2000);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class MenuTest {
         Emulator.set(main, "indexChosen", 2);
         key(Emulator.FIRE, "state", 21);
         GameCanvas game = (GameCanvas) Emulator.get(main, "gameScreen");
-        assertArrayEquals(new String[] {"Bob", "1.01:23"}, game.getRecords()[1]);
+        assertArrayEquals(new String[] {"Bob", "1.01:23"}, Emulator.waitForRecord(game, 1, "Bob"));
 
         // No keeps them.
         key(Emulator.FIRE, "state", 26);
@@ -167,6 +167,7 @@ public class MenuTest {
         assertEquals("Reset highscores?", Emulator.get(main, "confirmMessage"));
         key(Emulator.FIRE, "state", 21);
         assertSame(main, Emulator.current());
+        Emulator.waitForRecord(game, 1, "Ace");
         String[][] records = game.getRecords();
         for (int i = 0; i < records.length; i++) {
             assertArrayEquals(new String[] {"Ace", "5.00:00"}, records[i]);
@@ -174,7 +175,7 @@ public class MenuTest {
         // Progress is kept.
         assertEquals(1, new ScoreScreen(main, null, 3, 128, 128, false).countCollected(-1));
         key(Emulator.SOFT_RIGHT, "state", 20);
-        assertEquals(2, Emulator.getInt(main, "indexChosen"));
+        Emulator.waitForInt(main, "indexChosen", 2, 2000);
     }
 
     @Test
@@ -198,6 +199,6 @@ public class MenuTest {
         assertTrue(((String) Emulator.get(main, "appTitle")).startsWith("Kart Version 1.0.0"));
         assertEquals(0, Emulator.getInt(main, "offset"));
         key(Emulator.SOFT_RIGHT, "state", 20);
-        assertEquals(5, Emulator.getInt(main, "indexChosen"));
+        Emulator.waitForInt(main, "indexChosen", 5, 2000);
     }
 }

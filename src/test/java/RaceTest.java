@@ -176,7 +176,7 @@ public class RaceTest {
         } catch (AssertionError e) {
             fail("DOWN did not reach the rival row: still locked");
         }
-        assertEquals(1, Emulator.getInt(score, "s"));
+        Emulator.waitForInt(score, "s", 1, 2000);
 
         // Records screen (main menu row 2) lists it under Chase's first track.
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -184,7 +184,7 @@ public class RaceTest {
         waitMenu();
         menuSelect(2);
         Emulator.waitForInt(main, "state", 21, 2000);
-        String[] record = g.getRecords()[2];
+        String[] record = Emulator.waitForRecord(g, 2, "Tester");
         assertEquals("Tester", record[0]);
         assertEquals(GameCanvas.formatTime(time), record[1]);
         List<String> shown = texts(main);
@@ -250,7 +250,7 @@ public class RaceTest {
         assertSame(Emulator.get(main, "optionsMenu"), Emulator.get(main, "items"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForInt(main, "state", 24, 2000);
-        assertEquals(1, Emulator.getInt(main, "indexChosen"));
+        Emulator.waitForInt(main, "indexChosen", 1, 2000);
 
         // Restart (row 0) asks first; Yes starts the race again from the fade-in.
         moveTo(0);
@@ -294,8 +294,7 @@ public class RaceTest {
         Emulator.waitForInt(main, "state", 21, 2000);
         Thread.sleep(500);                              // a setCurrent would be processed by now
         assertSame(main, Emulator.current());
-        assertEquals("Ace", g.getRecords()[0][0]);
-        assertEquals("5.00:00", g.getRecords()[0][1]);
+        assertEquals("5.00:00", Emulator.waitForRecord(g, 0, "Ace")[1]);
         Emulator.key(Emulator.SOFT_RIGHT);
         waitMenu();
     }

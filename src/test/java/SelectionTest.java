@@ -74,11 +74,11 @@ public class SelectionTest {
         key(Emulator.UP, "s", 0);
         key(Emulator.UP, "s", 2);
         key(Emulator.SOFT_LEFT, "m", 4);
-        assertEquals(2, selection.country);
+        Emulator.waitForInt(selection, "country", 2, 2000);
         // Only the first row of a country is open at the start.
         key(Emulator.DOWN, "s", 0);
         key(Emulator.SOFT_RIGHT, "m", 3);
-        assertEquals(2, Emulator.getInt(selection, "s"));
+        Emulator.waitForInt(selection, "s", 2, 2000);
 
         // Winning the time trial of a track opens its race against the rivals.
         selection.collect(4, false, false);
