@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -143,15 +144,7 @@ public class RaceTest {
         submit(box, "Tester");
         waitSelection(g);
 
-        // Saved in RMS "pD": 18 collected flags, then 6 x (time, name).
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(main.readRecord("pD")));
-        in.skip(18);
-        for (int i = 0; i < 2; i++) {
-            in.readInt();
-            in.readUTF();
-        }
-        assertEquals(time, in.readInt());
-        assertEquals("Tester", in.readUTF());
+        assertArrayEquals(new Object[] {time, "Tester"}, storedRecord(2));
 
         // The win collected track 2's time trial: in country 1 the rival row is no longer locked,
         // so DOWN stops on row 1 instead of wrapping to row 0; the best time is shown.
@@ -335,14 +328,7 @@ public class RaceTest {
             }
         }, 5000);
         assertSame("no name prompt for a slower time", g, Emulator.current());
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(main.readRecord("pD")));
-        in.skip(18);
-        for (int i = 0; i < 4; i++) {
-            in.readInt();
-            in.readUTF();
-        }
-        assertEquals(first, in.readInt());
-        assertEquals("First", in.readUTF());
+        assertArrayEquals(new Object[] {first, "First"}, storedRecord(4));
     }
 
     // -------------------------------------------------------------------------------- helpers
@@ -536,6 +522,17 @@ public class RaceTest {
             }
         }
         return false;
+    }
+
+    /** The time and name saved in RMS "pD" for a track: 18 collected flags, then 6 x (time, name). */
+    private static Object[] storedRecord(int track) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(main.readRecord("pD")));
+        in.skip(18);
+        for (int i = 0; i < track; i++) {
+            in.readInt();
+            in.readUTF();
+        }
+        return new Object[] {in.readInt(), in.readUTF()};
     }
 
     private static boolean playing(Object sound) throws Exception {
