@@ -74,6 +74,35 @@ public class Emulator {
         }, millis);
     }
 
+    /** Whether the tone with this number is playing (the Sound stand-in keeps that state). */
+    public static boolean tonePlaying(MainCanvas main, int tone) throws Exception {
+        Object[] sounds = (Object[]) get(main.sound, "sounds");
+        return ((Boolean) get(sounds[tone], "playing")).booleanValue();
+    }
+
+    public static void waitMainMenu(final MainCanvas main) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return current() == main && getInt(main, "state") == 20;
+            }
+        }, 8000);
+    }
+
+    /** With the in-game menu open: quit (row 2), confirm with Yes, and wait for the main menu. */
+    public static void quitRace(MainCanvas main) throws Exception {
+        set(main, "indexChosen", 2);
+        key(FIRE);
+        waitForInt(main, "state", 26, 2000);
+        key(FIRE);
+        try {
+            waitMainMenu(main);
+        } catch (AssertionError e) {
+            GameCanvas g = (GameCanvas) get(main, "gameScreen");
+            throw new AssertionError("quit did not reach the main menu: current " + current()
+                + ", race state " + get(g, "state") + ", paused " + get(g, "paused"));
+        }
+    }
+
     /** Waits until the game's records table (reloaded by another thread) lists name for the track. */
     public static String[] waitForRecord(final GameCanvas game, final int track, final String name) throws Exception {
         waitFor(new Condition() {

@@ -49,8 +49,13 @@ public class MenuTest {
     }
 
     private static boolean playing(int tone) throws Exception {
-        Object[] sounds = (Object[]) Emulator.get(main.sound, "sounds");
-        return ((Boolean) Emulator.get(sounds[tone], "playing")).booleanValue();
+        return Emulator.tonePlaying(main, tone);
+    }
+
+    /** Back to the main menu, on the row that opened the screen. */
+    private static void back(int row) throws Exception {
+        key(Emulator.SOFT_RIGHT, "state", 20);
+        Emulator.waitForInt(main, "indexChosen", row, 2000);
     }
 
     private static void key(int code, final String field, final int value) throws Exception {
@@ -94,13 +99,11 @@ public class MenuTest {
         // Row 3 of the options is blank and is skipped both ways.
         key(Emulator.DOWN, "indexChosen", 4);
         key(Emulator.UP, "indexChosen", 2);
-        key(Emulator.SOFT_RIGHT, "state", 20);
-        Emulator.waitForInt(main, "indexChosen", 3, 2000);
+        back(3);
 
         Emulator.set(main, "indexChosen", 4);
         key(Emulator.SOFT_LEFT, "state", 30);
-        key(Emulator.SOFT_RIGHT, "state", 20);
-        Emulator.waitForInt(main, "indexChosen", 4, 2000);
+        back(4);
     }
 
     @Test
@@ -174,8 +177,7 @@ public class MenuTest {
         }
         // Progress is kept.
         assertEquals(1, new ScoreScreen(main, null, 3, 128, 128, false).countCollected(-1));
-        key(Emulator.SOFT_RIGHT, "state", 20);
-        Emulator.waitForInt(main, "indexChosen", 2, 2000);
+        back(2);
     }
 
     @Test
@@ -198,7 +200,6 @@ public class MenuTest {
         key(Emulator.FIRE, "state", 31);
         assertTrue(((String) Emulator.get(main, "appTitle")).startsWith("Kart Version 1.0.0"));
         assertEquals(0, Emulator.getInt(main, "offset"));
-        key(Emulator.SOFT_RIGHT, "state", 20);
-        Emulator.waitForInt(main, "indexChosen", 5, 2000);
+        back(5);
     }
 }

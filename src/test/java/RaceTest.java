@@ -45,17 +45,16 @@ public class RaceTest {
     public void raceLightsDrivingAndFinish() throws Exception {
         GameCanvas g = startRace(0);
         // Start lights: beeps (tone 0) during the countdown, then tone 1 at the green light.
-        Object[] sounds = (Object[]) Emulator.get(main.sound, "sounds");
-        assertFalse(playing(sounds[0]));
+        assertFalse(Emulator.tonePlaying(main, 0));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return playing(sounds[0]);
+                return Emulator.tonePlaying(main, 0);
             }
         }, 3000);
         assertEquals(49, Emulator.getInt(g, "state"));
-        assertFalse("go tone before the last light", playing(sounds[1]));
+        assertFalse("go tone before the last light", Emulator.tonePlaying(main, 1));
         Emulator.waitForInt(g, "state", 50, 5000);
-        assertTrue(playing(sounds[1]));
+        assertTrue(Emulator.tonePlaying(main, 1));
         assertEquals(3, Emulator.getInt(g, "ticks"));
         long start = GameCanvas.raceStart;
         assertTrue("race clock started", start != 0 && System.currentTimeMillis() - start < 1500);
@@ -174,7 +173,7 @@ public class RaceTest {
         // Records screen (main menu row 2) lists it under Chase's first track.
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitMenu();
+        Emulator.waitMainMenu(main);
         menuSelect(2);
         Emulator.waitForInt(main, "state", 21, 2000);
         String[] record = Emulator.waitForRecord(g, 2, "Tester");
@@ -185,7 +184,7 @@ public class RaceTest {
         // The collected flag (slot 6 = track 2, time trial) was written when the selection was left.
         assertEquals(1, main.readRecord("pD")[6]);
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitMenu();
+        Emulator.waitMainMenu(main);
     }
 
     // ---------------------------------------------------------------------------------- job 6
@@ -266,7 +265,7 @@ public class RaceTest {
         // Quit (row 2) with the right soft key during the countdown; Yes leads to the main menu.
         Emulator.key(Emulator.SOFT_RIGHT);
         waitInGameMenu();
-        quitRace();
+        Emulator.quitRace(main);
     }
 
     // ---------------------------------------------------------------------------------- slips
@@ -277,7 +276,7 @@ public class RaceTest {
         GameCanvas g = startRace(0);
         Emulator.key(Emulator.SOFT_LEFT);
         waitInGameMenu();
-        quitRace();
+        Emulator.quitRace(main);
 
         menuSelect(2);                                  // Records
         Emulator.waitForInt(main, "state", 21, 2000);
@@ -289,7 +288,7 @@ public class RaceTest {
         assertSame(main, Emulator.current());
         assertEquals("5.00:00", Emulator.waitForRecord(g, 0, "Ace")[1]);
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitMenu();
+        Emulator.waitMainMenu(main);
     }
 
     /** Slip 2: the next race on a track compares with the record just stored. */
@@ -449,17 +448,9 @@ public class RaceTest {
         }, 3000);
     }
 
-    private static void waitMenu() throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.current() == main && Emulator.getInt(main, "state") == 20;
-            }
-        }, 8000);
-    }
-
     /** Main menu: moves to a row and selects it. */
     private static void menuSelect(int row) throws Exception {
-        waitMenu();
+        Emulator.waitMainMenu(main);
         moveTo(row);
         Emulator.key(Emulator.FIRE);
     }
@@ -474,21 +465,6 @@ public class RaceTest {
                     return Emulator.getInt(main, "indexChosen") != before;
                 }
             }, 2000);
-        }
-    }
-
-    /** In-game menu open: quit (row 2), confirm with Yes, and wait for the main menu. */
-    private static void quitRace() throws Exception {
-        moveTo(2);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitForInt(main, "state", 26, 2000);
-        Emulator.key(Emulator.FIRE);                    // Yes
-        try {
-            waitMenu();
-        } catch (AssertionError e) {
-            GameCanvas g = (GameCanvas) Emulator.get(main, "gameScreen");
-            fail("quit did not reach the main menu: current " + Emulator.current() + ", race state "
-                + Emulator.get(g, "state") + ", paused " + Emulator.get(g, "paused"));
         }
     }
 
@@ -533,10 +509,6 @@ public class RaceTest {
             in.readUTF();
         }
         return new Object[] {in.readInt(), in.readUTF()};
-    }
-
-    private static boolean playing(Object sound) throws Exception {
-        return (Boolean) Emulator.get(sound, "playing");
     }
 
     /** The strings a canvas draws, painted once into a recording 128x128 image. */

@@ -57,19 +57,13 @@ public class SelectionTest {
         assertEquals(timeToBeat, Emulator.getInt(game, "endTimer"));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitForInt(main, "state", 24, 3000);
-        Emulator.set(main, "indexChosen", 2);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitForInt(main, "state", 26, 3000);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitForInt(main, "state", 20, 5000);
-        assertSame(main, Emulator.current());
+        Emulator.quitRace(main);
     }
 
     @Test
     public void driverThenTrackAndModeWithLockedRowsSkipped() throws Exception {
         // The menu music plays from the start of the selection.
-        Object[] sounds = (Object[]) Emulator.get(main.sound, "sounds");
-        assertTrue(((Boolean) Emulator.get(sounds[3], "playing")).booleanValue());
+        assertTrue(Emulator.tonePlaying(main, 3));
         key(Emulator.DOWN, "s", 1);
         key(Emulator.UP, "s", 0);
         key(Emulator.UP, "s", 2);
