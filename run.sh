@@ -4,4 +4,4 @@ set -e
 cd "$(dirname "$0")"
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 exec java -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main \
-  --appclassloader system --resizableDevice 128 128 Start --propertiesjad Kart.jad
+  --appclassloader system -d phone/device.xml Start --propertiesjad Kart.jad

@@ -19,7 +19,7 @@ public class Emulator {
     public static synchronized MainCanvas launch() throws Exception {
         if (mainCanvas == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "128", "128", "Start", "--propertiesjad", "Kart.jad"});
+                "-d", "phone/device.xml", "Start", "--propertiesjad", "Kart.jad"});
             waitFor(new Condition() {
                 public boolean holds() throws Exception {
                     return current() instanceof MainCanvas;

@@ -194,6 +194,10 @@ public class MenuTest {
         }
         // The text stops with its last line in the box.
         Emulator.waitForInt(main, "offset", -(lines.length * 9 - 45 + 10), 2000);
+        // Drawn one font height apart, the last line lies inside the text area (box 55 px high, less 2).
+        int lineHeight = MainCanvas.font.getHeight();
+        int lastTop = Emulator.getInt(main, "offset") + (lines.length - 1) * lineHeight;
+        assertTrue("last line at " + lastTop, lastTop >= 0 && lastTop + lineHeight <= 55 - 2);
         key(Emulator.SOFT_RIGHT, "state", 20);
 
         Emulator.set(main, "indexChosen", 5);
