@@ -802,7 +802,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 lines.addElement(line.toString());
                 line.setLength(0);
 
-                if (newlineIndex < lastIndex) {
+                if (newlineIndex >= 0 && newlineIndex < lastIndex) {
                     i++;
                 }
             } else {
@@ -832,7 +832,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawString(this.wrappedLines[i], x, lineY, 20);
             }
 
-            lineY += font.getHeight();
+            lineY += font.getHeight() - 1;
         }
     }
 

@@ -135,7 +135,7 @@ public class RaceCanvas extends FullCanvas {
         screenHeight = getHeight();
         screenMidX = screenWidth >> 1;
         screenMidY = screenHeight >> 1;
-        SceneRenderer.screenHeight = screenWidth;
+        SceneRenderer.screenHeight = screenHeight;
         SceneRenderer.screenWidth = screenWidth;
 
         // The sprites are static, so they are loaded once and shared by every instance.
@@ -525,7 +525,7 @@ public class RaceCanvas extends FullCanvas {
             offsetX = 0;
         }
 
-        g.drawImage(hudSpriteSheets[0], offsetX, screenMidX, Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(hudSpriteSheets[0], offsetX, screenMidY, Graphics.VCENTER | Graphics.LEFT);
 
         // the first three lamps use the first frame, the fourth the second frame
         for (int i = 0; i < ((t0 - 500) / 1000); i++) {
@@ -781,29 +781,32 @@ public class RaceCanvas extends FullCanvas {
 
         waitingInput = false;
 
-        if (lastKey < 0) {
-            switch (getGameAction(lastKey)) {
+        // Arrow keys steer like their keypad twins; lastKey keeps the code that keyReleased
+        // compares.
+        int key = lastKey;
+        if (key < 0) {
+            switch (getGameAction(key)) {
                 case Canvas.LEFT:
-                    lastKey = -5;
+                    key = Canvas.KEY_NUM4;
                     break;
 
                 case Canvas.RIGHT:
-                    lastKey = -5;
+                    key = Canvas.KEY_NUM6;
                     break;
 
                 case Canvas.UP:
-                    lastKey = -5;
+                    key = Canvas.KEY_NUM2;
                     break;
 
                 case Canvas.DOWN:
-                    lastKey = -5;
+                    key = Canvas.KEY_NUM8;
                     break;
             }
         }
 
         // The keypad forms a grid. Top row accelerates, bottom row brakes, the 1/4/7 column steers
         // with 1 and the 3/6/9 column with 2.
-        switch (lastKey) {
+        switch (key) {
             case Canvas.KEY_NUM9:
                 playerBike.brake();
                 playerBike.steer(2);

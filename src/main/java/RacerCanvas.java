@@ -946,6 +946,7 @@ class RacerCanvas extends Canvas {
                             this.raceEndMark = this.stateStartTime;
                             this.raceStartTick = this.tick;
                             Utils.beep(2000, 300);
+                            break;
                         } else if (elapsed > this.countdownBeeps * 1000) {
                             Utils.beep(1000, 150);
                             this.countdownBeeps++;

@@ -345,13 +345,13 @@ public class SceneRenderer {
       drawClipped(SceneRenderer.posseImage, 0, 0, 15, 46, graphics, 70, screenHeight - 51);
       // More figures are added on later tracks.
       if(trackIndex > 2) {
-        graphics.setClip(54, 76, 15, 47);
+        graphics.setClip(54, screenHeight - 52, 15, 47);
         directGraphics.drawImage(SceneRenderer.posseImage, 33, screenHeight - 51, 20, DirectGraphics.FLIP_HORIZONTAL);
       }
       
       if(trackIndex > 4) {
         drawClipped(SceneRenderer.posseImage, 0, 0, 15, 46, graphics, 78, screenHeight - 51);
-        graphics.setClip(46, 76, 15, 47);
+        graphics.setClip(46, screenHeight - 52, 15, 47);
         directGraphics.drawImage(SceneRenderer.posseImage, 25, screenHeight - 51, 20, DirectGraphics.FLIP_HORIZONTAL);
       }
       
@@ -1178,7 +1178,7 @@ public class SceneRenderer {
           int rivalY = rival[3];
           // The bike is drawn just before the first rival below y 172 so nearer rivals overlap it;
           // countdownDone then stops the second draw after the loop.
-          if(rivalY > 172) {
+          if(rivalY > 172 && countdownDone == 0) {
             countdownDone = 1;
             drawCountdown(bike);
           }
@@ -1493,7 +1493,7 @@ public class SceneRenderer {
             rivalData[ri][4] = 0;
             rivalData[ri][5] = hazard == 2 ? -swing >> 1 : swing >> 1;
             rivalData[ri][6] = -1;
-            return;
+            break;
           }
         }
       } 
@@ -1583,7 +1583,7 @@ public class SceneRenderer {
       if(banner[0] == 2) {
         if(banner[2] < 7680) {
           banner[2] += 2048 * frameStep >> 8;
-          if(banner[2] > 7680) {
+          if(banner[2] >= 7680) {
             banner[2] = 7680;
             banner[0] = 0;
           } 
