@@ -221,30 +221,34 @@ public class GameCanvas extends FullCanvas {
 		gameMId.sound.stopSounds();
 
 		while (running) {
-			if (speed != 0
-				&& (state == 50 || state == 57 || state == 65)) {
-														// Start the race clock
-				if (raceStart == 0) {
-					raceStart = System.currentTimeMillis();
-				}
-				// speed is frames per second * 256, so 786432 / speed is 3072 / fps. At 20 fps:
-				// 786432 / 5120 = 153, and 153 * 3172 >> 8 = 1895 per frame, so distance per
-				// second stays about the same at any frame rate.
-				distance += speed == 0 ? 3172 : (786432 / speed * 3172) >> 8;
-				if (opponent != null) {
-					handleKeys();
-				}
-														// Animate the road
-				trackRenderer.setFrameStep(786432 / speed);
-				if (opponent != null) {
-					trackRenderer.update(opponent);
-					opponent.setDelta(786432 / speed);
-					// The finish time and position are taken only once, on the first frame the
-					// kart reports 1.
-					if (opponent.update(trackRenderer) == 1 && timeFinish == 0) {
-						pos = (byte) trackRenderer.rivalsAhead;
-						timeFinish = System.currentTimeMillis();
-						time = (int) (timeFinish - raceStart);
+			// Key presses on the event thread can release the track and kart (setState(60)); the
+			// lock keeps that from happening in the middle of a frame.
+			synchronized (this) {
+				if (speed != 0
+					&& (state == 50 || state == 57 || state == 65)) {
+															// Start the race clock
+					if (raceStart == 0) {
+						raceStart = System.currentTimeMillis();
+					}
+					// speed is frames per second * 256, so 786432 / speed is 3072 / fps. At 20 fps:
+					// 786432 / 5120 = 153, and 153 * 3172 >> 8 = 1895 per frame, so distance per
+					// second stays about the same at any frame rate.
+					distance += speed == 0 ? 3172 : (786432 / speed * 3172) >> 8;
+					if (opponent != null) {
+						handleKeys();
+					}
+															// Animate the road
+					trackRenderer.setFrameStep(786432 / speed);
+					if (opponent != null) {
+						trackRenderer.update(opponent);
+						opponent.setDelta(786432 / speed);
+						// The finish time and position are taken only once, on the first frame the
+						// kart reports 1.
+						if (opponent.update(trackRenderer) == 1 && timeFinish == 0) {
+							pos = (byte) trackRenderer.rivalsAhead;
+							timeFinish = System.currentTimeMillis();
+							time = (int) (timeFinish - raceStart);
+						}
 					}
 				}
 			}
@@ -424,8 +428,9 @@ public class GameCanvas extends FullCanvas {
 						"Congratulations! You have conquered the highways of the world. Now let's see you beat the best recorded times of Highway Racer masters in the Master Challenge!",
 						"Impressive! You have beaten the Highway Racer master records! Team Redline salutes you."};
 					int i = 0;
-					// The second and third texts belong to the 12th and 18th collected track.
-					if (tracks + 1 == 12) {
+					// On the 12th collected track the second text follows the first (state 65); the
+					// third belongs to the 18th.
+					if (state == 65) {
 						i = 1;
 					} else if (tracks + 1 == 18) {
 						i = 2;

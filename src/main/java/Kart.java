@@ -234,7 +234,7 @@ public class Kart {
                                     } else {
                                         curAvg = data[srcIdx];
                                     }
-                                    bmp[((sy - top - 1) * right + (sx - left))] = (short) curAvg;
+                                    bmp[((sy - top) * right + (sx - left))] = (short) curAvg;
                                 } catch (Exception e) {
 
                                 }

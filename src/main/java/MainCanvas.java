@@ -899,7 +899,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 }
                 wrappedText.addElement(currentLine.toString());
                 currentLine.setLength(0);
-                if(nextHash < nextSpace)
+                if(nextHash >= 0 && nextHash < nextSpace)
                 {
                     pos++;
                 }

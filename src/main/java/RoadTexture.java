@@ -41,12 +41,18 @@ public class RoadTexture {
 					g = (pixels[i] & 0xF0) >> 4,
 					b = pixels[i] & 0xF;
 				// Channels are inverted around the middle, and red and blue swap on output. For
-				// red, 8 becomes 7, and 0 gives 23, clamped to 15.
+				// red, 8 becomes 7, and 0 gives 23; green and blue 0 give 19. All are clamped to 15.
 				r = 0xF - (r - Math.abs(8 - r));
 				g = 0xF - (g - (Math.abs(8 - g) >> 1));
 				b = 0xF - (b - (Math.abs(8 - b) >> 1));
 				if (r > 0xF) {
 					r = 0xF;
+				}
+				if (g > 0xF) {
+					g = 0xF;
+				}
+				if (b > 0xF) {
+					b = 0xF;
 				}
 				pixels[i] = (short) ((b << 8) | (g << 4) | r);
 			}

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -23,7 +24,7 @@ public final class SoundPlayer {
 				"/d.b");
 			// The four tones follow each other at a fixed offset, so their order and lengths must
 			// match the file.
-			is.skip(2780);
+			readBytes(is, 2780);
 			sounds = new Sound[4];
 			sounds[0] = new Sound(readBytes(is, 17),
 				Sound.FORMAT_TONE);
@@ -72,7 +73,7 @@ public final class SoundPlayer {
 		byte data[] = new byte[size];
 
 		try {
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 		} catch (Exception ex) {
 			return null;
 		}

@@ -626,7 +626,7 @@ public class TrackRenderer
 
             // leftmostX, bottomY and horizonY keep the largest left edge, the smallest right edge
             // and the topmost road y over all columns. horizonY is where the sky meets the road.
-            // The matching *Offset fields store pathColumn depths, not column indexes.
+            // leadXOffset and rightYOffset store pathColumn depths, bottomYOffset the column.
             if (drawLeft > leftmostX)
             {
                 leftmostX = drawLeft;
@@ -640,7 +640,7 @@ public class TrackRenderer
             if (y < horizonY)
             {
                 horizonY = y;
-                bottomYOffset = pathColumn;
+                bottomYOffset = column;
             }
 
             columnData[column][0] = drawLeft;
@@ -709,15 +709,15 @@ public class TrackRenderer
                                      k < rivalsByColumn[column].size() - j;
                                      k++)
                                 {
-                                    if (((int[])rivalsByColumn[column].elementAt(j))[1]
+                                    if (((int[])rivalsByColumn[column].elementAt(k + 1))[1]
                                         <
                                         ((int[])rivalsByColumn[column].elementAt(k))[1])
                                     {
                                         temp = new int[8];
-                                        System.arraycopy(rivalsByColumn[column].elementAt(j),
+                                        System.arraycopy(rivalsByColumn[column].elementAt(k + 1),
                                                          0, temp, 0, 8);
                                         rivalsByColumn[column].setElementAt(rivalsByColumn[column].elementAt(k),
-                                                                            j);
+                                                                            k + 1);
                                         rivalsByColumn[column].setElementAt(temp,
                                                                             k);
                                     }
@@ -1093,7 +1093,7 @@ public class TrackRenderer
             palette[3] = 0xff000000 | 255 - fc << 16 | 255 - fc << 8 | 255 - fc1;
             palette[4] = 0xff000000 | 255 - fc << 16 | 239 - fc1 << 8;
             palette[5] = 0xff000000 | 255 - fc << 16 | 255 - fc << 8 | fc >> 1;
-            palette[6] = 0xff000000 | 159 - (fc >> 1) << 16 | 175 - fc1 << 8 | 175 - fc1 << 8;
+            palette[6] = 0xff000000 | 159 - (fc >> 1) << 16 | 175 - fc1 << 8 | 175 - fc1;
             palette[7] = 0xff000000 | 143 - fc << 16 | 143 - fc << 8 | 143 - fc;
             palette[8] = 0xff000000 | 255 - (fc >> 2) << 16 | 207 - fc << 8 | 95 - fc;
             palette[9] = 0xff000000 | 111 - (fc1 >> 1) << 16 | 127 - (fc1 >> 1) << 8 | 127 - (fc >> 1);
@@ -1776,9 +1776,9 @@ public class TrackRenderer
                     
                     int srcX = object[2];
                     int srcY = object[3];
-                    // The kart is drawn just before a rival whose base lies below row 128, so
-                    // nearer rivals cover it. Otherwise it is drawn after all columns.
-                    if (srcY > 128)
+                    // The kart is drawn just before the first rival whose base lies below row 128,
+                    // so nearer rivals cover it. Otherwise it is drawn after all columns.
+                    if (srcY > 128 && !drawnRider)
                     {
                         drawnRider = true;
                         drawRider(kart);
@@ -2224,16 +2224,14 @@ public class TrackRenderer
                                  0))
                     {
                         // Parks the rival just before the banner column, stopped, with [6] = -1 so
-                        // it stops accelerating and colliding. Returning here leaves later rivals
-                        // unmoved this frame, and rivalsAhead counts only the rivals already
-                        // handled.
+                        // it stops accelerating and colliding.
                         rivalData[i][1] = (turn1 << 16) - 1;
                         rivalData[i][4] = 0;
 
                         rivalData[i][5] = flag == 2 ? -halfWidth >> 1 : halfWidth >> 1;
                         rivalData[i][6] = -1;
                         
-                        return;
+                        break;
                     }
                 }
             }
@@ -2538,7 +2536,7 @@ public class TrackRenderer
 
                     if (left &&
                         isPathClear(kart,
-                                    -segmentWidth - 312,
+                                    -segmentWidth,
                                     scrollIndex * 40 << 8,
                                     312,
                                     1280))

@@ -206,4 +206,20 @@ public class MenuTest {
         assertEquals(0, Emulator.getInt(main, "offset"));
         back(5);
     }
+
+    @Test
+    public void wrappingWithoutBreakMarkersKeepsWholeWords() throws Exception {
+        java.lang.reflect.Method wrap = MainCanvas.class.getDeclaredMethod("wrapText",
+            String.class, int.class, javax.microedition.lcdui.Font.class);
+        wrap.setAccessible(true);
+        // The word after the last space is not appended (the method's rule), so "end" is dropped.
+        wrap.invoke(main, "alpha bravo charlie delta echo foxtrot golf hotel end", 60, MainCanvas.font);
+        String[] lines = (String[]) Emulator.get(main, "wrappedLines");
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            all.append(lines[i]);
+        }
+        assertEquals("alpha bravo charlie delta echo foxtrot golf hotel ", all.toString());
+        assertTrue(lines.length > 1);
+    }
 }

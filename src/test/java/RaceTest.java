@@ -17,7 +17,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+
+import com.nokia.mid.ui.DirectUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -328,6 +331,28 @@ public class RaceTest {
         }, 5000);
         assertSame("no name prompt for a slower time", g, Emulator.current());
         assertArrayEquals(new Object[] {first, "First"}, storedRecord(4));
+    }
+
+    /** Two rivals close in front of the kart: the kart and its smoke are drawn once a frame. */
+    @Test
+    public void nearRivalsDrawTheKartOnce() throws Exception {
+        TrackRenderer.screenWidth = TrackRenderer.screenHeight = 128;   // as layout() sets them
+        Image screen = Image.createImage(128, 128);
+        Graphics gr = screen.getGraphics();
+        TrackRenderer track = new TrackRenderer((GameCanvas) Emulator.get(main, "gameScreen"), gr,
+            DirectUtils.getDirectGraphics(gr), 0, true);
+        Kart kart = new Kart(1);
+        // Rivals 0 and 1 a quarter and a sixth of a column ahead: both bases lie below row 128.
+        int[][] rivals = (int[][]) Emulator.get(track, "rivalData");
+        rivals[0][1] = 0x4000;
+        rivals[1][1] = 0x2A00;
+        rivals[0][0] = rivals[1][0] = 0;
+        int[][] smoke = (int[][]) Emulator.get(track, "smokeParticles");
+        smoke[0][2] = 1000;
+        track.setFrameStep(100);
+        track.render(kart);
+        assertTrue(rivals[0][3] > 128 && rivals[1][3] > 128);
+        assertEquals(900, smoke[0][2]);
     }
 
     // -------------------------------------------------------------------------------- helpers
