@@ -628,6 +628,9 @@ public class GameCanvas extends FullCanvas {
 			opponent = null;
 			trackRenderer.loadBikeSprites(currentDriver);
 			timer = System.currentTimeMillis();
+		} else if (s == 65) {
+			// The second end text scrolls in from the right edge too.
+			timer = System.currentTimeMillis();
 		} else if (s == 60) {
 			if (trackRenderer != null) {
 				trackRenderer.release();

@@ -455,9 +455,9 @@ public class RaceCanvas extends FullCanvas {
                         // scrolling congratulation text
                         String[] congrat = {"Congratulations! You own the highway. It's time to go to the next country.", "Congratulations! You have conquered the highways of the world. Now let's see you beat the best recorded times of Highway Racer masters in the Master Challenge!", "Impressive! You have beaten the Highway Racer master records! Mr. Fastlane salutes you."};
                         int idx = 0;
-                        // The message depends on the country count: 12 and 18 pick their own text,
-                        // and every other count uses the first one.
-                        if (country + 1 == 12) {
+                        // On the 12th country the second text follows the first (state 65); the
+                        // 18th picks the third, and every other count uses the first one.
+                        if (state == 65) {
                             idx = 1;
                         } else if (country + 1 == 18) {
                             idx = 2;
@@ -597,6 +597,11 @@ public class RaceCanvas extends FullCanvas {
                 case 57:
                     sceneRenderer.setTimer(levelNumber);
 
+                    congratsTime = System.currentTimeMillis();
+                    break;
+
+                case 65:
+                    // The second congratulation text scrolls in from the right edge too.
                     congratsTime = System.currentTimeMillis();
                     break;
 
