@@ -143,7 +143,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     private String mainMenu[];
     private String optionsMenu[];
     private String inGameMenu[];
-    private String aboutText;
+    private String helpText;
     private String appTitle;
 
     /**
@@ -219,7 +219,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 // above. Difficulty then becomes 0 or 1.
                 gameScreen.difficulty = state - 8;
                 state = 2;
-                aboutText = null;
+                helpText = null;
                 appTitle = null;
                 wrappedLines = null;
                 // State 2 paints "Please wait..." before the images are freed and the game screen
@@ -255,8 +255,8 @@ public class MainCanvas extends FullCanvas implements Runnable
     {
         int x = 0;
         int y = 0;
-        int finalWidth = 0;
-        int finalHeight = 0;
+        int panelWidth = 0;
+        int panelHeight = 0;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         g.setColor(0xffffff);
         // The clip is reset every frame because the text box states narrow it.
@@ -335,25 +335,25 @@ public class MainCanvas extends FullCanvas implements Runnable
             {
                 if(state != 21)
                 {
-                    finalWidth = width;
-                    finalHeight = 9 * items.length + 7;
-                    x = (width >> 1) - (finalWidth >> 1) - 5;
+                    panelWidth = width;
+                    panelHeight = 9 * items.length + 7;
+                    x = (width >> 1) - (panelWidth >> 1) - 5;
                     // Leaves 13 px at the bottom for the soft key labels.
-                    y = height - finalHeight - 13;
+                    y = height - panelHeight - 13;
                 }
                 if(state == 26)
                 {
                     x -= 10;
-                    finalWidth += 20;
+                    panelWidth += 20;
                 }
                 if(state != 4 && state != 21)
                 {
                     // The ARGB alpha of 0xa0 makes the panel translucent, which plain Graphics
                     // colours cannot do.
                     dg.setARGBColor(0xa0400000);
-                    g.fillRect(x, y, finalWidth + 10, finalHeight);
+                    g.fillRect(x, y, panelWidth + 10, panelHeight);
                     g.setColor(0);
-                    g.drawRect(x, y, finalWidth + 10, finalHeight);
+                    g.drawRect(x, y, panelWidth + 10, panelHeight);
                 }
                 g.setFont(font);
                 if(state != 21)
@@ -407,15 +407,15 @@ public class MainCanvas extends FullCanvas implements Runnable
                 }
                 if(state == 21)
                 {
-                    String times[] = {"Spike", "Bonn", "Berlin", "Chase", "Kyoto", "Tokyo", "Miko", "Melbourne", "Sydney"};
+                    String rowNames[] = {"Spike", "Bonn", "Berlin", "Chase", "Kyoto", "Tokyo", "Miko", "Melbourne", "Sydney"};
                     ScoreScreen.drawPanel(g, dg, 0, 0, width - 1, font.getHeight() + 2);
                     drawText(g, mainMenu[2], width >> 1, 1, 17);
-                    ScoreScreen.drawPanel(g, dg, -1, 23, width + 1, (times.length + 1) * 9);
+                    ScoreScreen.drawPanel(g, dg, -1, 23, width + 1, (rowNames.length + 1) * 9);
                     String recordValues[][] = gameScreen.getRecords();
                     long t = System.currentTimeMillis();
-                    for(int n = 0; n < times.length; n++)
+                    for(int n = 0; n < rowNames.length; n++)
                     {
-                        drawShadowText(g, times[n], n % 3 != 0 ? 11 : 2, 27 + n * 9, 20, n % 3 == 0 ? 0xffa700 : 0xffffff);
+                        drawShadowText(g, rowNames[n], n % 3 != 0 ? 11 : 2, 27 + n * 9, 20, n % 3 == 0 ? 0xffa700 : 0xffffff);
                         // Every third row is a heading with no value. Other rows map to record
                         // index n - 1 - n / 3, so rows 1, 2, 4, 5, 7, 8 give indices 0 to 5. The
                         // column shown alternates between 0 and 1 every 2 s.
@@ -442,28 +442,28 @@ public class MainCanvas extends FullCanvas implements Runnable
             case 30:
             case 31:
             case 35:
-            int boxX = width;
+            int boxWidth = width;
             // The text box is 55 px tall, 15 px above the bottom, and as wide as the screen.
-            int boxY = 55;
-            int boxPosX = (width >> 1) - (boxX >> 1);
-            int boxPosY = height - boxY - 15;
+            int boxHeight = 55;
+            int boxPosX = (width >> 1) - (boxWidth >> 1);
+            int boxPosY = height - boxHeight - 15;
             dg.setARGBColor(0xa0400000);
-            g.fillRect(boxPosX, boxPosY, boxX, boxY);
+            g.fillRect(boxPosX, boxPosY, boxWidth, boxHeight);
             g.setColor(0);
-            g.drawRect(boxPosX, boxPosY, boxX, boxY);
-            g.setClip(boxPosX, boxPosY, boxX, boxY);
+            g.drawRect(boxPosX, boxPosY, boxWidth, boxHeight);
+            g.setClip(boxPosX, boxPosY, boxWidth, boxHeight);
             g.setFont(font);
             g.setColor(0xffffff);
             if(state == 30 || state == 31)
             {
-                drawWrappedLines(g, boxPosX + 1, boxPosY + 1, offset, boxX - 2, boxY - 2, font);
-                int barY = boxY >> 2;
-                int barX = boxY - barY - 2;
-                // The last line is reached at this scroll distance. The thumb travels barX = 55 -
-                // 13 - 2 = 40 px, so an offset of -sb puts it 40 px down.
-                int sb = wrappedLines.length * 9 - 45 + 10;
+                drawWrappedLines(g, boxPosX + 1, boxPosY + 1, offset, boxWidth - 2, boxHeight - 2, font);
+                int thumbHeight = boxHeight >> 2;
+                int thumbTravel = boxHeight - thumbHeight - 2;
+                // The last line is reached at this scroll distance. The thumb travels thumbTravel =
+                // 55 - 13 - 2 = 40 px, so an offset of -maxScroll puts it 40 px down.
+                int maxScroll = wrappedLines.length * 9 - 45 + 10;
                 g.setColor(0xaaaaaa);
-                g.fillRect(boxPosX + boxX - 6, boxPosY + 2 + (Math.abs(offset) * barX) / sb, 4, barY);
+                g.fillRect(boxPosX + boxWidth - 6, boxPosY + 2 + (Math.abs(offset) * thumbTravel) / maxScroll, 4, thumbHeight);
                 // The clip is widened again so the label above the box is not cut off.
                 g.setClip(0, 0, width, height);
                 // State 30 gives mainMenu[4] and state 31 gives mainMenu[5], the rows that opened
@@ -472,7 +472,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             } else
             if(state == 35)
             {
-                drawText(g, "Please wait...", width >> 1, boxPosY + (boxY >> 1), 1 | 32);
+                drawText(g, "Please wait...", width >> 1, boxPosY + (boxHeight >> 1), 1 | 32);
             }
             break;
         }
@@ -571,7 +571,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         } 
         else if(state == 20 || state == 21 || state == 22 || state == 24 || state == 26)
         {
-            if(getGameAction(k) == 6 && items != null)
+            if(getGameAction(k) == DOWN && items != null)
             {
                 indexChosen++;
                 if(indexChosen >= items.length)
@@ -585,7 +585,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     keyPressed(k);
                 }
             } 
-            else if(getGameAction(k) == 1 && items != null)
+            else if(getGameAction(k) == UP && items != null)
             {
                 indexChosen--;
                 if(indexChosen < 0)
@@ -637,7 +637,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 } 
                 else if(item.equals(mainMenu[4]))
                 {
-                    showAbout();
+                    showHelp();
                 } 
                 else if(item.equals(mainMenu[5]))
                 {
@@ -734,7 +734,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         else
             if((state == 30 || state == 31))
             {
-                if(getGameAction(k) == 1)
+                if(getGameAction(k) == UP)
                 {
                     offset += 9;
                     if(offset > 0)
@@ -742,15 +742,15 @@ public class MainCanvas extends FullCanvas implements Runnable
                         offset = 0;
                     }
                 } else
-                    if(getGameAction(k) == 6)
+                    if(getGameAction(k) == DOWN)
                     {
-                        // This floor is the negative of sb in paint, so the offset stays within
-                        // [-sb, 0] and moves 9 px, one line, per key press.
-                        int so = -(wrappedLines.length * 9 - 45 + 10);
+                        // This floor is the negative of maxScroll in paint, so the offset stays
+                        // within [-maxScroll, 0] and moves 9 px, one line, per key press.
+                        int minOffset = -(wrappedLines.length * 9 - 45 + 10);
                         offset -= 9;
-                        if(offset < so)
+                        if(offset < minOffset)
                     {
-                        offset = so;
+                        offset = minOffset;
                     }
                 }
             }
@@ -835,12 +835,12 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Proses menampilkan about.
+     * Proses menampilkan help.
      */
-    public void showAbout()
+    public void showHelp()
     {
         loadTitle();
-        wrapText(aboutText, width - 20, font);
+        wrapText(helpText, width - 20, font);
         state = 30;
         offset = 0;
         leftSoftkey = false;
@@ -852,7 +852,7 @@ public class MainCanvas extends FullCanvas implements Runnable
      */
     public boolean isFireKey(int keyCode)
     {
-        return getGameAction(keyCode) == 8 || keyCode == -6;
+        return getGameAction(keyCode) == FIRE || keyCode == -6;
     }
     
     /**
@@ -885,12 +885,12 @@ public class MainCanvas extends FullCanvas implements Runnable
             }
             int nextSpace = text.indexOf(' ', pos);
             // The character ¤ inside the text forces a line break before the next space.
-            int nextHash = text.indexOf('¤', pos);
+            int nextBreak = text.indexOf('¤', pos);
             if(nextSpace >= 0)
             {
                 if(font.stringWidth(currentLine.toString() + text.substring(pos, nextSpace + 1)) <= maxWidth)
                 {
-                    if(nextHash <= 0 || nextHash >= nextSpace)
+                    if(nextBreak <= 0 || nextBreak >= nextSpace)
                     {
                         currentLine.append(text.substring(pos, nextSpace + 1));
                         pos = nextSpace + 1;
@@ -899,7 +899,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 }
                 wrappedText.addElement(currentLine.toString());
                 currentLine.setLength(0);
-                if(nextHash >= 0 && nextHash < nextSpace)
+                if(nextBreak >= 0 && nextBreak < nextSpace)
                 {
                     pos++;
                 }
@@ -1009,10 +1009,10 @@ public class MainCanvas extends FullCanvas implements Runnable
         StringBuffer buf = new StringBuffer();
         try
         {
-            // The title suffix and then the about text start at byte 3489 of the same resource.
+            // The title suffix and then the help text start at byte 3489 of the same resource.
             in.skip(3489L);
             appTitle = midlet.getAppProperty("MIDlet-Name") + " Version " + midlet.getAppProperty("MIDlet-Version") + in.readUTF();
-            aboutText = in.readUTF();
+            helpText = in.readUTF();
             in.close();
         }
         catch(Exception e) { }
@@ -1027,8 +1027,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             // Record "rO" holds the five settings as ints in array order, 20 bytes. A missing
             // store or short record keeps the defaults for every value not read.
-            byte set[] = readRecord("rO");
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(set));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord("rO")));
             for(int i = 0; i < settings.length; i++)
             {
                 settings[i] = in.readInt();
@@ -1064,19 +1063,19 @@ public class MainCanvas extends FullCanvas implements Runnable
     public byte[] readRecord(String name) throws Exception
     {
         RecordStore store = RecordStore.openRecordStore(name, false);
-        byte name2[] = store.getRecord(1);
+        byte data[] = store.getRecord(1);
         store.closeRecordStore();
-        return name2;
+        return data;
     }
     
     /**
      * Proses menulis Record Store.
      */
-    public void writeRecord(String name, byte v[]) throws Exception
+    public void writeRecord(String name, byte data[]) throws Exception
     {
         RecordStore store = RecordStore.openRecordStore(name, true);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        bos.write(v, 0, v.length);
+        bos.write(data, 0, data.length);
         byte r[] = bos.toByteArray();
         // Record ID 1 is overwritten when present. Otherwise it is added, and in an empty store
         // the first added record gets ID 1.

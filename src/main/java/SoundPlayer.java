@@ -19,8 +19,7 @@ public final class SoundPlayer {
 	public void loadSounds() {
 		try {
 			// This only supplies a Class of the suite; the path is absolute.
-			Object soundResourceLoader = this;
-			InputStream is = soundResourceLoader.getClass().getResourceAsStream(
+			InputStream is = getClass().getResourceAsStream(
 				"/d.b");
 			// The four tones follow each other at a fixed offset, so their order and lengths must
 			// match the file.
