@@ -18,7 +18,7 @@ public class GameCanvas extends FullCanvas {
 														// Display of the midlet
 	private Display display;
 														// Main canvas object
-	private MainCanvas gameMId;
+	private MainCanvas mainCanvas;
 														// Screen resolution
 	private int width, height, middleX, middleY;
 														// Image handed to the
@@ -42,7 +42,7 @@ public class GameCanvas extends FullCanvas {
 	private int speed = 0;
 														// Time stamp of last
 														// speed measurement
-	private long timeLargestFrame;
+	private long lastMeasureTime;
 														// Time stamp of pause
 														// occurred
 	private long timePause;
@@ -89,9 +89,9 @@ public class GameCanvas extends FullCanvas {
 														// pressed in the track
 														// selection
 	private boolean cheat;
-	private boolean boosterMode;
+	private boolean masterTrial;
 														// Last country chosen
-	private byte lastTrack;
+	private byte lastCountry;
 														// Current driver
 	private byte currentDriver;
 														// Track number
@@ -102,14 +102,14 @@ public class GameCanvas extends FullCanvas {
 	private byte tracks;
 														// Tracks collected in the
 														// current country
-	private byte raceID;
+	private byte countryTracks;
 														// Time to beat (0 = none)
 	private int endTimer;
-														// Mirror drive?
+														// Race against rivals?
 	private boolean mirrored;
 														// Key pressed during the
 														// countdown
-	private boolean stateChanged;
+	private boolean countdownKey;
 														// Displayed speed
 	private int displaySpeed = 0;
 	private int reserved = 0;
@@ -121,9 +121,9 @@ public class GameCanvas extends FullCanvas {
 		return generator.nextInt() >>> 1;
 	}
 
-	public GameCanvas(Display display, MainCanvas gameMId) {
+	public GameCanvas(Display display, MainCanvas mainCanvas) {
 		this.display = display;
-		this.gameMId = gameMId;
+		this.mainCanvas = mainCanvas;
 		resetRecords();
 	}
 														// Initialize the records
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas {
 		// Both time stamps move forward by the time spent hidden, so neither the race clock nor
 		// the next speed measurement counts the pause.
 		long pauseTime = System.currentTimeMillis() - timePause;
-		timeLargestFrame += pauseTime;
+		lastMeasureTime += pauseTime;
 		raceStart += pauseTime;
 	}
 
@@ -188,7 +188,7 @@ public class GameCanvas extends FullCanvas {
 		}
 		timeFinish = 0;
 		raceStart = 0;
-		timeLargestFrame = 0;
+		lastMeasureTime = 0;
 		finish = 0;
 		framesShown = 0;
 		// State 421 must survive, because setState checks it after this call to go on to the end
@@ -196,7 +196,7 @@ public class GameCanvas extends FullCanvas {
 		if (state != 421) {
 			state = 48;
 		}
-		stateChanged = false;
+		countdownKey = false;
 		ticks = 0;
 	}
 														// Main thread loop
@@ -218,7 +218,7 @@ public class GameCanvas extends FullCanvas {
 		int showScreen = state;
 		resetRace();
 		state = showScreen;
-		gameMId.sound.stopSounds();
+		mainCanvas.sound.stopSounds();
 
 		while (running) {
 			// Key presses on the event thread can release the track and kart (setState(60)); the
@@ -263,12 +263,12 @@ public class GameCanvas extends FullCanvas {
 			} else if (state == 49) {
 														// Countdown
 				if (System.currentTimeMillis() - raceStart >= 4500) {
-					gameMId.sound.playSound(1, 1);
+					mainCanvas.sound.playSound(1, 1);
 					raceStart = System.currentTimeMillis();
 					setState(50);
 				} else if (System.currentTimeMillis() - raceStart
 					> (ticks * 1000 + 1500)) {
-					gameMId.sound.playSound(0, 1);
+					mainCanvas.sound.playSound(0, 1);
 					ticks++;
 				}
 			} else if (state == 50) {
@@ -287,7 +287,7 @@ public class GameCanvas extends FullCanvas {
 					Thread.sleep(62);
 				} catch (Exception exception) {
 				}
-				gameMId.refresh();
+				mainCanvas.refresh();
 			}
 		}
 														// Finished; return to
@@ -308,7 +308,7 @@ public class GameCanvas extends FullCanvas {
 														// Track won?
 			if (pos == 0
 				|| (gotoTime != 0 && time < gotoTime)) {
-				scoreScreen.collect(trackID, mirrored, boosterMode);
+				scoreScreen.collect(trackID, mirrored, masterTrial);
 			}
 			// Runs again from the track selection; this call returns only when the player leaves
 			// it.
@@ -353,7 +353,7 @@ public class GameCanvas extends FullCanvas {
 				if (state != 57 && state != 65) {
 					trackRenderer.render(opponent);
 				} else {
-					trackRenderer.render((Kart) null);
+					trackRenderer.render(null);
 				}
 				screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas {
 														// Blinking "press any
 														// key"
 					if ((finish & 1) == 0) {
-						gameMId.drawText(screenGraphics, MainCanvas.pressAnyKey,
+						mainCanvas.drawText(screenGraphics, MainCanvas.pressAnyKey,
 							middleX, height - 1, 33);
 					}
 
@@ -437,8 +437,8 @@ public class GameCanvas extends FullCanvas {
 					}
 														// Scroll the text from
 														// right to left
-					int right = (int) (width - ((System.currentTimeMillis() - timer) / 55));
-					gameMId.drawText(screenGraphics, lines[i], right, 10, 20);
+					mainCanvas.drawText(screenGraphics, lines[i],
+						(int) (width - ((System.currentTimeMillis() - timer) / 55)), 10, 20);
 				}
 														// Start lights
 				if (state != 49 && state != 50) {
@@ -542,7 +542,7 @@ public class GameCanvas extends FullCanvas {
 	}
 														// Load the driver note
 														// for driver
-	private void loadTracks(int driverID) {
+	private void loadDriverNotes(int driverID) {
 		try {
 			// Driver notes are four UTF strings per driver, after a fixed offset; earlier drivers'
 			// strings are skipped. Any failure leaves the previous notes.
@@ -591,12 +591,12 @@ public class GameCanvas extends FullCanvas {
 
 														// Measures frames per
 														// second * 256
-	private int measureSpeed(int speed) {
+	private int measureSpeed(int frameCount) {
 		// The parameter is the frame count since the last call. The result also sets the field
 		// used to scale road movement.
-		int result = (int) ((speed * 1000) << 8) / (int) (System.currentTimeMillis()
-			- timeLargestFrame);
-		timeLargestFrame = System.currentTimeMillis();
+		int result = ((frameCount * 1000) << 8) / (int) (System.currentTimeMillis()
+			- lastMeasureTime);
+		lastMeasureTime = System.currentTimeMillis();
 		this.speed = result;
 		return result;
 	}
@@ -610,7 +610,7 @@ public class GameCanvas extends FullCanvas {
 			} else {
 				state = 420;
 			}
-			loadTracks(currentDriver);
+			loadDriverNotes(currentDriver);
 			// The intro is painted before the loading begins.
 			repaintAndYield();
 														// Create kart and track
@@ -650,9 +650,9 @@ public class GameCanvas extends FullCanvas {
 				exitMode = 2;
 			}
 		} else if (s == 80) {
-			scoreScreen = new ScoreScreen(gameMId, display,
+			scoreScreen = new ScoreScreen(mainCanvas, display,
 				difficulty == 0 ? 3 : 5, getWidth(), getHeight(), true);
-			gameMId.sound.loadSounds();
+			mainCanvas.sound.loadSounds();
 			endTimer = 0;
 			loadRecords();
 		}
@@ -680,25 +680,25 @@ public class GameCanvas extends FullCanvas {
 					break;
 				case 1:
 														// Track selected
-					lastTrack = (byte) scoreScreen.country;
+					lastCountry = (byte) scoreScreen.country;
 					trackID = (byte) scoreScreen.selection;
 					currentDriver = (byte) scoreScreen.country;
-					mirrored = scoreScreen.secondLevel;
-					boosterMode = scoreScreen.thirdLevel;
-					// Mirrored tracks have no time to beat.
+					mirrored = scoreScreen.rivalRace;
+					masterTrial = scoreScreen.masterTrial;
+					// Races against rivals have no time to beat.
 					if (!mirrored) {
 						endTimer = scoreScreen.getScore();
 					} else {
 						endTimer = 0;
 					}
 					tracks = (byte) scoreScreen.countCollected(-1);
-					raceID = (byte) scoreScreen.countCollected(scoreScreen.country);
+					countryTracks = (byte) scoreScreen.countCollected(scoreScreen.country);
 					scoreScreen.release();
 					scoreScreen = null;
 					// The record is kept before the table is dropped; loadRecords builds it again.
 					trackRecord = raceTime[trackID];
-					raceTime = (int[]) null;
-					racerName = (String[]) null;
+					raceTime = null;
+					racerName = null;
 					if (!cheat && tracks == 12) {
 						setState(47);
 					} else {
@@ -715,14 +715,14 @@ public class GameCanvas extends FullCanvas {
 			&& (state != 55
 			&& state != 57
 			&& state != 65)) {
-			gameMId.showImageScreen(offScreenBuffer, this);
+			mainCanvas.showImageScreen(offScreenBuffer, this);
 			return;
 		}
 
 		switch (state) {
 		case 49:
 			// Flags a key held from the countdown, so handleKeys ignores it for the first second.
-			stateChanged = true;
+			countdownKey = true;
 														// Store key for later
 														// read
 			this.key = key;
@@ -736,7 +736,7 @@ public class GameCanvas extends FullCanvas {
 				&& time < endTimer)) {
 				if (tracks > 0) {
 					if (tracks + 1 == 12 || tracks + 1 == 18
-						|| (raceID + 1 & 3) == 0) {
+						|| (countryTracks + 1 & 3) == 0) {
 														// End texts
 						setState(57);
 					} else {
@@ -782,12 +782,12 @@ public class GameCanvas extends FullCanvas {
 														// Ignore keys pressed in
 														// the countdown for a
 														// second
-		if (stateChanged && System.currentTimeMillis() - raceStart < 1000)
+		if (countdownKey && System.currentTimeMillis() - raceStart < 1000)
 		{
 			return;
 		}
 
-		stateChanged = false;
+		countdownKey = false;
 														// Convert game action if
 														// needed
 		if (key < 0)
@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas {
 														// persistent storage
 		if (scoreScreen == null)
 		{
-			scoreScreen = new ScoreScreen(gameMId, display, 3, getWidth(),
+			scoreScreen = new ScoreScreen(mainCanvas, display, 3, getWidth(),
 				getHeight(), false);
 		}
 		// Six records are copied; getRecords needs this table, which is cleared after a track is
@@ -876,7 +876,7 @@ public class GameCanvas extends FullCanvas {
 	{
 		if (scoreScreen == null)
 		{
-			scoreScreen = new ScoreScreen(gameMId, display, 1, getWidth(),
+			scoreScreen = new ScoreScreen(mainCanvas, display, 1, getWidth(),
 				getHeight(), false);
 		}
 		// scoreScreen is not null here, so resetRecords keeps it until the next line.

@@ -30,13 +30,13 @@ public class ScoreScreen implements CommandListener {
 	private boolean[] collected;
 	private int m=0;
 	private int s=0;
-	private int s_old=0;
+	private int savedRow=0;
 	public int country;
 	public int selection;
-	public boolean secondLevel;
-	public boolean thirdLevel;
-	private String name1,name2,name3;
-	private String[] otl;
+	public boolean rivalRace;
+	public boolean masterTrial;
+	private String leftSoftkey,rightSoftkey,heading;
+	private String[] texts;
 	public String[] scoreTable;
 	public int[] bestTimes;
 	private byte[] mem;
@@ -45,11 +45,11 @@ public class ScoreScreen implements CommandListener {
 	private boolean nameInput=false;
 	
 	//Init stuff: headings, collected tracks, default values etc.
-	public ScoreScreen(MainCanvas canvas,Display display,int mem3,int _sw,int _sh,boolean load) {
+	public ScoreScreen(MainCanvas canvas,Display display,int difficulty,int screenWidth,int screenHeight,boolean load) {
 		canv=canvas;
 		this.display=display;
-		w=_sw;
-		h=_sh;
+		w=screenWidth;
+		h=screenHeight;
 		
 		//language stuff
 		try{ 
@@ -57,9 +57,9 @@ public class ScoreScreen implements CommandListener {
 			// below.
 			DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/d.b"));
 			dis.skip(3229);
-			otl=new String[21+2];
-			for(int i=0;i<otl.length;++i)
-				otl[i]=dis.readUTF();
+			texts=new String[21+2];
+			for(int i=0;i<texts.length;++i)
+				texts[i]=dis.readUTF();
 			dis.close();
 		}catch(Exception e){}
 		
@@ -77,7 +77,7 @@ public class ScoreScreen implements CommandListener {
 		logo=null;
 		cursor=null;
 		subLogo=null;
-		otl=null;
+		texts=null;
 		mem=null;
 		// Images and strings are dropped first, then progress is written.
 		save();
@@ -88,22 +88,22 @@ public class ScoreScreen implements CommandListener {
 		// The current selection and the saved one are swapped. Entering a country turns the
 		// general-mode row (0..2) into the country index, and leaving restores the old row.
 		m=mode;
-		name1=otl[0];
-		name2=otl[1];
+		leftSoftkey=texts[0];
+		rightSoftkey=texts[1];
 		int s_h=s;
 		switch(m){
 			case MODE_GENERAL:
-				s=s_old;
-				name3=otl[0+2];
+				s=savedRow;
+				heading=texts[0+2];
 				break;
 			case MODE_COUNTRY:
 				country=s;
-				name3=new String[]{"Germany","Japan","Australia"}[country];
+				heading=new String[]{"Germany","Japan","Australia"}[country];
 				s=0;
 				break;
 			default:break;
 		}
-		s_old=s_h;
+		savedRow=s_h;
 	}
 	
 	//key handling
@@ -142,11 +142,11 @@ public class ScoreScreen implements CommandListener {
 				if(canv.getGameAction(k)==Canvas.FIRE||k==-6){
 					// With 12 or more tracks collected each country offers three options per
 					// track, otherwise two. For example, with shift 3, country 1 and s=5,
-					// selection is 3 and s%3==2, so thirdLevel is set.
+					// selection is 3 and s%3==2, so masterTrial is set.
 					int shift=countCollected(-1)>=12?3:2;
 					selection=country*2+s/shift;
-					secondLevel=s%shift==1;
-					thirdLevel=shift==3&&s%shift==2;
+					rivalRace=s%shift==1;
+					masterTrial=shift==3&&s%shift==2;
 					return 1;
 				}
 				else if(k==-7){
@@ -186,18 +186,18 @@ public class ScoreScreen implements CommandListener {
 		g.setFont(MainCanvas.font);
 		g.drawImage(logo,w>>1,h>>1,Graphics.VCENTER|Graphics.HCENTER);
 		drawPanel(g,dg,0,0,w-1,MainCanvas.font.getHeight()+2);
-		drawShadowText(g,name3,w>>1,1,Graphics.TOP|Graphics.HCENTER);
+		drawShadowText(g,heading,w>>1,1,Graphics.TOP|Graphics.HCENTER);
 		if(m==MODE_GENERAL){
 			String p=countCollected(-1)>=12?"/18":"/12";
-			drawShadowText(gr,otl[3]+" "+countCollected(-1)+p,w>>1,19,Graphics.TOP|Graphics.HCENTER);
+			drawShadowText(gr,texts[3]+" "+countCollected(-1)+p,w>>1,19,Graphics.TOP|Graphics.HCENTER);
 			drawPanel(gr,dg,-1,36,w+1,77);
 			// The cursor and subLogo sheets hold three frames stacked vertically, and frame s is
 			// drawn.
 			TrackRenderer.drawClipped(cursor,0,cursor.getHeight()/3*s,cursor.getWidth(),cursor.getHeight()/3,gr,5,44);
 			TrackRenderer.drawClipped(subLogo,0,subLogo.getHeight()/3*s,subLogo.getWidth(),subLogo.getHeight()/3,gr,10+cursor.getWidth(),41);
-			drawShadowText(gr,otl[4+s],5+(cursor.getWidth()>>1),54,Graphics.TOP|Graphics.HCENTER);
+			drawShadowText(gr,texts[4+s],5+(cursor.getWidth()>>1),54,Graphics.TOP|Graphics.HCENTER);
 			p=countCollected(-1)>=12?"/6":"/4";
-			drawMenu(gr,dg,new String[]{otl[0+7],otl[1+7],otl[2+7]}
+			drawMenu(gr,dg,new String[]{texts[0+7],texts[1+7],texts[2+7]}
 			, new String[]{countCollected(0)+p, countCollected(1)+p, countCollected(2)+p});
 		}else if(m==MODE_COUNTRY){
 			if(countCollected(-1)<12) drawPanel(g,dg,-1,h-9-36-18,w+1,35+10);
@@ -208,21 +208,21 @@ public class ScoreScreen implements CommandListener {
 			int e=country*6+s;
 			if(countCollected(-1)<12&&s>=2) ++e;
 			if(collected[e])
-				MainCanvas.drawShadowText(gr,otl[21+1],w>>1,18,Graphics.TOP|Graphics.HCENTER,0xffffa700);
+				MainCanvas.drawShadowText(gr,texts[21+1],w>>1,18,Graphics.TOP|Graphics.HCENTER,0xffffa700);
 			
 			// Third options read their table entry 6 further on, as in getScore.
-			if(countCollected(-1)<12) drawShadowText(gr,(s&1)==1?otl[21-2]:otl[21-1]+" "+GameCanvas.formatTime((mem[country*2+s/2]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
-			else drawShadowText(gr,s%3==1?otl[21-2]:otl[21-1]+" "+GameCanvas.formatTime((mem[country*2+s/3+(s%3==2?6:0)]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
+			if(countCollected(-1)<12) drawShadowText(gr,(s&1)==1?texts[21-2]:texts[21-1]+" "+GameCanvas.formatTime((mem[country*2+s/2]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
+			else drawShadowText(gr,s%3==1?texts[21-2]:texts[21-1]+" "+GameCanvas.formatTime((mem[country*2+s/3+(s%3==2?6:0)]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
 			
 			// Six best times, one per country*2+track. The third option shares its track's entry.
 			e=country*2+s/2;
 			if(countCollected(-1)>=12) e=country*2+s/3;
-			drawShadowText(gr,otl[21]+" "+GameCanvas.formatTime(bestTimes[e]),w>>1,36,Graphics.TOP|Graphics.HCENTER);
+			drawShadowText(gr,texts[21]+" "+GameCanvas.formatTime(bestTimes[e]),w>>1,36,Graphics.TOP|Graphics.HCENTER);
 			drawMenu(gr,dg,countCollected(-1)<12?new String[]{buildOptionLabel(0),buildOptionLabel(1),buildOptionLabel(3),buildOptionLabel(4)}
 				:new String[]{buildOptionLabel(0),buildOptionLabel(1),buildOptionLabel(2),buildOptionLabel(3),buildOptionLabel(4),buildOptionLabel(5)},null);
 		}
-		drawShadowText(g,name1,1,h-1,Graphics.BOTTOM|Graphics.LEFT);
-		drawShadowText(g,name2,w-1,h-1,Graphics.BOTTOM|Graphics.RIGHT);
+		drawShadowText(g,leftSoftkey,1,h-1,Graphics.BOTTOM|Graphics.LEFT);
+		drawShadowText(g,rightSoftkey,w-1,h-1,Graphics.BOTTOM|Graphics.RIGHT);
 	}
 	
 	private boolean isCollected(int e){
@@ -240,9 +240,9 @@ public class ScoreScreen implements CommandListener {
 	}
 	
 	private String buildOptionLabel(int i) {
-		StringBuffer buf=new StringBuffer(otl[country*2+(10+i/3)]);
+		StringBuffer buf=new StringBuffer(texts[country*2+(10+i/3)]);
 		buf.append(" ");
-		buf.append(otl[16+i%3]);
+		buf.append(texts[16+i%3]);
 		// A trailing space marks a locked option, and drawMenuItem greys any text ending in a
 		// space.
 		if(!isCollected(country*6+i)) buf.append(" ");
@@ -315,17 +315,17 @@ public class ScoreScreen implements CommandListener {
 	}
 	
 	public int getScore(){
-		return (mem[selection+(thirdLevel?6:0)]+127)*1000;
+		return (mem[selection+(masterTrial?6:0)]+127)*1000;
 	}
 	
 	/**
-	 * There are 3 slots per track: slot 2 when m is set, slot 1 when f is set, slot 0 otherwise.
+	 * There are 3 slots per track: slot 2 when master is set, slot 1 when race is set, slot 0 otherwise.
 	 */
-	public void collect(int t,boolean f,boolean m){
-		if(m)
-			collected[t*3+2]=true;
+	public void collect(int track,boolean race,boolean master){
+		if(master)
+			collected[track*3+2]=true;
 		else
-			collected[t*3+(f?1:0)]=true;
+			collected[track*3+(race?1:0)]=true;
 	}
 	
 	private void resetCollected(){
@@ -339,15 +339,13 @@ public class ScoreScreen implements CommandListener {
 	 */
 	private void load(){
 		try {
-			byte[] data=canv.readRecord("pD");
-			ByteArrayInputStream dais=new ByteArrayInputStream(data);
-			DataInputStream dos=new DataInputStream(dais);
+			DataInputStream dis=new DataInputStream(new ByteArrayInputStream(canv.readRecord("pD")));
 			resetCollected();
 			for(int i=0;i<collected.length;++i)
-				collected[i]=dos.readBoolean();
+				collected[i]=dis.readBoolean();
 			for(int i=0;i<bestTimes.length;++i){
-				bestTimes[i]=dos.readInt();
-				scoreTable[i]=dos.readUTF();
+				bestTimes[i]=dis.readInt();
+				scoreTable[i]=dis.readUTF();
 			}
 		} catch(Exception e) {
 			save();
