@@ -12,13 +12,13 @@ public class TrackRenderer
     
     public Graphics graphics;
     public DirectGraphics directGraphics;
-    public int scrollPos;
+    public int trackIndex;
     
     private RoadTexture horizon;
     private Image skyImage;
-    private Image[] hillImages;
+    private Image[] sceneryImages;
     private Image sceneImage;
-    private Image[] cloudImages;
+    private Image[] wallImages;
     private Image roadTile;
     private Image[] hudIcons;
     private Vector markers;
@@ -40,7 +40,7 @@ public class TrackRenderer
     private int[] palette;
     
     private boolean hasSpecialColumn;
-    private boolean finished;
+    private boolean enclosed;
 
     private int startColumn;
     private int startX;
@@ -53,11 +53,11 @@ public class TrackRenderer
     private int leftEdgeX;
     private int rightEdgeX;
     private int firstBlockedColumn = -1;
-    private int leadXOffset;
-    private int rightYOffset;
-    private int bottomYOffset;
-    private int leftmostX;
-    private int bottomY;
+    private int innerLeftDepth;
+    private int innerRightDepth;
+    private int horizonColumn;
+    private int innerLeftX;
+    private int innerRightX;
     private int horizonY;
     private int roadOffset;
     private int specialFlags;
@@ -90,7 +90,7 @@ public class TrackRenderer
     {
         canvas.repaintAndYield();
 
-        scrollPos = trackIndex;
+        this.trackIndex = trackIndex;
         trackData = new LevelLoader(getClass().getResourceAsStream("/d.b"), trackIndex);
 
         columnData = new int[10][20];
@@ -105,12 +105,12 @@ public class TrackRenderer
         
         skyImage = MainCanvas.loadImage("bg" + trackData.difficulty);
      
-        cloudImages = new Image[4];
-        cloudImages[0] = MainCanvas.loadImage("z");
+        wallImages = new Image[4];
+        wallImages[0] = MainCanvas.loadImage("z");
         for (int i = 1; i < 4; i++)
         {
             // Copies 1 to 3 scale to 115, 70 and 25 of 256, so index 3 is the smallest.
-            cloudImages[i] = scaleImage(cloudImages[0], (160 - i * 45));
+            wallImages[i] = scaleImage(wallImages[0], (160 - i * 45));
             
             canvas.repaintAndYield();
         }
@@ -119,12 +119,12 @@ public class TrackRenderer
         
         canvas.repaintAndYield();
 
-        hillImages = new Image[4];
-        hillImages[0] = MainCanvas.loadImage("o" + trackData.difficulty);
+        sceneryImages = new Image[4];
+        sceneryImages[0] = MainCanvas.loadImage("o" + trackData.difficulty);
         for (int i = 1; i < 4; i++)
         {
-            // Hill copies scale to 151, 106 and 61 of 256.
-            hillImages[i] = scaleImage(hillImages[0], (196 - i * 45));
+            // Scenery copies scale to 151, 106 and 61 of 256.
+            sceneryImages[i] = scaleImage(sceneryImages[0], (196 - i * 45));
             
             canvas.repaintAndYield();
         }
@@ -275,9 +275,9 @@ public class TrackRenderer
         roadTile = null;
         
         skyImage = null;
-        cloudImages = null;
+        wallImages = null;
         sceneImage = null;
-        hillImages = null;
+        sceneryImages = null;
         
         trackData.objects = null;
         trackData = null;
@@ -316,7 +316,7 @@ public class TrackRenderer
         // Earlier drawing leaves narrow clips behind, so the clip is reset to the full screen.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         
-        if (!finished)
+        if (!enclosed)
         {
             // Horizon layer
             if (kart == null)
@@ -357,7 +357,7 @@ public class TrackRenderer
             }
         }
 
-        if (!finished)
+        if (!enclosed)
         {
             // Sky layer
             int skyOffset = (((offset >> 2) + roadOffset) >> 7) %
@@ -378,7 +378,7 @@ public class TrackRenderer
                                Graphics.TOP | Graphics.LEFT);
         }
 
-        if (specialFlags != 0 && !finished)
+        if (specialFlags != 0 && !enclosed)
         {
             // Rippled reflection below the horizon
             drawRipples(0, horizonY,
@@ -469,7 +469,7 @@ public class TrackRenderer
             
             // Tracks above 2 and above 4 add further copies from hudBar; the clip limits each
             // mirrored draw to one 15-pixel-wide cell.
-            if (scrollPos > 2)
+            if (trackIndex > 2)
             {
                 graphics.setClip(54, 76, 15, 47);
                 directGraphics.drawImage(hudBar,
@@ -479,7 +479,7 @@ public class TrackRenderer
                                          DirectGraphics.FLIP_HORIZONTAL);
             }
             
-            if (scrollPos > 4)
+            if (trackIndex > 4)
             {
                 drawClipped(hudBar,
                             0,
@@ -506,7 +506,7 @@ public class TrackRenderer
     private void layoutColumns(int offset, int distance, int speed)
     {
         hasSpecialColumn = false;
-        finished = false;
+        enclosed = false;
         
         finishY = -1;
         rightLeadColumn = -1;
@@ -528,8 +528,8 @@ public class TrackRenderer
         // so column 0 starts at -20, column 1 at 20 and column 2 at 60.
         int pathColumn = -((distance >> 8) % 40);
         
-        leftmostX = 0;
-        bottomY = screenWidth;
+        innerLeftX = 0;
+        innerRightX = screenWidth;
         horizonY = screenHeight;
         
         for (int column = 0; column < MainCanvas.settings[3]; column++)
@@ -545,16 +545,16 @@ public class TrackRenderer
                 yDistance = pathColumn;
             }
             
-            boolean childTrack = false;
+            boolean advance = false;
             if (column == 0)
             {
-                childTrack = true;
+                advance = true;
             }
 
             int sideFlags = 0;
              
             int streamColumn = (distance >> 8) / 40 + column;
-            int midPoint = trackData.midPoints.get(streamColumn, childTrack);
+            int midPoint = trackData.midPoints.get(streamColumn, advance);
 
             // Road half-width by midPoint kind. updateRivals and updateRoad use the same
             // 3072/2048/1280 mapping and must stay in step with it.
@@ -581,9 +581,9 @@ public class TrackRenderer
             if (drawRight == 0) drawRight = 1;
 
             int pathOffset =
-                trackData.startPoints.get(streamColumn, childTrack) - 256;
+                trackData.startPoints.get(streamColumn, advance) - 256;
             int pathSlope =
-                trackData.endPoints.get(streamColumn, childTrack) - 256;
+                trackData.endPoints.get(streamColumn, advance) - 256;
 
             // Skip curve logic if this segment is blocked
             if (pathOffset == -256 || pathOffset == -255)
@@ -624,23 +624,23 @@ public class TrackRenderer
             drawRight += (screenWidth >> 1) + curveX;
             int y = limitPixels + (screenHeight >> 1) + curveY;
 
-            // leftmostX, bottomY and horizonY keep the largest left edge, the smallest right edge
+            // innerLeftX, innerRightX and horizonY keep the largest left edge, the smallest right edge
             // and the topmost road y over all columns. horizonY is where the sky meets the road.
-            // leadXOffset and rightYOffset store pathColumn depths, bottomYOffset the column.
-            if (drawLeft > leftmostX)
+            // innerLeftDepth and innerRightDepth store pathColumn depths, horizonColumn the column.
+            if (drawLeft > innerLeftX)
             {
-                leftmostX = drawLeft;
-                leadXOffset = pathColumn;
+                innerLeftX = drawLeft;
+                innerLeftDepth = pathColumn;
             }
-            if (drawRight < bottomY)
+            if (drawRight < innerRightX)
             {
-                bottomY = drawRight;
-                rightYOffset = pathColumn;
+                innerRightX = drawRight;
+                innerRightDepth = pathColumn;
             }
             if (y < horizonY)
             {
                 horizonY = y;
-                bottomYOffset = column;
+                horizonColumn = column;
             }
 
             columnData[column][0] = drawLeft;
@@ -648,7 +648,7 @@ public class TrackRenderer
             columnData[column][1] = y;
 
             // Project scenery objects of this segment
-            objectsByColumn[column] = trackData.getRow(streamColumn, childTrack);
+            objectsByColumn[column] = trackData.getRow(streamColumn, advance);
             // object[0] is the lateral position and object[1] the track position; only its
             // remainder modulo 40 serves as depth within the column. Slots 2 and 3 receive screen
             // x and sprite base y.
@@ -673,7 +673,7 @@ public class TrackRenderer
                 {
                     if ((rivalData[i][1] >> 16) == streamColumn)
                     {
-                        boolean different = false;
+                        boolean needsSort = false;
                         // A second rival in the same column triggers a reorder by [1] ascending.
                         // drawColumns walks the list backwards, so the rival farthest along is
                         // painted first.
@@ -683,7 +683,7 @@ public class TrackRenderer
                         }
                         else
                         {
-                            different = true;
+                            needsSort = true;
                         }
                         int scalePixels =
                             pathColumn +
@@ -698,7 +698,7 @@ public class TrackRenderer
                         
                         rivalsByColumn[column].addElement(rivalData[i]);
                         
-                        if (different)
+                        if (needsSort)
                         {
                             int[] temp;
                             for (int j = 1;
@@ -729,7 +729,7 @@ public class TrackRenderer
             }
 
             // Side barriers
-            int bounds = trackData.rightBounds.get(streamColumn, childTrack);
+            int bounds = trackData.rightBounds.get(streamColumn, advance);
             // Bits 16 to 19 of the bounds word pick the sides (1 left, 2 right, 3 both). The low 4
             // bits become the barrier colour nibble in sideFlags.
             int layout = (bounds & 0xF0000) >> 16;
@@ -764,7 +764,7 @@ public class TrackRenderer
                 columnData[column][4] = 0;
             }
             
-            layout = (trackData.topBounds.get(streamColumn, childTrack) & 0xF0000) >> 16;
+            layout = (trackData.topBounds.get(streamColumn, advance) & 0xF0000) >> 16;
             if (layout != 0)
             {
                 // Layouts 1 to 3 are posts centred 4272 out on each side and 384 wide. Layouts 4
@@ -877,7 +877,7 @@ public class TrackRenderer
             }
 
             // Flags
-            int flag = trackData.flags.get(streamColumn, childTrack);
+            int flag = trackData.flags.get(streamColumn, advance);
             if (flag != 0)
             {
                 int scalePixels = yDistance + 2;
@@ -889,7 +889,7 @@ public class TrackRenderer
             columnData[column][18] = flag;
             
             // Special sections
-            layout = trackData.leftBounds.get(streamColumn, childTrack);
+            layout = trackData.leftBounds.get(streamColumn, advance);
             // A nonzero leftBounds marks a special section. A zero at streamColumn - 1 marks the
             // section's start, whose opening is startX..startRightX between startBottomY and
             // startTopY, clamped to the screen top.
@@ -971,7 +971,7 @@ public class TrackRenderer
             }
 
             // Ground cells on both sides of the road
-            layout = trackData.bottomBounds.get(streamColumn, childTrack);
+            layout = trackData.bottomBounds.get(streamColumn, advance);
             int leftCell = (layout & 0xFF00) >> 8;
             int rightCell = layout & 0xFF;
             // Cell value 64 marks a full cell, drawn with ripples and edge lines. specialFlags
@@ -1038,7 +1038,7 @@ public class TrackRenderer
             (leftLeadColumn == MainCanvas.settings[3] - 1 ||
              rightLeadColumn == MainCanvas.settings[3] - 1))
         {
-            finished = true;
+            enclosed = true;
         }
     }
     
@@ -1052,23 +1052,23 @@ public class TrackRenderer
         int lastLeftEdge = columnData[lastRowColumn][0];
         int lastRightEdge = columnData[lastRowColumn][2];
         int lastEdgeY = columnData[lastRowColumn][1];
-        int lastLeftSegment = 0;
-        int lastRightSegment = 0;
+        int lastSideTop = 0;
+        int lastSideBottom = 0;
         
         if (columnData[lastRowColumn][4] != 0 ||
             columnData[lastRowColumn][6] != 0)
         {
-            lastLeftSegment = columnData[lastRowColumn][5];
-            lastRightSegment = columnData[lastRowColumn][7];
+            lastSideTop = columnData[lastRowColumn][5];
+            lastSideBottom = columnData[lastRowColumn][7];
         }
 
         int lastX2 = 0, lastX3 = 0, lastX1 = 0, lastX4 = 0;
-        int drawY = 0;
+        int lastPostTop = 0;
 
         if (columnData[lastRowColumn][13] != 0 ||
             columnData[lastRowColumn][14] != 0)
         {
-            drawY = columnData[lastRowColumn][12];
+            lastPostTop = columnData[lastRowColumn][12];
             lastX2 = columnData[lastRowColumn][8];
             lastX3 = columnData[lastRowColumn][9];
             lastX1 = columnData[lastRowColumn][10];
@@ -1145,15 +1145,15 @@ public class TrackRenderer
             // The road is filled in bands of 2 rows when settings[4] is 1, otherwise 3. Edges
             // advance in 16.16 fixed point per band. Example: a left edge moving from 40 to 20
             // over 30 rows with bands of 3 steps -2 pixels per band.
-            int barrelHeight = MainCanvas.settings[4] == 1 ? 2 : 3;
+            int bandHeight = MainCanvas.settings[4] == 1 ? 2 : 3;
 
             // Paint road section from the last point
             int leftStep, rightStep;
             
             if (dy != 0)
             {
-                leftStep = (leftEdge0 - lastLeftEdge << 16) * barrelHeight / dy;
-                rightStep = (rightEdge0 - lastRightEdge << 16) * barrelHeight / dy;
+                leftStep = (leftEdge0 - lastLeftEdge << 16) * bandHeight / dy;
+                rightStep = (rightEdge0 - lastRightEdge << 16) * bandHeight / dy;
             }
             else
             {
@@ -1162,7 +1162,7 @@ public class TrackRenderer
             }
 
             // When the strip is thinner than one band, one row less is filled.
-            int h = dy < barrelHeight ? barrelHeight - 1 : barrelHeight;
+            int h = dy < bandHeight ? bandHeight - 1 : bandHeight;
             
             int left = lastLeftEdge << 16;
             int right = lastRightEdge << 16;
@@ -1170,7 +1170,7 @@ public class TrackRenderer
 
             graphics.setColor(palette[trackData.variant]);
 
-            for (int i = 0; i < dy; i += barrelHeight)
+            for (int i = 0; i < dy; i += bandHeight)
             {
                 // Edges step before the first fill, so the first band already sits one step toward
                 // this column.
@@ -1196,7 +1196,7 @@ public class TrackRenderer
                 }
 
                 // Stops once a band passes the bottom of the screen.
-                if ((y += barrelHeight) > screenHeight)
+                if ((y += bandHeight) > screenHeight)
                 {
                     break;
                 }
@@ -1296,8 +1296,8 @@ public class TrackRenderer
                 if (columnData[column][4] == 3 ||
                     columnData[column][6] == 3)
                 {
-                    int barrelTop = columnData[column][5];
-                    int barrelBottom = columnData[column][7];
+                    int sideTop = columnData[column][5];
+                    int sideBottom = columnData[column][7];
                     graphics.setColor(0xFF5F3F00);
     
                     // A wall edge line is drawn only where the farther column also has a wall or
@@ -1308,9 +1308,9 @@ public class TrackRenderer
                         lastLeftEdge > startX)
                     {
                         graphics.drawLine(leftEdge0,
-                                          barrelTop,
+                                          sideTop,
                                           lastLeftEdge,
-                                          lastLeftSegment);
+                                          lastSideTop);
                     }
     
                     if ((columnData[column + 1][6] == 3 ||
@@ -1319,14 +1319,14 @@ public class TrackRenderer
                         lastRightEdge < startRightX)
                     {
                         graphics.drawLine(rightEdge0,
-                                          barrelTop,
+                                          sideTop,
                                           lastRightEdge,
-                                          lastLeftSegment);
+                                          lastSideTop);
                     }
     
                     // Carries this column's heights on to the next, nearer column.
-                    lastLeftSegment = barrelTop;
-                    lastRightSegment = barrelBottom;
+                    lastSideTop = sideTop;
+                    lastSideBottom = sideBottom;
                 }
             }
             
@@ -1335,12 +1335,12 @@ public class TrackRenderer
             {
                 int[] object = (int[])objectsByColumn[column].elementAt(row);
 
-                // Depth in units from the camera picks the hill size. Example: an object 10 units
+                // Depth in units from the camera picks the sprite size. Example: an object 10 units
                 // into column 2, with the camera 15 units into its column, gives 10 + 80 - 15 =
                 // 75, index 1.
                 int objImage = checkImageIndex(1, object[1] % 40 + column * 40 - (distance >> 8) % 40);
                 
-                graphics.drawImage(hillImages[objImage],
+                graphics.drawImage(sceneryImages[objImage],
                                    object[2],
                                    object[3],
                                    Graphics.BOTTOM | Graphics.HCENTER);
@@ -1358,8 +1358,8 @@ public class TrackRenderer
                     palette[12] :
                     palette[columnData[column][16] & 0xF];
             
-                int centerLeft = columnData[column][5];
-                int centerRight = columnData[column][7];
+                int sideTop = columnData[column][5];
+                int sideBottom = columnData[column][7];
                 if (leftSegment)
                 {
                     // The two triangles form a quad between this column's heights and the farther
@@ -1369,23 +1369,23 @@ public class TrackRenderer
                         columnData[column + 1][4] == 1)
                     {
                         directGraphics.fillTriangle(leftEdge0,
-                                                    centerRight,
+                                                    sideBottom,
                                                     leftEdge0,
-                                                    centerLeft,
+                                                    sideTop,
                                                     lastLeftEdge,
-                                                    lastLeftSegment,
+                                                    lastSideTop,
                                                     fillColor);
                         directGraphics.fillTriangle(leftEdge0,
-                                                    centerRight,
+                                                    sideBottom,
                                                     lastLeftEdge,
-                                                    lastLeftSegment,
+                                                    lastSideTop,
                                                     lastLeftEdge,
-                                                    lastRightSegment,
+                                                    lastSideBottom,
                                                     fillColor);
                     }
 
                     graphics.drawLine(leftEdge0,
-                                      centerRight,
+                                      sideBottom,
                                       leftEdge0,
                                       diverseY);
                 }
@@ -1396,29 +1396,29 @@ public class TrackRenderer
                         columnData[column + 1][6] == 1)
                     {
                         directGraphics.fillTriangle(rightEdge0,
-                                                    centerRight,
+                                                    sideBottom,
                                                     rightEdge0,
-                                                    centerLeft,
+                                                    sideTop,
                                                     lastRightEdge,
-                                                    lastLeftSegment,
+                                                    lastSideTop,
                                                     fillColor);
                         directGraphics.fillTriangle(rightEdge0,
-                                                    centerRight,
+                                                    sideBottom,
                                                     lastRightEdge,
-                                                    lastLeftSegment,
+                                                    lastSideTop,
                                                     lastRightEdge,
-                                                    lastRightSegment,
+                                                    lastSideBottom,
                                                     fillColor);
                     }
 
                     graphics.drawLine(rightEdge0,
-                                      centerRight,
+                                      sideBottom,
                                       rightEdge0,
                                       diverseY);
                 }
 
-                lastLeftSegment = centerLeft;
-                lastRightSegment = centerRight;
+                lastSideTop = sideTop;
+                lastSideBottom = sideBottom;
             }
 
             leftSegment = columnData[column][13] == 2;
@@ -1433,9 +1433,9 @@ public class TrackRenderer
                 int centerTop = columnData[column][12];
 
                 // Posts are filled every fourth stream column, or always while no farther post has
-                // been seen (drawY 0). Consecutive posts are joined by a line between their
+                // been seen (lastPostTop 0). Consecutive posts are joined by a line between their
                 // centres.
-                if ((streamColumn & 3) == 0 || drawY == 0)
+                if ((streamColumn & 3) == 0 || lastPostTop == 0)
                 {
                     graphics.setColor(0xFF9F4F00);
 
@@ -1455,7 +1455,7 @@ public class TrackRenderer
                     }
                 }
 
-                if (drawY != 0)
+                if (lastPostTop != 0)
                 {
                     graphics.setColor(0xFF0F0F2F);
 
@@ -1464,14 +1464,14 @@ public class TrackRenderer
                         graphics.drawLine(x2 + ((x3 - x2) >> 1),
                                           centerTop,
                                           lastX2 + ((lastX3 - lastX2) >> 1),
-                                          drawY);
+                                          lastPostTop);
                     }
                     if (rightSegment)
                     {
                         graphics.drawLine(x1 + ((x4 - x1) >> 1),
                                           centerTop,
                                           lastX1 + ((lastX4 - lastX1) >> 1),
-                                          drawY);
+                                          lastPostTop);
                     }
                 }
                 
@@ -1479,7 +1479,7 @@ public class TrackRenderer
                 lastX3 = x3;
                 lastX1 = x1;
                 lastX4 = x4;
-                drawY = centerTop;
+                lastPostTop = centerTop;
             }
 
             leftSegment = columnData[column][13] == 7;
@@ -1503,7 +1503,7 @@ public class TrackRenderer
                                                 wallBottom,
                                                 0xFF000000);
                     graphics.setClip(0, wallBottom, screenWidth, screenHeight - wallBottom);
-                    graphics.drawImage(cloudImages[wallImage],
+                    graphics.drawImage(wallImages[wallImage],
                                        leftEdge0 + ((leftEdge0 + (halfRoad >> 2) - leftEdge0) >> 1),
                                        wallMid,
                                        Graphics.VCENTER | Graphics.HCENTER);
@@ -1533,7 +1533,7 @@ public class TrackRenderer
                                                 wallBottom,
                                                 0xFF000000);
                     graphics.setClip(0, wallBottom, screenWidth, screenHeight - wallBottom);
-                    graphics.drawImage(cloudImages[wallImage],
+                    graphics.drawImage(wallImages[wallImage],
                                        rightEdge0 + ((rightEdge0 - (halfRoad >> 2) - rightEdge0) >> 1),
                                        wallMid,
                                        Graphics.VCENTER | Graphics.HCENTER);
@@ -1613,24 +1613,24 @@ public class TrackRenderer
             {
                 int centerX = leftEdge0 + ((rightEdge0 - leftEdge0) >> 1);
                 int lastCenterX = lastLeftEdge + ((lastRightEdge - lastLeftEdge) >> 1);
-                int tunnelCenterWidth = lastCenterX + ((centerX - lastCenterX) >> 1);
+                int midCenterX = lastCenterX + ((centerX - lastCenterX) >> 1);
 
                 int sideX = rightEdge0;
-                int tunnelRightSide = lastRightEdge +
+                int midSideX = lastRightEdge +
                     ((rightEdge0 - lastRightEdge) >> 1);
                 if (flag == 1)
                 {
                     sideX = leftEdge0;
-                    tunnelRightSide = lastLeftEdge +
+                    midSideX = lastLeftEdge +
                         ((leftEdge0 - lastLeftEdge) >> 1);
                 }
 
                 int bannerTop = columnData[column][19];
-                int slipperBottomY = bannerTop + ((diverseY - bannerTop) >> 2);
-                int startXS = tunnelCenterWidth -
-                    ((tunnelCenterWidth - centerX) >> 1);
-                int endXS = tunnelRightSide -
-                    ((tunnelRightSide - sideX) >> 1);
+                int bannerBottom = bannerTop + ((diverseY - bannerTop) >> 2);
+                int startXS = midCenterX -
+                    ((midCenterX - centerX) >> 1);
+                int endXS = midSideX -
+                    ((midSideX - sideX) >> 1);
 
                 // Swaps so that startXS is the left end, giving the stripe loop a positive step.
                 if (endXS < startXS)
@@ -1643,9 +1643,9 @@ public class TrackRenderer
                     centerX = sideX;
                     sideX = temp;
 
-                    temp = tunnelCenterWidth;
-                    tunnelCenterWidth = tunnelRightSide;
-                    tunnelRightSide = temp;
+                    temp = midCenterX;
+                    midCenterX = midSideX;
+                    midSideX = temp;
                 }
 
                 graphics.setColor(0xFF000000);
@@ -1653,20 +1653,20 @@ public class TrackRenderer
                 graphics.drawLine(centerX,
                                   diverseY,
                                   startXS,
-                                  slipperBottomY);
-                graphics.drawLine(tunnelCenterWidth,
+                                  bannerBottom);
+                graphics.drawLine(midCenterX,
                                   lastEdgeY + ((diverseY - lastEdgeY) >> 1),
                                   startXS,
-                                  slipperBottomY);
+                                  bannerBottom);
 
                 graphics.drawLine(sideX,
                                   diverseY,
                                   endXS,
-                                  slipperBottomY);
-                graphics.drawLine(tunnelRightSide,
+                                  bannerBottom);
+                graphics.drawLine(midSideX,
                                   lastEdgeY + ((diverseY - lastEdgeY) >> 1),
                                   endXS,
-                                  slipperBottomY);
+                                  bannerBottom);
 
                 // Alternating stripes across the banner
                 int stripeStep = ((endXS - startXS) << 8) / 12;
@@ -1680,7 +1680,7 @@ public class TrackRenderer
                     graphics.fillRect(startXS + ((stripeStep * i) >> 8),
                                       bannerTop,
                                       (stripeStep >> 8) + 1,
-                                      slipperBottomY - bannerTop);
+                                      bannerBottom - bannerTop);
                 }
             }
 
@@ -1701,7 +1701,7 @@ public class TrackRenderer
                             // are skipped, since the black mask covers that area.
                             if (!isOccluded(sideX, sideY, column))
                             {
-                                graphics.drawImage(cloudImages[sideImage],
+                                graphics.drawImage(wallImages[sideImage],
                                                    sideX,
                                                    sideY,
                                                    Graphics.VCENTER | Graphics.HCENTER);
@@ -1722,7 +1722,7 @@ public class TrackRenderer
                             }
                             if (!isOccluded(sideX, sideY, column))
                             {
-                                graphics.drawImage(cloudImages[sideImage],
+                                graphics.drawImage(wallImages[sideImage],
                                                    sideX,
                                                    sideY,
                                                    Graphics.VCENTER | Graphics.HCENTER);
@@ -1734,7 +1734,7 @@ public class TrackRenderer
                         {
                             if (!isOccluded(columnData[column][0], columnData[column][12], column))
                             {
-                                directGraphics.drawImage(cloudImages[sideImage],
+                                directGraphics.drawImage(wallImages[sideImage],
                                                          columnData[column][0],
                                                          columnData[column][12],
                                                          Graphics.VCENTER | Graphics.HCENTER,
@@ -1742,7 +1742,7 @@ public class TrackRenderer
                             }
                             if (!isOccluded(columnData[column][2], columnData[column][12], column))
                             {
-                                directGraphics.drawImage(cloudImages[sideImage],
+                                directGraphics.drawImage(wallImages[sideImage],
                                                          columnData[column][2],
                                                          columnData[column][12],
                                                          Graphics.VCENTER | Graphics.HCENTER,
@@ -1774,11 +1774,11 @@ public class TrackRenderer
                                                    column * 40 +
                                                    ((((object[1] & 0xFFFF) >> 8) * 40 - distance % 10240) >> 8));
                     
-                    int srcX = object[2];
-                    int srcY = object[3];
+                    int rivalX = object[2];
+                    int rivalY = object[3];
                     // The kart is drawn just before the first rival whose base lies below row 128,
                     // so nearer rivals cover it. Otherwise it is drawn after all columns.
-                    if (srcY > 128 && !drawnRider)
+                    if (rivalY > 128 && !drawnRider)
                     {
                         drawnRider = true;
                         drawRider(kart);
@@ -1790,8 +1790,8 @@ public class TrackRenderer
                         (GameCanvas.finish & 1) == 0)
                     {
                         graphics.drawImage(rivalImages[objImage],
-                                           srcX,
-                                           srcY,
+                                           rivalX,
+                                           rivalY,
                                            Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
@@ -1862,10 +1862,10 @@ public class TrackRenderer
     private boolean isOccluded(int x, int y, int column)
     {
         // A point is hidden when it lies outside the opening on a column beyond the matching lead
-        // column, or below horizonY beyond bottomYOffset.
+        // column, or below horizonY beyond horizonColumn.
         if ((x <= leftEdgeX && column > leftLeadColumn) ||
             (x >= rightEdgeX && column > rightLeadColumn) ||
-            (y >= horizonY && column > bottomYOffset))
+            (y >= horizonY && column > horizonColumn))
         {
             return true;
         }
@@ -1877,7 +1877,7 @@ public class TrackRenderer
     private int checkImageIndex(int imageSet, int index)
     {
         // Larger depth gives a higher index, meaning a smaller pre-scaled copy; index 0 is full
-        // size. Set 1 is hills, 2 rivals and 3 clouds.
+        // size. Set 1 is scenery, 2 rivals and 3 walls.
         switch (imageSet)
         {
         case 1:
@@ -2031,14 +2031,14 @@ public class TrackRenderer
                 Trig.sin[(y + arg +
                                 (waveTime >> 8)) % 360];
             shift = ((offset * 3) >> 16);
-            int destOffset = top - y + shift;
+            int sourceRow = top - y + shift;
 
             // The source row is reflected and clamped into 0..top, so reads stay above the
             // horizon.
-            if (destOffset < 0) destOffset = -destOffset;
-            if (destOffset > top) destOffset = top;
+            if (sourceRow < 0) sourceRow = -sourceRow;
+            if (sourceRow > top) sourceRow = top;
             directGraphics.getPixels(pixelBuffer, y * width, width,
-                                     left, destOffset, width, 1,
+                                     left, sourceRow, width, 1,
                                      DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         directGraphics.drawPixels(pixelBuffer, false, 0,
@@ -2147,10 +2147,10 @@ public class TrackRenderer
 
             // A flag two columns ahead sets a lateral target a quarter of the half-width to one
             // side and doubles the steering rate to the range 64 to 126.
-            int tearColumn = trackData.flags.get((rivalData[i][1] >> 16) + 2, false);
-            if (tearColumn != 0)
+            int flagAhead = trackData.flags.get((rivalData[i][1] >> 16) + 2, false);
+            if (flagAhead != 0)
             {
-                rivalData[i][5] = tearColumn == 1 ? halfWidth >> 2 : -halfWidth >> 2;
+                rivalData[i][5] = flagAhead == 1 ? halfWidth >> 2 : -halfWidth >> 2;
                 rivalData[i][6] = 32 + (GameCanvas.nextRandom() & 0x1f) << 1;
             }
 
@@ -2180,7 +2180,7 @@ public class TrackRenderer
                 {
                     // Overshooting the target picks a new one, but only while the curve ahead is
                     // under 15.
-                    respawnRival(i, distance, halfWidth);
+                    pickRivalTarget(i, distance, halfWidth);
                 }
             }
             else
@@ -2188,7 +2188,7 @@ public class TrackRenderer
                 rivalData[i][0] -= ((turn * frameStep) >> 8);
                 if (rivalData[i][0] < rivalData[i][5])
                 {
-                    respawnRival(i, distance, halfWidth);
+                    pickRivalTarget(i, distance, halfWidth);
                 }
             }
             
@@ -2199,17 +2199,17 @@ public class TrackRenderer
             if (rivalData[i][6] >= 0)
             {
                 // Check the flags passed since the last frame
-                int turn1 = rivalData[i][1] >> 16;
+                int currentColumn = rivalData[i][1] >> 16;
                 int lastColumn = lastDistance >> 16;
                 int firstColumn = lastColumn + 1;
                 // Checks every column passed this frame. If the rival stayed within one column or
                 // moved one column, only the current column is checked.
-                if (turn1 - lastColumn <= 1)
+                if (currentColumn - lastColumn <= 1)
                 {
-                    firstColumn = turn1;
+                    firstColumn = currentColumn;
                 }
 
-                for (int column = firstColumn; column <= turn1; column++)
+                for (int column = firstColumn; column <= currentColumn; column++)
                 {
                     int flag = trackData.flags.get(column, false);
                     if (flag != 0 &&
@@ -2218,14 +2218,14 @@ public class TrackRenderer
                                  (rivalData[i][1] >> 8) * 40,
                                  (lastDistance >> 8) * 40,
                                  flag == 2 ? -halfWidth >> 1 : halfWidth >> 1,
-                                 turn1 * 40 << 8,
+                                 currentColumn * 40 << 8,
                                  halfWidth,
                                  2560,
                                  0))
                     {
                         // Parks the rival just before the banner column, stopped, with [6] = -1 so
                         // it stops accelerating and colliding.
-                        rivalData[i][1] = (turn1 << 16) - 1;
+                        rivalData[i][1] = (currentColumn << 16) - 1;
                         rivalData[i][4] = 0;
 
                         rivalData[i][5] = flag == 2 ? -halfWidth >> 1 : halfWidth >> 1;
@@ -2290,7 +2290,7 @@ public class TrackRenderer
         }
     }
 
-    private void respawnRival(int i, int distance, int halfWidth)
+    private void pickRivalTarget(int i, int distance, int halfWidth)
     {
         if (distance < 15)
         {
@@ -2421,9 +2421,9 @@ public class TrackRenderer
             startColumn = scrollIndex;
         }
 
-        for (int distance = startColumn; distance <= endColumn; distance++)
+        for (int column = startColumn; column <= endColumn; column++)
         {
-            int midPoint = trackData.midPoints.get(distance, false);
+            int midPoint = trackData.midPoints.get(column, false);
             int segmentWidth = 3072;
             if (midPoint == 1)
             {
@@ -2434,9 +2434,9 @@ public class TrackRenderer
                 segmentWidth = 1280;
             }
 
-            int prevSegmentLeftEdge = trackData.leftBounds.get(distance, false);
-            int distanceAhead = trackData.leftBounds.get(distance - 1, false);
-            int nextSegmentLeftEdge = trackData.leftBounds.get(distance + 1, false);
+            int sectionHere = trackData.leftBounds.get(column, false);
+            int sectionBefore = trackData.leftBounds.get(column - 1, false);
+            int sectionAfter = trackData.leftBounds.get(column + 1, false);
 
             // Crash position: puts kart.distance so that its test point (+6400) ends one 1/256
             // unit before the column's start.
@@ -2447,13 +2447,13 @@ public class TrackRenderer
                  -kart.offset > segmentWidth - 384)
                 &&
                 kart.running &&
-                prevSegmentLeftEdge != 0 && distanceAhead == 0)
+                sectionHere != 0 && sectionBefore == 0)
             {
                 startCameraPan(kart, 0, yDistance, true);
                 return;
             }
 
-            int segmentType = trackData.flags.get(distance, false);
+            int segmentType = trackData.flags.get(column, false);
             // Banners stand at half the half-width on the flagged side in -offset coordinates;
             // recovery starts 1536 toward the other side.
             if (segmentType != 0 &&
@@ -2471,7 +2471,7 @@ public class TrackRenderer
             }
 
             // Barrels above the road
-            int layout = (trackData.topBounds.get(distance, false) & 0xF0000) >> 16;
+            int layout = (trackData.topBounds.get(column, false) & 0xF0000) >> 16;
             if (layout != 0)
             {
                 boolean left = false;
@@ -2481,7 +2481,7 @@ public class TrackRenderer
                 {
                     // Posts are solid only every fourth column, matching the filled posts in
                     // drawColumns; walls are solid every other column.
-                    if ((distance & 3) == 0)
+                    if ((column & 3) == 0)
                     {
                         if (layout == 3)
                         {
@@ -2517,10 +2517,10 @@ public class TrackRenderer
                         }
                     }
                 }
-                else if (layout <= 6 && (distance & 1) == 0)
+                else if (layout <= 6 && (column & 1) == 0)
                 {
                     if ((layout - 3) == 3 &&
-                        (distance & 1) == 0)
+                        (column & 1) == 0)
                     {
                         right = true;
                         left = true;
@@ -2557,11 +2557,11 @@ public class TrackRenderer
                 }
             }
 
-            int cells = trackData.bottomBounds.get(distance, false);
+            int cells = trackData.bottomBounds.get(column, false);
 
             // Walls of a special section
-            if (prevSegmentLeftEdge != 0 &&
-                nextSegmentLeftEdge != 0)
+            if (sectionHere != 0 &&
+                sectionAfter != 0)
             {
                 // Inside a section the kart is kept 384 within the half-width. Lateral position is
                 // -kart.offset.
@@ -2582,7 +2582,7 @@ public class TrackRenderer
             }
 
             // Side barrels
-            layout = (trackData.rightBounds.get(distance, false) & 0xF0000) >> 16;
+            layout = (trackData.rightBounds.get(column, false) & 0xF0000) >> 16;
             if (layout != 0)
             {
                 boolean left = false;
@@ -2690,7 +2690,7 @@ public class TrackRenderer
             }
 
             // Scenery objects
-            Vector objects = trackData.getRow(distance, false);
+            Vector objects = trackData.getRow(column, false);
             for (int i = 0; i < objects.size(); i++)
             {
                 int[] object = (int[])objects.elementAt(i);
@@ -2769,10 +2769,10 @@ public class TrackRenderer
     private void startCameraPan(Kart kart,
                                 int startOffset,
                                 int startDistance,
-                                boolean instantStenderStop)
+                                boolean instantStop)
     {
         // A pan already running (kart not running) is not restarted unless it is an instant stop.
-        if (!kart.running && !instantStenderStop)
+        if (!kart.running && !instantStop)
         {
             return;
         }
@@ -2782,7 +2782,7 @@ public class TrackRenderer
             kart.distance = startDistance;
         }
         
-        if (instantStenderStop)
+        if (instantStop)
         {
             kart.speed = 0;
         }
