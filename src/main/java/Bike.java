@@ -12,7 +12,7 @@ public class Bike {
     private static Image[] sparkleImages;
     private static Image[][][] wheelImages;
     private static final int[][] bikePositions = {{58, 95, 67, 89, 70, 89, 69, 89, 68, 95}, {56, 98, 64, 100, 63, 100, 62, 100, 67, 98}, {51, 114, 61, 100, 71, 96, 72, 100, 64, 114}};
-    private static final int[][] myWheelPositions = {{84, 143, 87, 143, 84, 143, 81, 143, 80, 143}, {86, 156, 83, 157, 82, 157, 81, 157, 79, 156}, {85, 147, 82, 143, 83, 144, 79, 144, 75, 147}};
+    private static final int[][] wheelPositions = {{84, 143, 87, 143, 84, 143, 81, 143, 80, 143}, {86, 156, 83, 157, 82, 157, 81, 157, 79, 156}, {85, 147, 82, 143, 83, 144, 79, 144, 75, 147}};
 
     public int steering;
     private int jolt;
@@ -143,8 +143,8 @@ public class Bike {
         }
     }
 
-    private int dragFor(boolean isRight) {
-        return isRight ? 864 : 1280;
+    private int dragFor(boolean sameWay) {
+        return sameWay ? 864 : 1280;
     }
 
     private int motionFactor(int deck) {
@@ -165,11 +165,11 @@ public class Bike {
         }
     }
 
-    public int tick(SceneRenderer ds) {
-        boolean hitCrater = false;
+    public int tick(SceneRenderer scene) {
+        boolean pastEnd = false;
         prevLateralPos = lateralPos;
         if (running) {
-            lateralPos += ((ds.leadOffset * motionFactor(0) * (speed >> 10)) >> 2) * delta >> 18;
+            lateralPos += ((scene.leadOffset * motionFactor(0) * (speed >> 10)) >> 2) * delta >> 18;
         }
 
         if (steering != 0) {
@@ -206,7 +206,7 @@ public class Bike {
 
         prevDistance = distance;
         distance += (speed >> 4) * delta >> 8;
-        ds.handleCollisions(this);
+        scene.handleCollisions(this);
 
         // steer() sets wasSteered in every frame it acts, so self-centring runs only in frames
         // without input. It stops at zero instead of crossing it.
@@ -221,18 +221,18 @@ public class Bike {
         }
 
         // near the end of the track: slow down and stop running
-        if (((distance >> 8) / 40) > SceneRenderer.tracks[ds.trackIndex].streamPos - 2) {
+        if (((distance >> 8) / 40) > SceneRenderer.tracks[scene.trackIndex].streamPos - 2) {
             brake();
             if (speed == 0) finished = true;
             running = false;
-            hitCrater = true;
+            pastEnd = true;
         }
 
         // braking and isAccelerating describe only the current frame.
         brakingLastFrame = braking;
         braking = false;
         isAccelerating = false;
-        return hitCrater ? 1 : 0;
+        return pastEnd ? 1 : 0;
     }
 
     public void drawBike(Graphics g, DirectGraphics dg, int width, int height) {
@@ -245,14 +245,14 @@ public class Bike {
         if (lean < -2) lean = -2;
         else if (lean > 2) lean = 2;
 
-        int delta = lean - lastLean;
+        int leanChange = lean - lastLean;
         int sign = 1;
-        if (delta < 0) {
-            delta = -delta;
+        if (leanChange < 0) {
+            leanChange = -leanChange;
             sign = -1;
         }
         // Lean moves at most one step per frame, so going from -2 to 2 takes four frames.
-        if (delta > 1) lean = lastLean + sign;
+        if (leanChange > 1) lean = lastLean + sign;
         lastLean = lean;
 
         if (System.currentTimeMillis() - wobbleStartMillis < 500) {
@@ -266,24 +266,24 @@ public class Bike {
         int[] frameForLean = {0, 1, 2, 1, 0};
 
         flippedX = 4 - (lean + 2) > 2 ? true : false;
-        int w = flippedX ? 8192 : 0;
+        int bikeFlip = flippedX ? DirectGraphics.FLIP_HORIZONTAL : 0;
 
         // Position pairs are read at 4-(lean+2), so lean 2 uses the first pair and lean -2 the
-        // last. Negative leans reuse frames 1 and 2, drawn with the 8192 horizontal flip.
-        dg.drawImage(bikeImages[mode - 1][frameForLean[4 - (lean + 2)]], bikePositions[mode - 1][4 - (lean + 2) << 1], bikePositions[mode - 1][(4 - (lean + 2) << 1) + 1], 20, w);
+        // last. Negative leans reuse frames 1 and 2, drawn flipped horizontally.
+        dg.drawImage(bikeImages[mode - 1][frameForLean[4 - (lean + 2)]], bikePositions[mode - 1][4 - (lean + 2) << 1], bikePositions[mode - 1][(4 - (lean + 2) << 1) + 1], 20, bikeFlip);
 
-        // rider_index picks the wheel image row; mode 3 has three rows, one per |lean|. riderIndex
-        // holds the flip transform, not an index.
-        int rider_index = 0;
-        int riderIndex = 0;
+        // wheelRow picks the wheel image row; mode 3 has three rows, one per |lean|. wheelFlip
+        // holds the flip transform.
+        int wheelRow = 0;
+        int wheelFlip = 0;
         if (mode == 1 || mode == 2) {
-            riderIndex = 0;
-            if (lean == -2 || lean == 2) rider_index = 1;
-            if (lean == 2) riderIndex = 8192;
+            wheelFlip = 0;
+            if (lean == -2 || lean == 2) wheelRow = 1;
+            if (lean == 2) wheelFlip = DirectGraphics.FLIP_HORIZONTAL;
         } else {
-            riderIndex = lean == 1 ? 8192 : 0;
-            if (lean == 2) riderIndex = 8192;
-            rider_index = Math.abs(lean);
+            wheelFlip = lean == 1 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+            if (lean == 2) wheelFlip = DirectGraphics.FLIP_HORIZONTAL;
+            wheelRow = Math.abs(lean);
         }
 
         // Below 20480 the wheel animation slows: speed 0 gives a 12-tick cycle and 10240 gives
@@ -293,11 +293,11 @@ public class Bike {
             animFrames = 2 + (80 - (speed >> 8) >> 3);
         }
         int animFrame = RaceCanvas.tick % animFrames < animFrames >> 1 ? 0 : 1;
-        dg.drawImage(wheelImages[mode - 1][rider_index][speed > 0 ? animFrame : 0], myWheelPositions[mode - 1][4 - (lean + 2) << 1], myWheelPositions[mode - 1][(4 - (lean + 2) << 1) + 1], 20, riderIndex);
+        dg.drawImage(wheelImages[mode - 1][wheelRow][speed > 0 ? animFrame : 0], wheelPositions[mode - 1][4 - (lean + 2) << 1], wheelPositions[mode - 1][(4 - (lean + 2) << 1) + 1], 20, wheelFlip);
 
         if (jolt != 0) {
-            int oy = jolt < 0 ? -1 : 1;
-            g.drawImage(sparkleImages[RaceCanvas.tick % sparkleImages.length], (width >> 1) + oy * 15, height - 5 - 15, 3);
+            int side = jolt < 0 ? -1 : 1;
+            g.drawImage(sparkleImages[RaceCanvas.tick % sparkleImages.length], (width >> 1) + side * 15, height - 5 - 15, 3);
         }
     }
 

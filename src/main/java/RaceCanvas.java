@@ -39,7 +39,7 @@ public class RaceCanvas extends FullCanvas {
     // frames per second, scaled by 256
     private int fpsEstimate = 0;
     private long lastFrameTime;
-    private long lastTouchTime;
+    private long hideTime;
 
     // incremented once per frame
     public static int tick = 0;
@@ -65,7 +65,7 @@ public class RaceCanvas extends FullCanvas {
 
     private byte loopMarker;
 
-    private String[] finalScreenText = new String[4]; // intro lines shown before the race
+    private String[] introLines = new String[4]; // intro lines shown before the race
 
     private byte lightsFlashCount;
 
@@ -89,7 +89,7 @@ public class RaceCanvas extends FullCanvas {
     private static Image[] hudSpriteSheets;   // start lights and the ready/go banner
 
     // queued text commands: color, text, x, y, anchor
-    private Vector finishLines;
+    private Vector textQueue;
 
     private int displayFps = 0;
     private int currentSpeed = 0;
@@ -120,14 +120,14 @@ public class RaceCanvas extends FullCanvas {
         paused = false;
 
         // shift the timers by the time spent hidden
-        final long elapsed = System.currentTimeMillis() - lastTouchTime;
+        final long elapsed = System.currentTimeMillis() - hideTime;
         lastFrameTime += elapsed;
         raceStartTime += elapsed;
     }
 
     public void hideNotify() {
         paused = true;
-        lastTouchTime = System.currentTimeMillis();
+        hideTime = System.currentTimeMillis();
     }
 
     public void layout() {
@@ -146,7 +146,7 @@ public class RaceCanvas extends FullCanvas {
             hudSpriteSheets[2] = GameScreen.loadImage("readygo");
         }
 
-        finishLines = new Vector();
+        textQueue = new Vector();
 
         setState(80);
     }
@@ -200,9 +200,9 @@ public class RaceCanvas extends FullCanvas {
         }
 
         // resetRace would overwrite the state chosen in the menu, so it is saved and put back.
-        int temp = state;
+        int savedState = state;
         resetRace();
-        state = temp;
+        state = savedState;
         gameMaster.sound.stopSounds();
 
         // main game loop
@@ -343,31 +343,31 @@ public class RaceCanvas extends FullCanvas {
                     graphics.drawImage(ShopScreen.bikeImages[levelNumber], screenMidX, 25, Graphics.HCENTER | Graphics.TOP);
                     // Each queued line is five elements in this exact order: color, text, x, y,
                     // anchor. The drawing loop below reads them back in that order.
-                    for (int i = 0; i < finalScreenText.length; i++) {
-                        finishLines.addElement(new Integer(0xffffa700));
-                        finishLines.addElement(finalScreenText[i]);
-                        finishLines.addElement(new Integer(screenMidX));
-                        finishLines.addElement(new Integer(105 + i * (GameScreen.font.getHeight() - 1)));
-                        finishLines.addElement(new Integer(Graphics.HCENTER | Graphics.TOP));
+                    for (int i = 0; i < introLines.length; i++) {
+                        textQueue.addElement(new Integer(0xffffa700));
+                        textQueue.addElement(introLines[i]);
+                        textQueue.addElement(new Integer(screenMidX));
+                        textQueue.addElement(new Integer(105 + i * (GameScreen.font.getHeight() - 1)));
+                        textQueue.addElement(new Integer(Graphics.HCENTER | Graphics.TOP));
                     }
 
                     // blinking key prompt once the race is ready
                     if (sceneRenderer != null) {
                         // Visible for 500 ms of every second.
                         if (System.currentTimeMillis() % 1000 < 500) {
-                            finishLines.addElement(new Integer(0xffffffff));
-                            finishLines.addElement(GameScreen.anyKeyPrompt);
-                            finishLines.addElement(new Integer(screenMidX));
-                            finishLines.addElement(new Integer(screenHeight - 1));
-                            finishLines.addElement(new Integer(Graphics.BOTTOM | Graphics.HCENTER));
+                            textQueue.addElement(new Integer(0xffffffff));
+                            textQueue.addElement(GameScreen.anyKeyPrompt);
+                            textQueue.addElement(new Integer(screenMidX));
+                            textQueue.addElement(new Integer(screenHeight - 1));
+                            textQueue.addElement(new Integer(Graphics.BOTTOM | Graphics.HCENTER));
                         }
                     } else // draw please wait
                     {
-                        finishLines.addElement(new Integer(0xffffffff));
-                        finishLines.addElement("Please wait...");
-                        finishLines.addElement(new Integer(screenMidX));
-                        finishLines.addElement(new Integer(screenHeight - 1));
-                        finishLines.addElement(new Integer(Graphics.BOTTOM | Graphics.HCENTER));
+                        textQueue.addElement(new Integer(0xffffffff));
+                        textQueue.addElement("Please wait...");
+                        textQueue.addElement(new Integer(screenMidX));
+                        textQueue.addElement(new Integer(screenHeight - 1));
+                        textQueue.addElement(new Integer(Graphics.BOTTOM | Graphics.HCENTER));
                     }
 
                     break;
@@ -385,20 +385,20 @@ public class RaceCanvas extends FullCanvas {
                         sceneRenderer.render(playerBike);
                     }
 
-                    graphics.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                     // The timer shows 0 during the countdown and freezes at the finish time once
                     // the finish is recorded.
                     if ((raceStartTime != 0 || state == 48) && state != 57 && state != 65) {
-                        int val = (int) (System.currentTimeMillis() - raceStartTime);
+                        int elapsed = (int) (System.currentTimeMillis() - raceStartTime);
                         if (state != 50) {
-                            val = 0;
+                            elapsed = 0;
                         } else {
                             if (raceFinishTime != 0) {
-                                val = (int) (raceFinishTime - raceStartTime);
+                                elapsed = (int) (raceFinishTime - raceStartTime);
                             }
                         }
-                        playerBike.drawHud(g, directGraphics, screenWidth, screenHeight, val);
+                        playerBike.drawHud(g, directGraphics, screenWidth, screenHeight, elapsed);
                     }
 
                     // The interval passed matches how often this runs, so the estimate covers four
@@ -444,11 +444,11 @@ public class RaceCanvas extends FullCanvas {
 
                         int y = 44;
                         for (int i1 = 0; i1 < resultLines.length; i1++) {
-                            finishLines.addElement(new Integer(i1 % 3 == 2 ? 0xffffa700 : 0xffffffff));
-                            finishLines.addElement(resultLines[i1]);
-                            finishLines.addElement(new Integer(screenMidX));
-                            finishLines.addElement(new Integer(y));
-                            finishLines.addElement(new Integer(Graphics.HCENTER | Graphics.TOP));
+                            textQueue.addElement(new Integer(i1 % 3 == 2 ? 0xffffa700 : 0xffffffff));
+                            textQueue.addElement(resultLines[i1]);
+                            textQueue.addElement(new Integer(screenMidX));
+                            textQueue.addElement(new Integer(y));
+                            textQueue.addElement(new Integer(Graphics.HCENTER | Graphics.TOP));
                             y += GameScreen.font.getHeight() - 1;
                         }
                     } else if (state == 57 || state == 65) {
@@ -471,15 +471,15 @@ public class RaceCanvas extends FullCanvas {
                     }
 
                     if (state == 49 || state == 50) {
-                        int dd = (int) (System.currentTimeMillis() - raceStartTime);
+                        int lightsTime = (int) (System.currentTimeMillis() - raceStartTime);
                         // In state 50 the clock was restarted at 4500 ms, so 4500 is added back to
                         // keep the light animation on one timeline. The panel is hidden after 6000
                         // ms.
                         if (state == 50) {
-                            dd += 4500;
+                            lightsTime += 4500;
                         }
-                        if (dd < 6000) {
-                            drawStartLights(g, dd);
+                        if (lightsTime < 6000) {
+                            drawStartLights(g, lightsTime);
                         }
                     }
 
@@ -488,12 +488,12 @@ public class RaceCanvas extends FullCanvas {
 
             // render the queued text with a dark outline
             g.setFont(GameScreen.font);
-            for (int i = 0; i < finishLines.size(); ) {
-                int lineColor = ((Integer) finishLines.elementAt(i++)).intValue();
-                String line = (String) finishLines.elementAt(i++);
-                int lineX = ((Integer) finishLines.elementAt(i++)).intValue();
-                int lineY = ((Integer) finishLines.elementAt(i++)).intValue();
-                int lineAnchor = ((Integer) finishLines.elementAt(i++)).intValue();
+            for (int i = 0; i < textQueue.size(); ) {
+                int lineColor = ((Integer) textQueue.elementAt(i++)).intValue();
+                String line = (String) textQueue.elementAt(i++);
+                int lineX = ((Integer) textQueue.elementAt(i++)).intValue();
+                int lineY = ((Integer) textQueue.elementAt(i++)).intValue();
+                int lineAnchor = ((Integer) textQueue.elementAt(i++)).intValue();
 
                 g.setColor(0x000f0f0f);
                 g.drawString(line, lineX - 1, lineY, lineAnchor); // left
@@ -505,7 +505,7 @@ public class RaceCanvas extends FullCanvas {
                 g.drawString(line, lineX, lineY, lineAnchor); // main
             }
             // The queue is emptied every frame, so lines must be queued again on each paint.
-            finishLines.setSize(0);
+            textQueue.setSize(0);
         }
     }
 
@@ -549,8 +549,8 @@ public class RaceCanvas extends FullCanvas {
             for (int i = 0; i < textIndex * 4; i++) {
                 dis.readUTF();
             }
-            for (int i = 0; i < finalScreenText.length; i++) {
-                finalScreenText[i] = dis.readUTF();
+            for (int i = 0; i < introLines.length; i++) {
+                introLines[i] = dis.readUTF();
             }
 
             dis.close();

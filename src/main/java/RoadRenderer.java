@@ -38,22 +38,22 @@ public class RoadRenderer {
 
     // Draws the surface in perspective. Each call fills every other pixel of every
     // other row, cycling through the four interleaved positions frame by frame.
-    public void drawTile(DirectGraphics g, int dstX, int dstY, int dstW, int srcX, int srcW, int srcH, int tileX, int tileY) {
+    public void drawTile(DirectGraphics g, int dstX, int dstY, int dstW, int startRow, int width, int endRow, int tileX, int tileY) {
         int sourceIndex = tileY * 96 + (tileX % 96);
         int col = scrollPhase & 1;
         int row = ((scrollPhase >> 1) & 1);
 
-        int targetIndex = (srcX + row) * srcW + col;
+        int targetIndex = (startRow + row) * width + col;
         // The shift binds after the subtraction, giving (col - 88) * 16. Adding 32 per step is 16
         // per screen pixel, centred on x 88.
         int fixedX = col - 88 << 4;
         int depth = row;
 
-        for (int y = srcX; y < srcH; y += 2) {
+        for (int y = startRow; y < endRow; y += 2) {
             // Rows further down sample closer rows. For example, depth 44 gives 704 / 44 = 16.
             // depth must stay below 88, or the divisor becomes zero.
             int sourceRowOffset = (depth << 4) / (88 - depth) % 96 * 96;
-            for (int x = 0; x < srcW; x += 2) {
+            for (int x = 0; x < width; x += 2) {
                 outputPixels[targetIndex] = surfacePixels[(sourceRowOffset + fixedX / (88 - depth) % 96 + sourceIndex) % 9216];
                 targetIndex += 2;
                 fixedX += 32;
@@ -62,7 +62,7 @@ public class RoadRenderer {
             depth += 2;
             // The inner loop already advanced one row, so this skips the next row to keep every
             // other row.
-            targetIndex += srcW;
+            targetIndex += width;
         }
 
         // Always draws the full 176x88 buffer, whatever dstW is.
