@@ -14,7 +14,7 @@ class RacerCanvas extends Canvas {
     private static final boolean DEBUG_ENABLED = false;
     private static final String RECORD_STORE_NAME = "RacerHS";
     private static final String PLAYER_NAME_KEY = "PN";
-    private static final int MENU_ITEM_COUNT = 4;
+    private static final int RIVAL_COUNT = 4;
     private static final int ANCHOR_TOP_LEFT = 20;
     private static final int SPEED_SHIFT = 4;
     private static final int TIME_UNIT_DIVISOR = 2227;
@@ -48,7 +48,7 @@ class RacerCanvas extends Canvas {
     private int hillHeight;
     private int distance;
     private int horizonDistance;
-    private int distanceTravelled;
+    private int backgroundScroll;
     private int horizonY;
     private boolean steerLeft;
     private boolean steerRight;
@@ -64,7 +64,7 @@ class RacerCanvas extends Canvas {
     private Vector rivals;
     private int startMenuIndex;
     private int nameMenuIndex;
-    private int resultMenuIndex;
+    private int modeMenuIndex;
     private int trackMenuIndex;
     private boolean finishKeyPressed;
     private boolean endSoundPlayed;
@@ -91,8 +91,8 @@ class RacerCanvas extends Canvas {
     private static final int STATE_TRANSITION = 11;
     private static final int STATE_NAME_SELECT = 12;
     private static final int STATE_TRANSITION_OUT = 13;
-    private static final int STATE_RESULT = 15;
-    private static final int STATE_RESULT_SLIDE = 16;
+    private static final int STATE_MODE_SELECT = 15;
+    private static final int STATE_MODE_SLIDE = 16;
     private static final int STATE_TRACK_SELECT = 20;
     private static final int STATE_TRACK_LOADING = 60;
     private static final int STATE_COUNTDOWN = 29;
@@ -105,7 +105,7 @@ class RacerCanvas extends Canvas {
      * Each entry is width, height and source y, with each source y being the previous one plus its
      * height.
      */
-    private static final int[][] ROADSIDE_SPRITE_SIZES = new int[][]{{6, 5, 0}, {10, 8, 5}, {14, 12, 13}, {18, 15, 25}, {22, 18, 40}, {26, 21, 58}, {30, 24, 79}, {34, 27, 103}};
+    private static final int[][] RIVAL_SPRITE_SIZES = new int[][]{{6, 5, 0}, {10, 8, 5}, {14, 12, 13}, {18, 15, 25}, {22, 18, 40}, {26, 21, 58}, {30, 24, 79}, {34, 27, 103}};
     private static final int[][] OBSTACLE_SIZES = new int[][]{{4, 4, 0}, {6, 6, 4}, {8, 8, 10}, {10, 10, 18}, {12, 12, 28}};
     private static final int[] SPRITE_X_OFFSETS = new int[]{0, 12, 22};
     public static Random RANDOM = new Random(System.currentTimeMillis());
@@ -191,9 +191,9 @@ class RacerCanvas extends Canvas {
     }
 
     public void initGraphics() {
-        // MENU_ITEM_COUNT (4) counts the back buffer, name, records and tables steps. Together
+        // The 4 extra steps are the back buffer, name, records and tables. Together
         // with one step per image, this matches the advanceProgress calls.
-        this.midlet.setLoadingSteps(this.IMAGE_NAMES.length + MENU_ITEM_COUNT);
+        this.midlet.setLoadingSteps(this.IMAGE_NAMES.length + 4);
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
         this.centerX = this.screenWidth >> 1;
@@ -238,13 +238,13 @@ class RacerCanvas extends Canvas {
         this.curve = 0;
         if (withRivals) {
             this.rivals = new Vector();
-            for (int rivalIndex = 0; rivalIndex < MENU_ITEM_COUNT; rivalIndex++) {
+            for (int rivalIndex = 0; rivalIndex < RIVAL_COUNT; rivalIndex++) {
                 // Even indices get -2000 and odd ones 2000. The second argument steps by 10 << 8,
                 // and the third is trackNumber or trackNumber + 1.
                 this.rivals.addElement(new Rival((rivalIndex % 2 == 0 ? -2000 : 2000), (20 + (rivalIndex * 10)) << 8, trackNumber + randomInt(2)));
             }
             // If randomInt(3) returns 0, both picks hit the same rival, which ends with + 2.
-            int firstRival = randomInt(MENU_ITEM_COUNT);
+            int firstRival = randomInt(RIVAL_COUNT);
             ((Rival) this.rivals.elementAt(firstRival)).pace = trackNumber - 2;
             ((Rival) this.rivals.elementAt((firstRival + randomInt(3)) % this.rivals.size())).pace = trackNumber + 2;
         }
@@ -253,14 +253,14 @@ class RacerCanvas extends Canvas {
         this.lateralPosition = 0;
         this.hillHeight = 0;
         this.distance = 0;
-        this.distanceTravelled = 0;
+        this.backgroundScroll = 0;
         this.placementRank = -1;
         System.gc();
     }
 
     private void resetRaceState() {
         this.curve = 0;
-        this.distanceTravelled = 0;
+        this.backgroundScroll = 0;
         this.distance = 0;
         this.hillHeight = 0;
         this.lateralPosition = 0;
@@ -277,7 +277,7 @@ class RacerCanvas extends Canvas {
         }
         // Slide states keep the previous frame in the back buffer. runGameLoop paints the next
         // screen into it just before switching, and only offsetY moves it.
-        if (this.state != STATE_TRANSITION_START && this.state != STATE_TRANSITION && this.state != STATE_TRANSITION_OUT && this.state != STATE_RESULT_SLIDE) {
+        if (this.state != STATE_TRANSITION_START && this.state != STATE_TRANSITION && this.state != STATE_TRANSITION_OUT && this.state != STATE_MODE_SLIDE) {
             this.backGraphics.setColor(16777215);
             this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -335,10 +335,10 @@ class RacerCanvas extends Canvas {
                 this.backGraphics.drawString(this.playerName, this.centerX - (SMALL_FONT.stringWidth(this.playerName) >> 1), 2 + LARGE_FONT.getHeight() + 2, ANCHOR_TOP_LEFT);
                 drawMenu(this.backGraphics, new String[]{MESSAGES[2], MESSAGES[3]}, SMALL_FONT, this.screenHeight - 28, this.nameMenuIndex);
             }
-        } else if (this.state == STATE_RESULT || this.state == STATE_RESULT_SLIDE) {
-            if (this.state != STATE_RESULT_SLIDE) {
+        } else if (this.state == STATE_MODE_SELECT || this.state == STATE_MODE_SLIDE) {
+            if (this.state != STATE_MODE_SLIDE) {
                 this.backGraphics.drawImage(this.sharedImages[7], this.centerX - 35, 4, ANCHOR_TOP_LEFT);
-                drawMenu(this.backGraphics, new String[]{MESSAGES[8], MESSAGES[9]}, SMALL_FONT, this.screenHeight - 28, this.resultMenuIndex);
+                drawMenu(this.backGraphics, new String[]{MESSAGES[8], MESSAGES[9]}, SMALL_FONT, this.screenHeight - 28, this.modeMenuIndex);
             }
         } else if (this.state == STATE_TRACK_SELECT) {
             this.backGraphics.setColor(0);
@@ -502,18 +502,18 @@ class RacerCanvas extends Canvas {
                             }
                         }
                     } else if (timeInCycle > 2000) {
-                        int rivalTime;
+                        int targetTime;
                         // Rank 0 compares with the best it replaced, -1 with the 10th entry, and
                         // any other rank with the entry just above. The gap is target minus own
                         // time.
                         if (this.placementRank == 0) {
-                            rivalTime = this.previousTime;
+                            targetTime = this.previousTime;
                         } else if (this.placementRank == -1) {
-                            rivalTime = this.recordTimes[this.trackIndex][9];
+                            targetTime = this.recordTimes[this.trackIndex][9];
                         } else {
-                            rivalTime = this.recordTimes[this.trackIndex][this.placementRank - 1];
+                            targetTime = this.recordTimes[this.trackIndex][this.placementRank - 1];
                         }
-                        String diffText = formatTime(rivalTime, this.finishTick - this.raceStartTick);
+                        String diffText = formatTime(targetTime, this.finishTick - this.raceStartTick);
                         if (this.placementRank == -1) {
                             message = new StringBuffer().append(diffText).append(" to 10.").toString();
                         } else if (this.placementRank == 0) {
@@ -587,7 +587,7 @@ class RacerCanvas extends Canvas {
             // share scenery. The extra tile on each side covers the scroll offset. If no horizon
             // was found, horizonY keeps its marker and drawClippedImage rejects the strip as above
             // the screen.
-            drawClippedImage(this.sharedImages[1], 0, 42 * ((this.trackIndex - 1) % 3), 48, 42, graphics, (-(this.distanceTravelled >> 8) % 48) + (tile * 48), this.horizonY - 42);
+            drawClippedImage(this.sharedImages[1], 0, 42 * ((this.trackIndex - 1) % 3), 48, 42, graphics, (-(this.backgroundScroll >> 8) % 48) + (tile * 48), this.horizonY - 42);
         }
     }
 
@@ -742,14 +742,14 @@ class RacerCanvas extends Canvas {
                 } else if (dist > 8) {
                     sizeIdx = 6;
                 }
-                int top = drawY - ROADSIDE_SPRITE_SIZES[sizeIdx][1];
-                int h = ROADSIDE_SPRITE_SIZES[sizeIdx][1];
+                int top = drawY - RIVAL_SPRITE_SIZES[sizeIdx][1];
+                int h = RIVAL_SPRITE_SIZES[sizeIdx][1];
                 if (dist >= this.horizonDistance && top + h > this.horizonY) {
                     h -= (top + h) - this.horizonY;
                 }
                 // Rival frames sit at x 34, right of the 34-px player frames. The horizon trims
                 // only their height; the top stays at drawY minus the full height.
-                drawClippedImage(this.sharedImages[3], 34, ROADSIDE_SPRITE_SIZES[sizeIdx][2], ROADSIDE_SPRITE_SIZES[sizeIdx][0], h, this.backGraphics, drawX - (ROADSIDE_SPRITE_SIZES[sizeIdx][0] >> 1), drawY - ROADSIDE_SPRITE_SIZES[sizeIdx][1]);
+                drawClippedImage(this.sharedImages[3], 34, RIVAL_SPRITE_SIZES[sizeIdx][2], RIVAL_SPRITE_SIZES[sizeIdx][0], h, this.backGraphics, drawX - (RIVAL_SPRITE_SIZES[sizeIdx][0] >> 1), drawY - RIVAL_SPRITE_SIZES[sizeIdx][1]);
             }
         }
     }
@@ -757,23 +757,23 @@ class RacerCanvas extends Canvas {
     private void drawCurveSign(Graphics graphics) {
         // Looks ahead speed >> 3 units, up to 592 at top speed.
         int ahead = this.currentTrack.curveAt((this.distance >> 8) + (this.speed >> 3));
-        int signX = 0;
+        int srcY = 0;
         if (ahead < 0) {
-            signX = 18;
+            srcY = 18;
         }
-        int signY = -1;
+        int srcX = -1;
         int absCurve = Math.abs(ahead);
         if (absCurve > 50 && absCurve < 100) {
-            signY = 0;
+            srcX = 0;
         } else if (absCurve >= 100 && absCurve < 150) {
-            signY = 18;
+            srcX = 18;
         } else if (absCurve >= 150) {
-            signY = 36;
+            srcX = 36;
         }
         // Curves up to 50 show no sign. The magnitude band picks source x 0, 18 or 36, and a
         // negative curve picks source y 18.
-        if (signY != -1) {
-            Utils.drawClipped(this.sharedImages[2], signY, signX, 18, 18, graphics, 5, 1);
+        if (srcX != -1) {
+            Utils.drawClipped(this.sharedImages[2], srcX, srcY, 18, 18, graphics, 5, 1);
         }
     }
 
@@ -812,21 +812,21 @@ class RacerCanvas extends Canvas {
             } else if (this.state == STATE_TRANSITION_OUT) {
                 this.offsetY += this.tick;
                 if (this.offsetY > this.screenHeight) {
-                    // RESULT is painted once here, so the result menu is what slides in during
-                    // RESULT_SLIDE.
-                    this.state = STATE_RESULT;
+                    // MODE_SELECT is painted once here, so the mode menu is what slides in during
+                    // MODE_SLIDE.
+                    this.state = STATE_MODE_SELECT;
                     repaint();
                     serviceRepaints();
-                    this.state = STATE_RESULT_SLIDE;
+                    this.state = STATE_MODE_SLIDE;
                     this.tick = -this.tick - 1;
                 }
-            } else if (this.state == STATE_RESULT_SLIDE) {
+            } else if (this.state == STATE_MODE_SLIDE) {
                 this.offsetY += this.tick;
                 if (this.offsetY <= 0) {
                     this.offsetY = 0;
-                    this.state = STATE_RESULT;
+                    this.state = STATE_MODE_SELECT;
                     this.tick = 0;
-                    // A fresh result screen starts a new tournament total.
+                    // A fresh mode menu starts a new tournament total.
                     this.totalTime = 0;
                 }
             } else if (this.state == STATE_RACE_GO || this.state == STATE_FINISHED) {
@@ -993,7 +993,7 @@ class RacerCanvas extends Canvas {
         this.lateralPosition += (this.curve * (this.speed >> 2)) >> 8;
         this.hillHeight = this.currentTrack.hillAt(this.distance >> 8);
         if (this.speed > 0) {
-            this.distanceTravelled += (this.curve * ((this.speed >> SPEED_SHIFT) + 1)) / 32;
+            this.backgroundScroll += (this.curve * ((this.speed >> SPEED_SHIFT) + 1)) / 32;
         }
         // Steering moves 320 per tick below speed >> 4 = 88, and 256 above it.
         int steerStep = 128 << 1;
@@ -1143,13 +1143,13 @@ class RacerCanvas extends Canvas {
                     this.state = STATE_NAME_ENTRY;
                 }
             }
-        } else if (this.state == STATE_RESULT) {
+        } else if (this.state == STATE_MODE_SELECT) {
             if (isVerticalKey(keyCode)) {
                 RacerMidlet.playMoveSound();
-                this.resultMenuIndex = 1 - this.resultMenuIndex;
+                this.modeMenuIndex = 1 - this.modeMenuIndex;
             } else if (isFireKey(keyCode)) {
                 RacerMidlet.playSelectSound();
-                if (this.resultMenuIndex == 0) {
+                if (this.modeMenuIndex == 0) {
                     this.tournamentMode = true;
                     this.trackIndex = 1;
                     this.state = STATE_TRACK_LOADING;
@@ -1162,15 +1162,13 @@ class RacerCanvas extends Canvas {
                 }
             }
         } else if (this.state == STATE_TRACK_SELECT) {
-            // 52 and 54 are KEY_NUM4 and KEY_NUM6. Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT
-            // and DOWN.
-            if (keyCode == 52 || getGameAction(keyCode) == 2 || getGameAction(keyCode) == 1) {
+            if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT || getGameAction(keyCode) == UP) {
                 this.trackMenuIndex--;
                 if (this.trackMenuIndex < 0) {
                     this.trackMenuIndex = 2;
                 }
                 RacerMidlet.playMoveSound();
-            } else if (keyCode == 54 || getGameAction(keyCode) == 5 || getGameAction(keyCode) == 6) {
+            } else if (keyCode == KEY_NUM6 || getGameAction(keyCode) == RIGHT || getGameAction(keyCode) == DOWN) {
                 this.trackMenuIndex++;
                 if (this.trackMenuIndex > 2) {
                     this.trackMenuIndex = 0;
@@ -1200,42 +1198,42 @@ class RacerCanvas extends Canvas {
         } else {
             // KEY_NUM1 and 3 accelerate while steering; KEY_NUM7 and 9 brake while steering.
             switch (keyCode) {
-                case 49:
+                case KEY_NUM1:
                     this.accelerating = true;
                     this.steerLeft = true;
                     this.steerRight = false;
                     break;
-                case 51:
+                case KEY_NUM3:
                     this.accelerating = true;
                     this.steerRight = true;
                     this.steerLeft = false;
                     break;
-                case 55:
+                case KEY_NUM7:
                     this.braking = true;
                     this.steerLeft = true;
                     this.steerRight = false;
                     break;
-                case 57:
+                case KEY_NUM9:
                     this.braking = true;
                     this.steerRight = true;
                     this.steerLeft = false;
                     break;
                 default:
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             this.accelerating = true;
                             this.steerRight = false;
                             this.steerLeft = false;
                             break;
-                        case 2:
+                        case LEFT:
                             this.steerLeft = true;
                             this.steerRight = false;
                             break;
-                        case 5:
+                        case RIGHT:
                             this.steerRight = true;
                             this.steerLeft = false;
                             break;
-                        case 6:
+                        case DOWN:
                             this.braking = true;
                             this.steerRight = false;
                             this.steerLeft = false;
@@ -1246,14 +1244,14 @@ class RacerCanvas extends Canvas {
     }
 
     private boolean isVerticalKey(int keyCode) {
-        if (keyCode != 50 && keyCode != 56 && getGameAction(keyCode) != 1 && getGameAction(keyCode) != 6) {
+        if (keyCode != KEY_NUM2 && keyCode != KEY_NUM8 && getGameAction(keyCode) != UP && getGameAction(keyCode) != DOWN) {
             return false;
         }
         return true;
     }
 
     private boolean isFireKey(int keyCode) {
-        if (keyCode != 53 && getGameAction(keyCode) != 8) {
+        if (keyCode != KEY_NUM5 && getGameAction(keyCode) != FIRE) {
             return false;
         }
         return true;
