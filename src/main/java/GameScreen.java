@@ -33,7 +33,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Proportional, bold, small face.
      */
-    public static final Font font = Font.getFont(64, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     private Thread thread;
 
@@ -80,10 +80,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * One 444 pixel per short for the 176 x 68 reflection strip.
      */
-    private short[] previewPixels = new short[176 * 68];
+    private short[] reflectionPixels = new short[176 * 68];
 
     private Image bannerImage;
-    private static int previewOffset = 0;
+    private static int ripplePhase = 0;
 
     private Image helmetAnim;
     public static Image background;
@@ -174,7 +174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // State 2 fills the screen with "Please wait..." while the race screen is
                 // prepared.
                 state = 2;
-                helpText = (String)(title = null);
+                helpText = title = null;
                 wrappedLines = null;
 
                 repaintNow();
@@ -224,12 +224,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < 68; ++i) {
                     // (120 - i) << 9 shrinks with depth, 61440 at row 0 and 399 at row 67, so each
                     // row of the reflection samples a different part of the sine table.
-                    int amplitude = (120 - i << 9) / (i + 1);
-                    // previewOffset is static and grows by 192 per row, 13056 per frame, so the
+                    int rowPhase = (120 - i << 9) / (i + 1);
+                    // ripplePhase is static and grows by 192 per row, 13056 per frame, so the
                     // ripple phase keeps moving from frame to frame. The sum is wrapped modulo
                     // 360.
-                    int j = (i + amplitude + ((previewOffset += 192) >> 8)) % 360;
-                    int displacement = Trig.sin[j] * 3 >> 16;
+                    int angle = (i + rowPhase + ((ripplePhase += 192) >> 8)) % 360;
+                    int displacement = Trig.sin[angle] * 3 >> 16;
                     // Rows are sampled upwards from y = 140 at twice the row pitch, mirrored at 0
                     // and capped at 138, so each read stays above the strip.
                     int y = 140 - (i + displacement << 1);
@@ -242,13 +242,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         y = 138;
                     }
 
-                    // Copies one screen row at that y into row i of previewPixels in 444 RGB
+                    // Copies one screen row at that y into row i of reflectionPixels in 444 RGB
                     // format. The 68 rows are then drawn as one block below y = 140 as the
                     // reflection.
-                    dg.getPixels(this.previewPixels, i * 176, 176, (this.screenWidth >> 1) - 88, y, 176, 1, 444);
+                    dg.getPixels(this.reflectionPixels, i * 176, 176, (this.screenWidth >> 1) - 88, y, 176, 1, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
 
-                dg.drawPixels(this.previewPixels, false, 0, 176, (this.screenWidth >> 1) - 88, 140, 176, 68, 0, 444);
+                dg.drawPixels(this.reflectionPixels, false, 0, 176, (this.screenWidth >> 1) - 88, 140, 176, 68, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
                 if (elapsed > 6000) {
                     // Alpha rises by 1 every 8 ms after 6 s and saturates at 255 at 8040 ms,
@@ -453,26 +453,26 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 30:
             case 31:
             case 35:
-                int popupX2 = this.screenWidth;
+                int panelW = this.screenWidth;
                 // Five text rows plus 10 px of padding.
-                int popupY2 = (font.getHeight() - 1) * 5 + 5 * 2;
-                int popupX3 = (this.screenWidth >> 1) - (popupX2 >> 1);
-                int popupY3 = this.screenHeight - popupY2 - 15;
+                int panelH = (font.getHeight() - 1) * 5 + 5 * 2;
+                int panelX = (this.screenWidth >> 1) - (panelW >> 1);
+                int panelY = this.screenHeight - panelH - 15;
 
                 dg.setARGBColor(-1606418432);
-                g.fillRect(popupX3, popupY3, popupX2, popupY2);
+                g.fillRect(panelX, panelY, panelW, panelH);
 
                 g.setColor(986895);
-                g.drawRect(popupX3, popupY3, popupX2, popupY2);
-                g.setClip(popupX3, popupY3, popupX2, popupY2);
+                g.drawRect(panelX, panelY, panelW, panelH);
+                g.setClip(panelX, panelY, panelW, panelH);
                 g.setFont(font);
                 g.setColor(-1);
 
                 if (this.state == 30 || this.state == 31) {
-                    this.drawWrappedText(g, popupX3 + 1, popupY3 + 1, this.scrollOffset, popupX2 - 2, popupY2 - 2, font);
+                    this.drawWrappedText(g, panelX + 1, panelY + 1, this.scrollOffset, panelW - 2, panelH - 2, font);
 
-                    int thumbH = popupY2 >> 2;
-                    int trackH = popupY2 - thumbH - 2;
+                    int thumbH = panelH >> 2;
+                    int trackH = panelH - thumbH - 2;
 
                     // Same magnitude as the scroll limit in keyPressed, so the thumb moves in
                     // proportion to how far the text has scrolled.
@@ -480,14 +480,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int thumbY = 2 + Math.abs(this.scrollOffset) * trackH / maxScroll;
 
                     g.setColor(-5592406);
-                    g.fillRect(popupX3 + popupX2 - 6, popupY3 + thumbY, 4, thumbH);
+                    g.fillRect(panelX + panelW - 6, panelY + thumbY, 4, thumbH);
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
                     // States 30 and 31 map to main menu rows 4 and 5, the same rows Back returns
                     // to.
-                    this.drawText(g, this.mainMenu[this.state - 26] + ":", 12, popupY3 - 2, 36);
+                    this.drawText(g, this.mainMenu[this.state - 26] + ":", 12, panelY - 2, 36);
                 } else if (this.state == 35) {
-                    this.drawText(g, "Please wait...", this.screenWidth >> 1, popupY3 + (popupY2 >> 1), 33);
+                    this.drawText(g, "Please wait...", this.screenWidth >> 1, panelY + (panelH >> 1), 33);
                 }
         }
 
@@ -557,7 +557,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 selectedIndex = 5;
             }
         } else if (this.state == 20 || this.state == 21 || this.state == 22 || this.state == 24 || this.state == 26) {
-            if (getGameAction(keyCode) == 6 && this.menuItems != null) {
+            if (getGameAction(keyCode) == DOWN && this.menuItems != null) {
                 selectedIndex++;
                 if (selectedIndex >= this.menuItems.length) {
                     selectedIndex = 0;
@@ -568,7 +568,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     keyPressed(keyCode);
                     return;
                 }
-            } else if (getGameAction(keyCode) == 1 && this.menuItems != null) {
+            } else if (getGameAction(keyCode) == UP && this.menuItems != null) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = this.menuItems.length - 1;
@@ -670,13 +670,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (this.state == 30 || this.state == 31) {
-            if (getGameAction(keyCode) == 1) {
+            if (getGameAction(keyCode) == UP) {
                 // Up moves toward offset 0, the top of the text.
                 this.scrollOffset += font.getHeight() - 1;
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
                 }
-            } else if (getGameAction(keyCode) == 6) {
+            } else if (getGameAction(keyCode) == DOWN) {
                 // Offsets are zero or negative. This limit stops scrolling once the last lines
                 // reach the bottom of the five-row popup.
                 int maxScroll = -(this.wrappedLines.length * (font.getHeight() - 1) - (font.getHeight() - 1) * 5 + 10);
@@ -722,7 +722,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.display.setCurrent(this);
     }
 
-    private void showConfirm(Displayable disp, String question, int i, int j) {
+    private void showConfirm(Displayable disp, String question, int keyCode, int index) {
         this.confirmed = false;
 
         if (disp != null) {
@@ -739,8 +739,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.menuItems = new String[] { "Yes", "No" };
         this.selectedIndex = 0;
         this.confirmQuestion = question;
-        this.confirmKey = i;
-        this.confirmIndex = j;
+        this.confirmKey = keyCode;
+        this.confirmIndex = index;
         this.rightSoftVisible = true;
         this.leftSoftVisible = true;
         
@@ -761,7 +761,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * FIRE game action or the left soft key (-6).
      */
     public boolean isSelectKey(int c) {
-        return getGameAction(c) == 8 || c == -6;
+        return getGameAction(c) == FIRE || c == -6;
     }
 
     /**
@@ -902,8 +902,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void loadSettings() {
         try {
-            byte[] data = readRecord("rO");
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readRecord("rO")));
 
             // Five ints in settings order. With no record the defaults stay; a short record
             // overwrites only the leading entries before the exception is swallowed.

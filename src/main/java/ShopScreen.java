@@ -77,38 +77,38 @@ public class ShopScreen implements CommandListener
 			drawStyledText(g,text,x,y,0,anchor,true);
 	}
     public static void drawStyledText(Graphics g,String text,int x,int y,int offset,int anchor,boolean checkClip){
-		int x2=x,x4=x;
+		int drawX=x,x4=x;
  		if ((anchor & 0x4) != 0) {
-			x2=x;
+			drawX=x;
 		} else if ((anchor & 0x8) != 0) {
-			x2 = x - textWidth(text);
+			drawX = x - textWidth(text);
 		} else if ((anchor & 0x1) != 0) {
-			x2 = x - (textWidth(text) >> 1);
+			drawX = x - (textWidth(text) >> 1);
 		}
 
-		int y2=y;
+		int drawY=y;
 		if ((anchor & 0x10) != 0) {
-			y2=y;
+			drawY=y;
 		} else if ((anchor & 0x20) != 0) {
-			y2 = y - 10;
+			drawY = y - 10;
 		}else if ((anchor & 0x40) != 0) {
-			y2 = y - 9;			
+			drawY = y - 9;			
 		} else if ((anchor & 0x2) != 0) {
-			y2 = y - 5;
+			drawY = y - 5;
 		}
 
-		int n=0;
+		int glyph=0;
 		int h=10;
 		for(int i=0;i<text.length();++i){
-			n=charIndex(text.charAt(i));
+			glyph=charIndex(text.charAt(i));
 			if(checkClip == true){
-				setClipRect(g,x2,y2+offset,charWidths[n],h-offset);	
-			} else if(x2+charWidths[n] < 172) {
-				setClipRect(g,x2,y2+offset,charWidths[n],h-offset);	
+				setClipRect(g,drawX,drawY+offset,charWidths[glyph],h-offset);	
+			} else if(drawX+charWidths[glyph] < 172) {
+				setClipRect(g,drawX,drawY+offset,charWidths[glyph],h-offset);	
 			}
-			g.drawImage(miniFont,x2-charOffsets[n],y2+offset,20);
-			x2+=charWidths[n];
-			x4+=charWidths[n];
+			g.drawImage(miniFont,drawX-charOffsets[glyph],drawY+offset,20);
+			drawX+=charWidths[glyph];
+			x4+=charWidths[glyph];
 		}
 		if(checkClip == true){
 			setClipRect(g,0,0,176,208);	
@@ -142,9 +142,9 @@ public class ShopScreen implements CommandListener
     public boolean detailSelected;
     public boolean extraSelected;
     
-    private String titleLeft;
-    private String titleRight;
-    private String subtitle;
+    private String leftSoftLabel;
+    private String rightSoftLabel;
+    private String title;
     private String[] texts;
     
     public String[] names;
@@ -220,19 +220,19 @@ public class ShopScreen implements CommandListener
     
     public synchronized void setScreen(int screenType) {
         screenState = screenType;
-        titleLeft = texts[0];
-        titleRight = texts[1];
+        leftSoftLabel = texts[0];
+        rightSoftLabel = texts[1];
         int oldSelection = selection;
         switch (screenState) {
             case 3: {
                 selection = savedSelection;
-                subtitle = texts[2];
+                title = texts[2];
                 break;
             }
             case 4: {
                 countryIndex = selection;
                 String[] countries = new String[]{ "Germany", "Japan", "Australia" };
-                subtitle = countries[countryIndex];
+                title = countries[countryIndex];
                 selection = 0;
                 break;
             }
@@ -243,7 +243,7 @@ public class ShopScreen implements CommandListener
     public synchronized int handleKey(int key){
  	 switch (screenState) {
             case 3: {
-                if ((((Canvas) host).getGameAction(key) == 8) || (key == -6)) {
+                if ((host.getGameAction(key) == Canvas.FIRE) || (key == -6)) {
                     setScreen(4);
 			break;
                 }
@@ -251,12 +251,12 @@ public class ShopScreen implements CommandListener
 				return -1;
                 }
                 if (key < 0) {
-                    if (((Canvas) host).getGameAction(key) == 6) {
+                    if (host.getGameAction(key) == Canvas.DOWN) {
                         selection = selection + 1;
                         if (selection > 2) {
                             selection = 0;
                         }
-                    } else if (((Canvas) host).getGameAction(key) == 1) {
+                    } else if (host.getGameAction(key) == Canvas.UP) {
                         selection = selection - 1;
                         if (selection < 0) {
                             selection = 2;
@@ -280,7 +280,7 @@ public class ShopScreen implements CommandListener
                 break;
             }
             case 4: {
-                if ((((Canvas) host).getGameAction(key) == 8) || (key == -6)) {
+                if ((host.getGameAction(key) == Canvas.FIRE) || (key == -6)) {
                     int max = countBought(-1) < 12 ? 2 : 3;
                     bikeIndex = countryIndex * 2 + selection / max;
                     detailSelected = (selection % max == 1);
@@ -290,7 +290,7 @@ public class ShopScreen implements CommandListener
                 if (key == -7) {
                     setScreen(3);
                 } else if (key < 0) {
-                    if (((Canvas) host).getGameAction(key) == 6) {
+                    if (host.getGameAction(key) == Canvas.DOWN) {
                         boolean valid = false;
                         boolean checkPrevious = false;
                         while (!valid) {
@@ -301,7 +301,7 @@ public class ShopScreen implements CommandListener
                             checkPrevious = (countBought(-1) < 12) && (selection >= 2);
                             valid = (selection == 0) ? true : isSlotFilled(countryIndex * 6 + selection + (checkPrevious ? 1 : 0));
                         }
-                    } else if (((Canvas) host).getGameAction(key) == 1) {
+                    } else if (host.getGameAction(key) == Canvas.UP) {
                         boolean valid = false;
                         boolean checkPrevious = false;
                         while (!valid) {
@@ -326,7 +326,7 @@ public class ShopScreen implements CommandListener
         this.g.setFont(GameScreen.font);
         this.g.drawImage(GameScreen.background, this.width >> 1, this.height >> 1, 3);
         drawPanel(this.g, dg, 0, 0, this.width - 1, GameScreen.font.getHeight() + 2);
-        drawShadowText(this.g, subtitle, this.width >> 1, 2, 17);
+        drawShadowText(this.g, title, this.width >> 1, 2, 17);
         switch (screenState) {
            
             case 3: {
@@ -376,12 +376,12 @@ public class ShopScreen implements CommandListener
                 	drawShadowText(g, (selection % 3 == 1) ? texts[19] : texts[20] + " " + RaceCanvas.formatTime(1000 * (this.priceTable[countryIndex * 2 + selection / 3 + (selection % 3 == 2? 6: 0)] + 127)), this.width >> 1, 3 * (GameScreen.font.getHeight() - 1), 17);
                 }
                 
-                int tempIndex = countryIndex * 2 + selection / 2;
+                int recordIndex = countryIndex * 2 + selection / 2;
                 if (countBought(-1) >= 12) {
-                	 tempIndex = countryIndex * 2 + selection / 3;
+                	 recordIndex = countryIndex * 2 + selection / 3;
                 }
                 
-                drawShadowText(g, texts[21] + " " + RaceCanvas.formatTime(prices[tempIndex]), this.width >> 1, 4 * (GameScreen.font.getHeight() - 1), 17);
+                drawShadowText(g, texts[21] + " " + RaceCanvas.formatTime(prices[recordIndex]), this.width >> 1, 4 * (GameScreen.font.getHeight() - 1), 17);
                 if (countBought(-1) < 12) {
                 	drawMenu(g, dg, new String[]{slotLabel(0), slotLabel(1), slotLabel(3), slotLabel(4)}, null);
                 	
@@ -391,15 +391,15 @@ public class ShopScreen implements CommandListener
                 break;
             }
         } 
-        drawShadowText(this.g, titleLeft, 1, this.height - 1, 36);
-        drawShadowText(this.g, titleRight, this.width - 1, this.height - 1, 40);
+        drawShadowText(this.g, leftSoftLabel, 1, this.height - 1, 36);
+        drawShadowText(this.g, rightSoftLabel, this.width - 1, this.height - 1, 40);
     }
     
-    private void drawIndicator(Graphics g, int x, int y, boolean isSelected) {
+    private void drawIndicator(Graphics g, int x, int y, boolean filled) {
     	g.setColor(0x0f0f0f);
     	g.fillRect(x + 1, y + 1, 4, 6);
     	g.setColor(0xffffa700);
-    	if (isSelected) {
+    	if (filled) {
     		g.fillRect(x, y, 4, 6);
     	} else {
     		g.drawRect(x, y, 3, 5);
@@ -435,9 +435,9 @@ public class ShopScreen implements CommandListener
     }
     
     private void drawMenu(Graphics g, DirectGraphics dg, String[] entries, String[] values) {
-        int headerHeight = (entries.length + 2) * (GameScreen.font.getHeight() - 1);
+        int menuHeight = (entries.length + 2) * (GameScreen.font.getHeight() - 1);
         int panelWidth = maxWidth(entries, GameScreen.font) + 10;
-        int y0 = this.height - headerHeight;
+        int y0 = this.height - menuHeight;
         int fontHeight = GameScreen.font.getHeight() - 1;
         int selIdx = 0;
         for (int i = 0; i < entries.length; i++) {
@@ -453,8 +453,7 @@ public class ShopScreen implements CommandListener
     
     private void drawMenuItem(int id, Graphics g, String text, String value, int y, int panelWidth) {
         if (selection == id) {
-            int c = (System.currentTimeMillis() % 250L < 125L) ? 0xffffa700 : 0xffef0f00;
-            DirectUtils.getDirectGraphics(g).setARGBColor(c);
+            DirectUtils.getDirectGraphics(g).setARGBColor((System.currentTimeMillis() % 250L < 125L) ? 0xffffa700 : 0xffef0f00);
             g.fillRect(0, y, this.width, GameScreen.font.getHeight() - 1);
         }
         g.setColor((selection == id) ? 0xffffff : (text.endsWith(" ") ? 0xaaaaaa : 0xffffa700));
@@ -589,7 +588,7 @@ public class ShopScreen implements CommandListener
         waiting = false;
         TextBox dialog = new TextBox("Enter name:", null, 12, TextField.ANY);
         dialog.addCommand(new Command("Ok", Command.OK, 1));
-        dialog.setCommandListener((CommandListener) this);
+        dialog.setCommandListener(this);
         Displayable old = display.getCurrent();
         display.setCurrent(dialog);
         try {
