@@ -139,13 +139,13 @@ public class Kart {
         frames = null;
     }
 
-    public Image renderFrame(short[] data, int width, int height, int _yaw) {
+    public Image renderFrame(short[] data, int width, int height, int rotation) {
         short[] bmp = null;
         int right = 0, bottom = 0;
 
-        // _yaw is in degrees times 256; subtracting it from 360*256 turns the other way and keeps
+        // rotation is in degrees times 256; subtracting it from 360*256 turns the other way and keeps
         // the table index non-negative, e.g. 10<<8 gives angle 350.
-        int yaw = 360 * 256 - _yaw;
+        int yaw = 360 * 256 - rotation;
 
         int kartWidth = 90, kartHeight = 50;
 
@@ -165,7 +165,7 @@ public class Kart {
         int yAccum;
 
         // first pass measures the rotated bounds, second pass samples the pixels
-        for (int dir = 0; dir < 2; dir++) {
+        for (int pass = 0; pass < 2; pass++) {
             // Sampling starts at the bottom centre of the source, stepped back 45 output columns
             // (half of kartWidth) and kartHeight rows, so the frame rotates about that
             // bottom-centre point.
@@ -187,7 +187,7 @@ public class Kart {
 
                         if ((srcIdx >= 0) && (srcIdx < data.length)) {
 
-                            if (dir == 0) {
+                            if (pass == 0) {
                                 if (sx < left) {
                                     left = sx;
                                 }
@@ -213,24 +213,24 @@ public class Kart {
                                     }
 
                                     int curAvg = 0;
+                                    int curA = 0;
                                     int curR = 0;
                                     int curG = 0;
                                     int curB = 0;
-                                    int curA = 0;
 
                                     for (int i = 0; i < 4; i++) {
-                                        curR += (aPixels[i] & 0xf000) >> 12;
-                                        curG += (aPixels[i] & 0x0f00) >> 8;
-                                        curB += (aPixels[i] & 0x00f0) >> 4;
-                                        curA += (aPixels[i] & 0x000f);
+                                        curA += (aPixels[i] & 0xf000) >> 12;
+                                        curR += (aPixels[i] & 0x0f00) >> 8;
+                                        curG += (aPixels[i] & 0x00f0) >> 4;
+                                        curB += (aPixels[i] & 0x000f);
                                     }
 
                                     // The top nibble holds alpha in 4444 ARGB. Only when all four
                                     // neighbours are fully opaque (sum 60) is the source pixel
                                     // copied unchanged; at the edges the four neighbours are
                                     // averaged to soften the rotated outline.
-                                    if (curR < 15 * 4) {
-                                        curAvg = (curR >> 2) << 12 | (curG >> 2) << 8 | (curB >> 2) << 4 | (curA >> 2);
+                                    if (curA < 15 * 4) {
+                                        curAvg = (curA >> 2) << 12 | (curR >> 2) << 8 | (curG >> 2) << 4 | (curB >> 2);
                                     } else {
                                         curAvg = data[srcIdx];
                                     }
@@ -247,7 +247,7 @@ public class Kart {
             }
             // After the measuring pass, right becomes the frame width and bottom its height, so
             // bmp is sized before the sampling pass writes into it.
-            if (dir == 0) {
+            if (pass == 0) {
                 right -= left;
                 bottom = kartHeight - top;
                 bmp = new short[right * bottom];
@@ -314,14 +314,14 @@ public class Kart {
             // Steering further the same way adds 864, steering back across centre adds 1280. Both
             // run at twice the rate of the self-centring in update, and the result is clamped to
             // ±30 degrees (×256).
-            steering += accelFactor(steering >= 0) * delta >> 7;
+            steering += steerRate(steering >= 0) * delta >> 7;
             if (steering > 30 * 256) {
                 steering = 30 * 256;
             }
             steered = true;
         }
         if ((direction == 2) && (direction != 1)) {
-            steering -= accelFactor(steering <= 0) * delta >> 7;
+            steering -= steerRate(steering <= 0) * delta >> 7;
             if (steering < -30 * 256) {
                 steering = -30 * 256;
             }
@@ -330,8 +330,8 @@ public class Kart {
 
     }
 
-    private int accelFactor(boolean forLeft) {
-        if (forLeft) {
+    private int steerRate(boolean outward) {
+        if (outward) {
             return 864;
         } else {
             return 1280;
@@ -371,7 +371,7 @@ public class Kart {
     }
 
     public int update(TrackRenderer track) {
-        int finishCounter = 0;
+        int pastFinish = 0;
         lastOffset = offset;
         if (running) {
             offset += (track.trackShift * turnFactor(0) * (speed >> 10) >> 2) * delta >> 18;
@@ -419,11 +419,11 @@ public class Kart {
         // in the same frame. Otherwise the wheel returns to centre at 1280 per delta/256.
         if (!steered) {
             if (steering > 0) {
-                if ((steering -= accelFactor(false) * delta >> 8) < 0) {
+                if ((steering -= steerRate(false) * delta >> 8) < 0) {
                     steering = 0;
                 }
             } else if (steering < 0) {
-                if ((steering += accelFactor(false) * delta >> 8) > 0) {
+                if ((steering += steerRate(false) * delta >> 8) > 0) {
                     steering = 0;
                 }
             }
@@ -439,7 +439,7 @@ public class Kart {
                 finished = true;
             }
             running = false;
-            finishCounter = 1;
+            pastFinish = 1;
         }
 
         // Once 5.5 s have passed since race start, the engine tone restarts every other frame,
@@ -458,7 +458,7 @@ public class Kart {
         braking = false;
         accelerating = false;
 
-        return finishCounter;
+        return pastFinish;
     }
 
     public void drawCar(Graphics g, DirectGraphics dg, int x, int y) {
@@ -492,39 +492,39 @@ public class Kart {
 
         // Shifts the sprite toward the tilt, e.g. i = -3 gives 8 and i = 2 gives -5. x arrives
         // doubled and is halved when drawing.
-        int Xfactor = (Math.abs(i) > 1) ? -i * 2 : 0;
+        int xShift = (Math.abs(i) > 1) ? -i * 2 : 0;
 
         if (i < 0) {
             if (i == -3) {
-                Xfactor++;
+                xShift++;
             }
-            Xfactor++;
+            xShift++;
         } else if (i > 0) {
             if (i == 3) {
-                Xfactor--;
+                xShift--;
             }
-            Xfactor--;
+            xShift--;
         }
-        g.drawImage(shadow, (x >> 1) + Xfactor, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(shadow, (x >> 1) + xShift, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
 
         int yOffs = (i == 0) ? 0 : 1;
         // Positive indices reuse the left-tilt frames mirrored; tilted frames sit one pixel lower.
-        dg.drawImage(frames[Math.abs(i)], (x >> 1) + Xfactor, y - 1 + yOffs, Graphics.BOTTOM | Graphics.HCENTER, (i > 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
+        dg.drawImage(frames[Math.abs(i)], (x >> 1) + xShift, y - 1 + yOffs, Graphics.BOTTOM | Graphics.HCENTER, (i > 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
 
         if ((kind != 2) && wasBraking) {
             int brakeOffset = (i < 0) ? -i : i;
             if (kind == 3) {
-                if (Xfactor > 0) {
-                    Xfactor++;
-                } else if (Xfactor < 0) {
-                    Xfactor--;
+                if (xShift > 0) {
+                    xShift++;
+                } else if (xShift < 0) {
+                    xShift--;
                 }
                 brakeOffset++;
             }
             dg.setARGBColor(0xFFFF0000);
-            g.fillArc((x >> 1) + Xfactor - 1, (kind == 1) ? y - 25 + brakeOffset : y - 28 + brakeOffset, 3, 3, 0, 360);
+            g.fillArc((x >> 1) + xShift - 1, (kind == 1) ? y - 25 + brakeOffset : y - 28 + brakeOffset, 3, 3, 0, 360);
             dg.setARGBColor(0x7FFF3300);
-            g.fillArc((x >> 1) + Xfactor - 3, (kind == 1) ? y - 25 + brakeOffset : y - 28 + brakeOffset, 6, 6, 0, 360);
+            g.fillArc((x >> 1) + xShift - 3, (kind == 1) ? y - 25 + brakeOffset : y - 28 + brakeOffset, 6, 6, 0, 360);
         }
 
         if (bumpOffset != 0) {

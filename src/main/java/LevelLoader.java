@@ -17,12 +17,12 @@ public class LevelLoader {
 
 	/**
 	 * Reads stages+1 maps in a row, and each one overwrites the fields, so only the last is kept.
-	 * streamPos then ends one past the first nonzero start point.
+	 * streamPos then ends one past the first zero start point.
 	 */
 	public LevelLoader(InputStream is,int stages){
 		DataInputStream dis=new DataInputStream(is);
-		int oo=-1;
-		while(oo++<stages)
+		int map=-1;
+		while(map++<stages)
 			loadMap(dis);
 		try{
 			is.close();
@@ -48,60 +48,60 @@ public class LevelLoader {
 		try {
 			// Header packing: d=0x00010203 gives difficulty 1, theme 2, variant 3.
 			int d=dis.readInt();
-			int coins=dis.readInt();
+			int objectCount=dis.readInt();
 			difficulty=d>>16;
 			theme=(d&0xff00)>>8;
 			variant=(d&0xff);
-			int xOff=0;
+			int columns=0;
 			int[] sData=new int[dis.readShort()-1];
 			int[] wData=new int[sData.length];
 			int[] eData=new int[sData.length];
 			for(int i=0;i<sData.length;i++){
 				int cell=dis.readInt();
 				int cell2=dis.readInt();
-				// The top 20 bits of cell are a run length, summed into xOff and repacked at bit
+				// The top 20 bits of cell are a run length, summed into columns and repacked at bit
 				// 20 of each entry. For example, cell 0x3080 gives run 3 with value 0x080.
-				int gFill=(cell>>12)<<20;
-				xOff+=cell>>12;
-				sData[i]=(cell&0xfff)|gFill;
-				wData[i]=(cell2&0xffff)|gFill;
-				eData[i]=((cell2>>16))|gFill;
+				int runBits=(cell>>12)<<20;
+				columns+=cell>>12;
+				sData[i]=(cell&0xfff)|runBits;
+				wData[i]=(cell2&0xffff)|runBits;
+				eData[i]=((cell2>>16))|runBits;
 			}
 		
 			startPoints=buildTrack(sData);
 			endPoints=buildTrack(eData);
 			midPoints=new RunLengthArray(wData);
 			
-			cellTypes=new byte[xOff];
-			int blah=1;
-			for(int i=0;i<xOff;++i)
+			cellTypes=new byte[columns];
+			int span=1;
+			for(int i=0;i<columns;++i)
 				cellTypes[i]=-5;
 			// Follows a run of same-sign start heights, relative to 256, keeping the largest
 			// magnitude. It marks the cell 10 earlier at thresholds 15 and 30. Indices below 10
 			// throw and are skipped.
-			for(int i=0;i<xOff;i+=blah){
-				int gx=0;
+			for(int i=0;i<columns;i+=span){
+				int peak=0;
 				int h=startPoints.get(i,false)-256;
-				gx=h;
+				peak=h;
 				boolean f=true;
-				blah=1;
-				if(Math.abs(gx)>0)
+				span=1;
+				if(Math.abs(peak)>0)
 					while(f){
-						h=startPoints.get(i+blah++,false)-256;
+						h=startPoints.get(i+span++,false)-256;
 						if(h==-256||h==-255) break;
-						else if(h==0||(gx<0&&h>0)||(gx>0&&h<0)) break;
-						if(h!=0&&Math.abs(h)>Math.abs(gx))
-							gx=h;
+						else if(h==0||(peak<0&&h>0)||(peak>0&&h<0)) break;
+						if(h!=0&&Math.abs(h)>Math.abs(peak))
+							peak=h;
 					}
 				try{
-					if(gx!=-256&&gx!=-255&&gx!=0){
-						if(gx<=-30)
+					if(peak!=-256&&peak!=-255&&peak!=0){
+						if(peak<=-30)
 							cellTypes[i-10]=-2;
-						else if(gx<=-15)
+						else if(peak<=-15)
 							cellTypes[i-10]=-1;
-						else if(gx>=30)
+						else if(peak>=30)
 							cellTypes[i-10]=2;
-						else if(gx>=15)
+						else if(peak>=15)
 							cellTypes[i-10]=1;
 					}
 				}catch(Exception ee){}
@@ -132,7 +132,7 @@ public class LevelLoader {
 			flags=new RunLengthArray(data);
 			
 			// A flagged cell forces 0, one cell further back if that cell was already marked.
-			for(int i=0;i<xOff;++i){
+			for(int i=0;i<columns;++i){
 				if(flags.get(i,false)!=0){
 					try{
 						if(cellTypes[i-10]!=-5)
@@ -143,24 +143,24 @@ public class LevelLoader {
 			}
 			
 			int x=0,y=0;
-			objects=new int[coins][4];
-			for(int i=0;i<coins;i++){
-				boolean f2=false;
-				while(!f2){
+			objects=new int[objectCount][4];
+			for(int i=0;i<objectCount;i++){
+				boolean placed=false;
+				while(!placed){
 					// x has magnitude 3328..5887 with a random sign. Unless difficulty is 1, y
 					// snaps to a multiple of 40 and rows already used are rejected.
 					x=+3328+GameCanvas.nextRandom()%2560;
 					if(GameCanvas.nextRandom()%2==0) x=-x;
-					y=GameCanvas.nextRandom()%(40*xOff);
-					boolean f=true;
+					y=GameCanvas.nextRandom()%(40*columns);
+					boolean free=true;
 					if(difficulty!=1){
 						y=y/40*40;
 						if(i>0){
-							for(int _i=i-1;_i>=0;--_i) if(objects[_i][1]==y) f=false;
+							for(int j=i-1;j>=0;--j) if(objects[j][1]==y) free=false;
 						}
 					}
-					if(f)
-						f2=isPlaceable(x,y);
+					if(free)
+						placed=isPlaceable(x,y);
 				}
 				objects[i][0]=x;
 				objects[i][1]=y;
@@ -180,9 +180,9 @@ public class LevelLoader {
 			int gy1=in[i]&0xfff;
 			int gy2=in[i+1]&0xfff;
 			if(gy2!=gy1){
-				int mg=(in[i]&0xfff00000)>>20;
-				for(int s=0;s<mg;++s){
-					int gy=(gy1+((((gy2-gy1)<<8)*s/mg)>>8));
+				int run=(in[i]&0xfff00000)>>20;
+				for(int s=0;s<run;++s){
+					int gy=(gy1+((((gy2-gy1)<<8)*s/run)>>8));
 					v.addElement(new Integer(0x100000|(gy&0xfff)));
 				}
 			}else v.addElement(new Integer(in[i]));
@@ -198,10 +198,10 @@ public class LevelLoader {
 	 * Negative x reads the high byte, positive x the low byte.
 	 */
 	private boolean isPlaceable(int x,int y){
-		int _y=0;
-		if(x<0) _y=(bottomBounds.get(y/40,false)&0xff00)>>8;
-		else _y=bottomBounds.get(y/40,false)&0xff;
-		if(_y==0||_y==4||_y==64||_y==65) return false;
+		int cell=0;
+		if(x<0) cell=(bottomBounds.get(y/40,false)&0xff00)>>8;
+		else cell=bottomBounds.get(y/40,false)&0xff;
+		if(cell==0||cell==4||cell==64||cell==65) return false;
 		else if(leftBounds.get(y/40,false)!=0) return false;
 		return true;
 	}
@@ -228,10 +228,10 @@ public class LevelLoader {
    }
 
 	/**
-	 * Needs objects sorted by y. With fill set, objectPtr advances to the row's first object, so
+	 * Needs objects sorted by y. With advance set, objectPtr advances to the row's first object, so
 	 * later calls must not ask for earlier rows.
 	 */
-	public Vector getRow(int i, boolean fill) {
+	public Vector getRow(int i, boolean advance) {
 		Vector v=new Vector();
 		int o=objectPtr;
 		boolean f=true,m=false;
@@ -239,7 +239,7 @@ public class LevelLoader {
 			int y=objects[o][1]/40;
 			if(y==i){
 				v.addElement(objects[o]);
-				if(fill&&!m){
+				if(advance&&!m){
 					objectPtr=o;
 					m=true;
 				}

@@ -15,7 +15,7 @@ public class RoadTexture {
 
 														// Constructor for the
 														// class
-	public RoadTexture(int brightness) {
+	public RoadTexture(int theme) {
 		Image textureSource = MainCanvas.loadImage("c1");
 														// Copy to a mutable image
 		Image largeTexture = Image.createImage(textureSource.getWidth(),
@@ -35,7 +35,7 @@ public class RoadTexture {
 
 														// Recolor the texture
 														// and swap red and blue
-		if (brightness == 2) {
+		if (theme == 2) {
 			for (int i = 0; i < pixels.length; i++) {
 				int r = (pixels[i] & 0xF00) >> 8,
 					g = (pixels[i] & 0xF0) >> 4,
