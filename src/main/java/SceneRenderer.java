@@ -24,7 +24,7 @@ public class SceneRenderer {
   private Vector[] roadObjects;
   private int[] palette;
   private boolean hasGoal;
-  private boolean stopped;
+  private boolean skyHidden;
   private int goalRow;
   private int goalLeftX;
   private int goalRightX;
@@ -36,8 +36,8 @@ public class SceneRenderer {
   private int leftBoundX;
   private int rightBoundX;
   private int gapRow = -1;
-  private int maxLeftY;
-  private int minRightY;
+  private int maxLeftOffset;
+  private int minRightOffset;
   private int minTopOffset;
   private int maxLeftX;
   private int minRightX;
@@ -54,7 +54,7 @@ public class SceneRenderer {
   /**
    * Per rival: 0 lateral, 1 position in 16.16 segments, 2/3 last screen x/y, 4 speed, 5 lateral
    * target, 6 lateral speed (-1 once crashed, which stops acceleration and hazard checks), 7 set
-   * on respawn.
+   * when a new target is chosen.
    */
   private int[][] rivalData;
   private Vector[] rivalObjects;
@@ -62,7 +62,7 @@ public class SceneRenderer {
   public int leadOffset;
   public int rivalsAhead;
   private static Image[][] backgroundLayers;
-  private static Image[] carImages;
+  private static Image[] rivalImages;
   private static Image[][] signImages;
   private Vector bannerList;
   private static Image unusedImage;
@@ -170,9 +170,9 @@ public class SceneRenderer {
       if(gameHost != null) gameHost.repaintNow();
       rivalMarkerImage = GameScreen.loadImage("info-arrow2");
       if(gameHost != null) gameHost.repaintNow();
-      carImages = new Image[7];
-      for(int index = 0; index < carImages.length; index++) {
-        carImages[index] = GameScreen.loadImage("e" + (index + 1));
+      rivalImages = new Image[7];
+      for(int index = 0; index < rivalImages.length; index++) {
+        rivalImages[index] = GameScreen.loadImage("e" + (index + 1));
         if(gameHost != null) gameHost.repaintNow();
       }
       smogImages = new Image[3];
@@ -198,9 +198,9 @@ public class SceneRenderer {
     
     int newWidth = image.getWidth() * scale >> 8;
     int newHeight = image.getHeight() * scale >> 8;
-    offscreenGraphics.drawPixels(scratchPixels, false, 0, 176, 0, 0, 176, 208, 0, 4444);
+    offscreenGraphics.drawPixels(scratchPixels, false, 0, 176, 0, 0, 176, 208, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     offscreenGraphics.drawImage(image, 0, 0, 20, 0);
-    offscreenGraphics.getPixels(sourcePixels, 0, 176, 0, 0, image.getWidth(), image.getHeight(), 4444);
+    offscreenGraphics.getPixels(sourcePixels, 0, 176, 0, 0, image.getWidth(), image.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
     Image resultImage = DirectUtils.createImage(newWidth, newHeight, 0);
     DirectGraphics resultGraphics = DirectUtils.getDirectGraphics(resultImage.getGraphics());
     for(int row = 0; row < newHeight; row++) {
@@ -214,7 +214,7 @@ public class SceneRenderer {
       }
     }
     
-    resultGraphics.drawPixels(scratchPixels, false, 0, 176, 0, 0, newWidth, newHeight, 0, 4444);
+    resultGraphics.drawPixels(scratchPixels, false, 0, 176, 0, 0, newWidth, newHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     return resultImage;
   }
   
@@ -283,14 +283,14 @@ public class SceneRenderer {
     }
     
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if(!stopped) {
+    if(!skyHidden) {
       // Horizontal tile offset combines lateral position with four times the scroll offset,
       // shifted down 11 bits.
       sky.drawTile(directGraphics, 0, minTopY - (screenHeight >> 1) - 15, 0, 0, screenWidth, screenHeight >> 1,
                    -(lateral + (scrollOffset << 2) >> 11), 64 + (distance >> 11));
     }
     
-    if(!stopped) {
+    if(!skyHidden) {
       int backW = backgroundLayers[trackIndex >> 1][1].getWidth();
       // The far layer moves at half the rate of the near layer (>>8 vs >>7). Java's % can be
       // negative, so the second copy goes to the right when backX is negative. With width 176 and
@@ -309,7 +309,7 @@ public class SceneRenderer {
       graphics.drawImage(backgroundLayers[trackIndex >> 1][0], backX4, minTopY - backgroundLayers[trackIndex >> 1][0].getHeight(), 20);
     }
     
-    if(cornerFlags != 0 && !stopped) {
+    if(cornerFlags != 0 && !skyHidden) {
       if(bike == null) {
         drawWave(0, minTopY, screenWidth, 104);
       }
@@ -368,7 +368,7 @@ public class SceneRenderer {
 
   private void computeRows(int lateral, int distance, int speed) {
     hasGoal = false;
-    stopped = false;
+    skyHidden = false;
     frontY = -1;
     rightBoundRow = -1;
     leftBoundRow = -1;
@@ -448,12 +448,12 @@ public class SceneRenderer {
       int y1 = perspective + ((screenHeight / 2) - 10 + heightShift);
       if(x1 > maxLeftX) {
         maxLeftX = x1;
-        maxLeftY = rowOffset;
+        maxLeftOffset = rowOffset;
       }
       
       if(x2 < minRightX) {
         minRightX = x2;
-        minRightY = rowOffset;
+        minRightOffset = rowOffset;
       }
       
       if(y1 < minTopY) {
@@ -484,11 +484,11 @@ public class SceneRenderer {
         rivalObjects[index] = null;
         for(int ri = 0; ri < 4; ri++) {
           if(rivalData[ri][1] >> 16 == segment) {
-            int rivalSorted = 0;
+            int needsSort = 0;
             if(rivalObjects[index] == null) {
               rivalObjects[index] = new Vector();
             } else {
-              rivalSorted = 1;
+              needsSort = 1;
             }
 
             // The low 16 bits are the fraction of a segment; for 0x8000 this gives 20 of the
@@ -503,7 +503,7 @@ public class SceneRenderer {
             rivalData[ri][2] = rivalX;
             rivalData[ri][3] = rivalY;
             rivalObjects[index].addElement(rivalData[ri]);
-            if(rivalSorted != 0) {
+            if(needsSort != 0) {
               for(int si = 1; si < rivalObjects[index].size(); ++si) {
                 for(int sj = 0; sj < rivalObjects[index].size() - si; ++sj) {
                   if(((int[]) rivalObjects[index].elementAt(si))[1] < ((int[]) rivalObjects[index].elementAt(sj))[1]) {
@@ -569,12 +569,12 @@ public class SceneRenderer {
           if(depth < 10) {
             segmentData[index][14] = segmentData[index][13] = 0;
           } else {
-            int cheatDepth = depth + 2;
-            if(cheatDepth == 0) cheatDepth = 1;
-            segmentData[index][8] = -1280 / cheatDepth + ((screenHeight / 2) - 10) + (accumY / (4000 / cheatDepth));
-            cheatDepth = depth - 2;
-            if(cheatDepth == 0) cheatDepth = 1;
-            segmentData[index][9] = -1280 / cheatDepth + ((screenHeight / 2) - 10) + (accumY / (4000 / cheatDepth));
+            int offsetDepth = depth + 2;
+            if(offsetDepth == 0) offsetDepth = 1;
+            segmentData[index][8] = -1280 / offsetDepth + ((screenHeight / 2) - 10) + (accumY / (4000 / offsetDepth));
+            offsetDepth = depth - 2;
+            if(offsetDepth == 0) offsetDepth = 1;
+            segmentData[index][9] = -1280 / offsetDepth + ((screenHeight / 2) - 10) + (accumY / (4000 / offsetDepth));
             segmentData[index][12] = -1536 / depth + ((screenHeight / 2) - 10) + (accumY / (4000 / depth));
             if(obstacleKind - 3 == 3) {
               if((segment & 1) == 0) {
@@ -605,8 +605,8 @@ public class SceneRenderer {
       
       int rampValue = tracks[trackIndex].flags.get(segment, isFirstRow);
       if(rampValue != 0) {
-        int cheatDepth = depth + 2;
-        segmentData[index][19] = 512 / cheatDepth + ((screenHeight / 2) - 10) + (accumY / (4000 / cheatDepth));
+        int offsetDepth = depth + 2;
+        segmentData[index][19] = 512 / offsetDepth + ((screenHeight / 2) - 10) + (accumY / (4000 / offsetDepth));
       }
       
       segmentData[index][18] = rampValue;
@@ -673,29 +673,29 @@ public class SceneRenderer {
         segmentData[index][7] = segmentData[index][5] = -640 / depth + ((screenHeight / 2) - 10) + heightShift;
       }
       
-      int cheatBits = tracks[trackIndex].bottomBounds.get(segment, isFirstRow);
-      int cheatHigh = (cheatBits & 0xff00) >> 8;
-      int cheatLow = cheatBits & 0xff;
+      int barrierBits = tracks[trackIndex].bottomBounds.get(segment, isFirstRow);
+      int leftBarrier = (barrierBits & 0xff00) >> 8;
+      int rightBarrier = barrierBits & 0xff;
       // A barrier byte of 64 sets a corner bit instead of a palette nibble: the left byte sets bit
       // 1 and the right byte bit 2, and the guards make each bit set at most once, so cornerFlags
       // ends as 0 to 3.
-      if(cheatHigh == 64) {
+      if(leftBarrier == 64) {
         if(cornerFlags != 1 && cornerFlags != 3) {
           ++cornerFlags;
         }
       } else {
-        flags |= (cheatHigh & 0xf) << 12;
+        flags |= (leftBarrier & 0xf) << 12;
       }
       
-      if(cheatLow == 64) {
+      if(rightBarrier == 64) {
         if(cornerFlags != 2 && cornerFlags != 3) {
           cornerFlags += 2;
         }
       } else {
-        flags |= (cheatLow & 0xf) << 8;
+        flags |= (rightBarrier & 0xf) << 8;
       }
       
-      segmentData[index][15] = cheatBits;
+      segmentData[index][15] = barrierBits;
       if(gapRow == index) {
         segmentData[index][8] = (lateral - 3328) / depth + centerX + (screenWidth / 2);
         segmentData[index][9] = (lateral + 3328) / depth + centerX2 + (screenWidth / 2);
@@ -716,7 +716,7 @@ public class SceneRenderer {
     // When a goal is in view but its start row is not, and a bound sits on the last row, sky and
     // background are skipped for this frame.
     if(hasGoal && goalRow == -1 && (leftBoundRow == GameScreen.settings[3] - 1 || rightBoundRow == GameScreen.settings[3] - 1)) {
-      stopped = true; 
+      skyHidden = true; 
     } 
   }
 
@@ -752,7 +752,7 @@ public class SceneRenderer {
       prevRightB = segmentData[last][11];
     }
     
-    int countdownDone = 0;
+    int playerDrawn = 0;
     // Rows are drawn far to near so nearer geometry covers farther. The loop starts one before the
     // last row, which only supplies the first previous edge.
     for(int row = GameScreen.settings[3] - 2; row >= 0; row--) {
@@ -780,18 +780,18 @@ public class SceneRenderer {
       int x1 = segmentData[row][0];
       int y = segmentData[row][1];
       int x2 = segmentData[row][2];
-      int typeWord = segmentData[row][15];
-      int markA = typeWord >> 8;
-      int markB = typeWord & 0xff;
+      int barrierWord = segmentData[row][15];
+      int leftBarrier = barrierWord >> 8;
+      int rightBarrier = barrierWord & 0xff;
       // Side fills are skipped for rows inside the goal, except those in front of both bound rows.
       if(!hasGoal || row < goalRow || row >= rightBoundRow && row >= leftBoundRow) {
-        if(markA > 0 && markA < 64) {
+        if(leftBarrier > 0 && leftBarrier < 64) {
           int fillW = (x1 > lastX1 ? x1 : lastX1) + 2;
           graphics.setColor(palette[(segmentData[row][16] & 0xf000) >> 12]);
           graphics.fillRect(0, lastY, fillW, y - lastY);
         }
         
-        if(markB > 0 && markB < 64) {
+        if(rightBarrier > 0 && rightBarrier < 64) {
           int fillX = (x2 < lastX2 ? x2 : lastX2) - 2;
           graphics.setColor(palette[(segmentData[row][16] & 0xf00) >> 8]);
           graphics.fillRect(fillX, lastY, screenWidth - fillX, y - lastY);
@@ -821,13 +821,13 @@ public class SceneRenderer {
         leftPos += leftStep;
         rightPos += rightStep;
         graphics.fillRect(leftPos >> 16, stripY, (rightPos - leftPos) >> 16, stripH);
-        if(GameScreen.settings[4] == 0 && (markA == 64 || markB == 64)) {
+        if(GameScreen.settings[4] == 0 && (leftBarrier == 64 || rightBarrier == 64)) {
           graphics.setColor(palette[2]);
-          if(markA == 64) {
+          if(leftBarrier == 64) {
             graphics.fillRect(leftPos >> 16, stripY, 2, stripH);
           }
           
-          if(markB == 64) {
+          if(rightBarrier == 64) {
             graphics.fillRect((rightPos >> 16) - 2, stripY, 2, stripH);
           }
           
@@ -914,41 +914,41 @@ public class SceneRenderer {
         directGraphics.drawImage(signImages[trackIndex >> 1][level], objX, objY, 33, 0);
       }
       
-      int leftRamp = segmentData[row][4] == 1 ? 1 : 0;
-      int rightRamp = segmentData[row][6] == 1 ? 1 : 0;
-      if(leftRamp != 0 || rightRamp != 0) {
+      int leftWall = segmentData[row][4] == 1 ? 1 : 0;
+      int rightWall = segmentData[row][6] == 1 ? 1 : 0;
+      if(leftWall != 0 || rightWall != 0) {
         graphics.setColor(0xff9f4f00);
-        int rampColor = (segmentNo & 3) < 2 ? palette[12] : palette[segmentData[row][16] & 0xf];
-        int rampTopL = segmentData[row][5];
-        int rampTopR = segmentData[row][7];
-        if(leftRamp != 0) {
+        int wallColor = (segmentNo & 3) < 2 ? palette[12] : palette[segmentData[row][16] & 0xf];
+        int wallTop = segmentData[row][5];
+        int wallBottom = segmentData[row][7];
+        if(leftWall != 0) {
           if(segmentData[row + 1][4] == 3 || segmentData[row + 1][4] == 1) {
             directGraphics.fillPolygon(new int[] {x1, x1, lastX1},
-                                       0, new int[] {rampTopR, rampTopL, prevTopL},
-                                       0, 3, rampColor);
+                                       0, new int[] {wallBottom, wallTop, prevTopL},
+                                       0, 3, wallColor);
             directGraphics.fillPolygon(new int[] {x1, lastX1, lastX1},
-                                       0, new int[] {rampTopR, prevTopL, prevTopR},
-                                       0, 3, rampColor);
+                                       0, new int[] {wallBottom, prevTopL, prevTopR},
+                                       0, 3, wallColor);
           }
           
-          graphics.drawLine(x1, rampTopR, x1, y);
+          graphics.drawLine(x1, wallBottom, x1, y);
         }
         
-        if(rightRamp != 0) {
+        if(rightWall != 0) {
           if(segmentData[row + 1][6] == 3 || segmentData[row + 1][6] == 1) {
             directGraphics.fillPolygon(new int[] {x2, x2, lastX2},
-                                       0, new int[] {rampTopR, rampTopL, prevTopL},
-                                       0, 3, rampColor);
+                                       0, new int[] {wallBottom, wallTop, prevTopL},
+                                       0, 3, wallColor);
             directGraphics.fillPolygon(new int[] {x2, lastX2, lastX2},
-                                       0, new int[] {rampTopR, prevTopL, prevTopR},
-                                       0, 3, rampColor);
+                                       0, new int[] {wallBottom, prevTopL, prevTopR},
+                                       0, 3, wallColor);
           }
           
-          graphics.drawLine(x2, rampTopR, x2, y);
+          graphics.drawLine(x2, wallBottom, x2, y);
         }
         
-        prevTopL = rampTopL;
-        prevTopR = rampTopR;
+        prevTopL = wallTop;
+        prevTopR = wallBottom;
       }
       
       int hasLeftPost = segmentData[row][13] == 2 ? 1 : 0;
@@ -1083,18 +1083,18 @@ public class SceneRenderer {
         int prevMidX = lastX1 + ((lastX2 - lastX1) >> 1);
         int rampCenter = prevMidX + ((rampMidX - prevMidX) >> 1);
         int rampEdgeX = x2;
-        // Despite its name, rampEdgeY is an x value, halfway between this row's and the previous
-        // row's edge on the ramp side.
-        int rampEdgeY = lastX2 + ((x2 - lastX2) >> 1);
+        // rampEdgeMidX lies halfway between this row's and the previous row's edge on the
+        // ramp side.
+        int rampEdgeMidX = lastX2 + ((x2 - lastX2) >> 1);
         if(rampType == 1) {
           rampEdgeX = x1;
-          rampEdgeY = lastX1 + ((x1 - lastX1) >> 1);
+          rampEdgeMidX = lastX1 + ((x1 - lastX1) >> 1);
         }
 
-        int rampH = segmentData[row][19];
-        int rampTop = rampH + ((y - rampH) >> 2);
+        int rampPeakY = segmentData[row][19];
+        int rampTop = rampPeakY + ((y - rampPeakY) >> 2);
         int rampA = rampCenter - ((rampCenter - rampMidX) >> 1);
-        int rampB = rampEdgeY - ((rampEdgeY - rampEdgeX) >> 1);
+        int rampB = rampEdgeMidX - ((rampEdgeMidX - rampEdgeX) >> 1);
         // The swap keeps rampA at or left of rampB so the 12 stripes are laid out left to right.
         if(rampB < rampA) {
           int tmpA = rampA;
@@ -1104,20 +1104,20 @@ public class SceneRenderer {
           rampMidX = rampEdgeX;
           rampEdgeX = tmpX;
           int tmpC = rampCenter;
-          rampCenter = rampEdgeY;
-          rampEdgeY = tmpC;
+          rampCenter = rampEdgeMidX;
+          rampEdgeMidX = tmpC;
         } 
 
         graphics.setColor(0xff000000);
         graphics.drawLine(rampMidX, y, rampA, rampTop);
         graphics.drawLine(rampCenter, lastY + ((y - lastY) >> 1), rampA, rampTop);
         graphics.drawLine(rampEdgeX, y, rampB, rampTop);
-        graphics.drawLine(rampEdgeY, lastY + ((y - lastY) >> 1), rampB, rampTop);
+        graphics.drawLine(rampEdgeMidX, lastY + ((y - lastY) >> 1), rampB, rampTop);
         int rampStep = ((rampB - rampA) << 8) / 12;
 
         for(int sl = 0; sl < 12; sl++) {
           graphics.setColor((sl & 1) == 0 ? palette[1] : palette[5]);
-          graphics.fillRect(rampA + ((rampStep * sl) >> 8), rampH, (rampStep >> 8) + 1, rampTop - rampH);
+          graphics.fillRect(rampA + ((rampStep * sl) >> 8), rampPeakY, (rampStep >> 8) + 1, rampTop - rampPeakY);
         } 
       } 
       
@@ -1172,35 +1172,35 @@ public class SceneRenderer {
         for(int ri = rivalObjects[row].size() - 1; ri >= 0; --ri) {
           int[] rival = (int[]) rivalObjects[row].elementAt(ri);
           // distance % 10240 is the bike's place within its 40-unit segment in 8-bit fixed point;
-          // kind 2 gives 0-6, matching the seven car images.
+          // kind 2 gives 0-6, matching the seven rival images.
           int level = distanceLevel(2, row * 40 + (((rival[1] & 0xffff) >> 8) * 40 - distance % 10240 >> 8));
           int rivalX = rival[2];
           int rivalY = rival[3];
           // The bike is drawn just before the first rival below y 172 so nearer rivals overlap it;
-          // countdownDone then stops the second draw after the loop.
-          if(rivalY > 172 && countdownDone == 0) {
-            countdownDone = 1;
-            drawCountdown(bike);
+          // playerDrawn then stops the second draw after the loop.
+          if(rivalY > 172 && playerDrawn == 0) {
+            playerDrawn = 1;
+            drawPlayer(bike);
           }
           
           // Crashed rivals, whose lateral speed is not positive, are drawn only on even ticks, so
           // they blink.
           if(rival[6] > 0 || (RaceCanvas.tick & 1) == 0) {
-            graphics.drawImage(carImages[level], rivalX, rivalY, 33); 
+            graphics.drawImage(rivalImages[level], rivalX, rivalY, 33); 
           } 
         } 
       }
     }
 
-    if(countdownDone == 0) {
-      drawCountdown(bike);
+    if(playerDrawn == 0) {
+      drawPlayer(bike);
     }
     
     drawBanners(bike);
     drawHud(bike);
   }
   
-  private void drawCountdown(Bike bike) {
+  private void drawPlayer(Bike bike) {
     if(transitionTimer == 0) {
       bike.drawBike(graphics, directGraphics, screenWidth, screenHeight);
     } else if((transitionTimer -= frameStep) <= 0) {
@@ -1440,7 +1440,7 @@ public class SceneRenderer {
         rivalData[ri][6] = 32 + (RaceCanvas.nextRandom() & 0x1f) << 1;
       } 
       
-      int prevY = rivalData[ri][1];
+      int prevPosition = rivalData[ri][1];
       int rivalY = rivalData[ri][3];
       int rivalX = rivalData[ri][2];
       if(rivalData[ri][6] >= 0) {
@@ -1458,13 +1458,13 @@ public class SceneRenderer {
       } 
       
       if(rivalData[ri][0] < rivalData[ri][5]) {
-        // Overshooting the target picks a new one; respawnRival changes it only while turn is
+        // Overshooting the target picks a new one; pickRivalTarget changes it only while turn is
         // below 15.
         if((rivalData[ri][0] += (speedCap * frameStep >> 8)) > rivalData[ri][5]) {
-          respawnRival(ri, turn, swing); 
+          pickRivalTarget(ri, turn, swing); 
         }
       } else if((rivalData[ri][0] -= (speedCap * frameStep >> 8)) < rivalData[ri][5]) {
-        respawnRival(ri, turn, swing);
+        pickRivalTarget(ri, turn, swing);
       } 
     
       // Shifts bind after the multiply: ((speed*frameStep)>>12)<<8, divided by 40 to turn distance
@@ -1472,7 +1472,7 @@ public class SceneRenderer {
       rivalData[ri][1] += (rivalData[ri][4] * frameStep >> 0xc << 8) / 40;
       if(rivalData[ri][6] >= 0) {
         int seg = rivalData[ri][1] >> 16;
-        int seg0 = prevY >> 16;
+        int seg0 = prevPosition >> 16;
         int seg1 = seg0 + 1;
         int segEnd = seg;
         // Like handleCollisions, every segment passed this frame is checked, so fast rivals cannot
@@ -1485,7 +1485,7 @@ public class SceneRenderer {
           // Rivals use margin 0; the bike uses 6400 (25 units) because its contact point is 25
           // units ahead of its distance.
           if(hazard != 0 && boundsOverlap(rivalData[ri][0], (rivalData[ri][1] >> 8) * 40,
-                                          (prevY >> 8) * 40, hazard == 2 ? -swing >> 1 : swing >> 1,
+                                          (prevPosition >> 8) * 40, hazard == 2 ? -swing >> 1 : swing >> 1,
                                           (seg * 40) << 8, swing, 2560, 0)) {
             // A crash parks the rival at the last fraction before the ramp segment, stops it, and
             // moves it half a swing to that side.
@@ -1535,7 +1535,7 @@ public class SceneRenderer {
     } 
   }
 
-  private void respawnRival(int rival, int turn, int swing) {
+  private void pickRivalTarget(int rival, int turn, int swing) {
     if(turn < 15) {
       // With swing 3072: -2304 plus a value modulo 4608, so -2304..2303 for non-negative random
       // values, within three quarters of the half width.
