@@ -25,7 +25,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private Start midlet;
     private Display display;
     private Displayable previousScreen;
-    private RaceCanvas scoreScreen;
+    private RaceCanvas raceCanvas;
 
     private Image currentImage;
     private Image logo;
@@ -94,7 +94,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         this.midlet = midlet;
         this.display = display;
-        this.scoreScreen = new RaceCanvas(display, this);
+        this.raceCanvas = new RaceCanvas(display, this);
 
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 // States 8 and 9 come from main menu rows 0 and 1, giving a penalty of 0 or 1.
-                scoreScreen.penaltyCounter = state - 8;
+                raceCanvas.penaltyCounter = state - 8;
 
                 // State 2 fills the screen with "Please wait..." while the race screen is
                 // prepared.
@@ -179,13 +179,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 repaintNow();
 
-                scoreScreen.layout();
+                raceCanvas.layout();
                 paused = true;
                 onHide();
-                display.setCurrent(scoreScreen);
+                display.setCurrent(raceCanvas);
                 // Blocks this thread until the race screen returns, so the menu loop resumes only
                 // afterwards.
-                scoreScreen.runLoop();
+                raceCanvas.runLoop();
                 display.setCurrent(this);
                 paused = false;
                 // Leaving with state 5 makes the next pass skip the intro loop and go straight to
@@ -418,7 +418,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int tableH = (trackNames.length + 1) * (font.getHeight() - 1);
                     ShopScreen.drawPanel(g, dg, -1, tableY, this.screenWidth + 1, tableH);
 
-                    String[][] records = this.scoreScreen.getRecords();
+                    String[][] records = this.raceCanvas.getRecords();
                     long now = System.currentTimeMillis();
 
                     for (int i = 0; i < trackNames.length; ++i) {
@@ -582,7 +582,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (!confirmed) {
                         showConfirm(null, "Reset highscores?", keyCode, selectedIndex);
                     } else {
-                        scoreScreen.resetMenu();
+                        raceCanvas.resetMenu();
                     }
                     return;
                 }
@@ -598,7 +598,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     selectedIndex = 0;
                     this.rightSoftVisible = true;
                     this.state = 21;
-                    scoreScreen.prepareMenu();
+                    raceCanvas.prepareMenu();
                 } else if (action.equals(this.mainMenu[3])) {
                     this.menuItems = optionsMenu;
                     selectedIndex = 0;
@@ -632,13 +632,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (!confirmed) {
                         showConfirm(null, action, keyCode, selectedIndex);
                     } else {
-                        scoreScreen.resetRace();
+                        raceCanvas.resetRace();
                     }
                 } else if (action.equals(this.pauseMenu[2])) {
                     if (!confirmed) {
                         showConfirm(null, action, keyCode, selectedIndex);
                     } else {
-                        scoreScreen.restart();
+                        raceCanvas.restart();
                         if (previousScreen != null) {
                             display.setCurrent(previousScreen);
                         }

@@ -298,7 +298,7 @@ public class RaceCanvas extends FullCanvas {
                 String name = shopScreen.promptName();
 
                 recordTime = finishMs;
-                shopScreen.prices[slot] = recordTime;
+                shopScreen.bestTimes[slot] = recordTime;
                 shopScreen.names[slot] = name;
                 shopScreen.saveState();
             }
@@ -861,7 +861,7 @@ public class RaceCanvas extends FullCanvas {
         playerTimes = new int[6];
         names = new String[playerTimes.length];
         for (int i = 0; i < playerTimes.length; i++) {
-            playerTimes[i] = shopScreen.prices[i];
+            playerTimes[i] = shopScreen.bestTimes[i];
             names[i] = shopScreen.names[i];
         }
     }

@@ -148,7 +148,7 @@ public class ShopScreen implements CommandListener
     private String[] texts;
     
     public String[] names;
-    public int[] prices;
+    public int[] bestTimes;
     private byte[] priceTable;
     
     private Object lock;
@@ -381,7 +381,7 @@ public class ShopScreen implements CommandListener
                 	 recordIndex = countryIndex * 2 + selection / 3;
                 }
                 
-                drawShadowText(g, texts[21] + " " + RaceCanvas.formatTime(prices[recordIndex]), this.width >> 1, 4 * (GameScreen.font.getHeight() - 1), 17);
+                drawShadowText(g, texts[21] + " " + RaceCanvas.formatTime(bestTimes[recordIndex]), this.width >> 1, 4 * (GameScreen.font.getHeight() - 1), 17);
                 if (countBought(-1) < 12) {
                 	drawMenu(g, dg, new String[]{slotLabel(0), slotLabel(1), slotLabel(3), slotLabel(4)}, null);
                 	
@@ -537,8 +537,8 @@ public class ShopScreen implements CommandListener
             for (int i = 0; i < this.unlocked.length; i++) {
                 this.unlocked[i] = din.readBoolean();
             }
-            for (int i = 0; i < this.prices.length; i++) {
-                this.prices[i] = din.readInt();
+            for (int i = 0; i < this.bestTimes.length; i++) {
+                this.bestTimes[i] = din.readInt();
                 this.names[i] = din.readUTF();
             }
         } catch (Exception ex) {
@@ -556,8 +556,8 @@ public class ShopScreen implements CommandListener
             for (int i = 0; i < this.unlocked.length; i++) {
                 dout.writeBoolean(this.unlocked[i]);
             }
-            for (int i = 0; i < this.prices.length; i++) {
-                dout.writeInt(this.prices[i]);
+            for (int i = 0; i < this.bestTimes.length; i++) {
+                dout.writeInt(this.bestTimes[i]);
                 dout.writeUTF(this.names[i]);
             }
             host.writeRecord("pD", bout.toByteArray());
@@ -566,10 +566,10 @@ public class ShopScreen implements CommandListener
     }
     
     public void reset(boolean allData) {
-        prices = new int[6];
-        names = new String[prices.length];
-        for (int i = 0; i < prices.length; i++) {
-            prices[i] = 300000;
+        bestTimes = new int[6];
+        names = new String[bestTimes.length];
+        for (int i = 0; i < bestTimes.length; i++) {
+            bestTimes[i] = 300000;
             names[i] = "MrG";
         }
         
