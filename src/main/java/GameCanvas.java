@@ -34,7 +34,7 @@ public class GameCanvas extends FullCanvas {
 														// Track to drive
 	private TrackRenderer trackRenderer;
 														// Player's kart
-	private Kart opponent;
+	private Kart kart;
 														// Frames shown since the
 														// race was reset
 	private int framesShown = 0;
@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas {
 														// Distance driven
 	public static int distance = 0;
 														// Total frames shown
-	public static int finish = 0;
+	public static int frameCount = 0;
 														// Game state
 	private int state = 0;
 														// Race start time stamp
@@ -104,9 +104,9 @@ public class GameCanvas extends FullCanvas {
 														// current country
 	private byte countryTracks;
 														// Time to beat (0 = none)
-	private int endTimer;
+	private int timeToBeat;
 														// Race against rivals?
-	private boolean mirrored;
+	private boolean rivalRace;
 														// Key pressed during the
 														// countdown
 	private boolean countdownKey;
@@ -124,11 +124,11 @@ public class GameCanvas extends FullCanvas {
 	public GameCanvas(Display display, MainCanvas mainCanvas) {
 		this.display = display;
 		this.mainCanvas = mainCanvas;
-		resetRecords();
+		initRecords();
 	}
 														// Initialize the records
 														// table
-	public void resetRecords() {
+	public void initRecords() {
 		// loadRecords creates a score screen when none exists; one made only for loading is
 		// dropped again.
 		boolean snull = scoreScreen == null;
@@ -170,18 +170,18 @@ public class GameCanvas extends FullCanvas {
 			trackRenderer.release();
 		}
 		trackRenderer = null;
-		if (opponent != null) {
-			opponent.release();
+		if (kart != null) {
+			kart.release();
 		}
-		opponent = null;
+		kart = null;
 		loadRecords();
 		scoreScreen = null;
 	}
 														// Reset race
 														// parameters
 	public void resetRace() {
-		if (opponent != null) {
-			opponent.reset();
+		if (kart != null) {
+			kart.reset();
 		}
 		if (trackRenderer != null) {
 			trackRenderer.reset();
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas {
 		timeFinish = 0;
 		raceStart = 0;
 		lastMeasureTime = 0;
-		finish = 0;
+		frameCount = 0;
 		framesShown = 0;
 		// State 421 must survive, because setState checks it after this call to go on to the end
 		// texts.
@@ -234,17 +234,17 @@ public class GameCanvas extends FullCanvas {
 					// 786432 / 5120 = 153, and 153 * 3172 >> 8 = 1895 per frame, so distance per
 					// second stays about the same at any frame rate.
 					distance += speed == 0 ? 3172 : (786432 / speed * 3172) >> 8;
-					if (opponent != null) {
+					if (kart != null) {
 						handleKeys();
 					}
 															// Animate the road
 					trackRenderer.setFrameStep(786432 / speed);
-					if (opponent != null) {
-						trackRenderer.update(opponent);
-						opponent.setDelta(786432 / speed);
+					if (kart != null) {
+						trackRenderer.update(kart);
+						kart.setDelta(786432 / speed);
 						// The finish time and position are taken only once, on the first frame the
 						// kart reports 1.
-						if (opponent.update(trackRenderer) == 1 && timeFinish == 0) {
+						if (kart.update(trackRenderer) == 1 && timeFinish == 0) {
 							pos = (byte) trackRenderer.rivalsAhead;
 							timeFinish = System.currentTimeMillis();
 							time = (int) (timeFinish - raceStart);
@@ -254,7 +254,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			repaintAndYield();
 			framesShown++;
-			finish++;
+			frameCount++;
 			// The countdown starts after 12 frames, once the 8-frame fade-in is over; raceStart
 			// then holds the countdown start.
 			if (state == 48 && framesShown == 12) {
@@ -293,22 +293,22 @@ public class GameCanvas extends FullCanvas {
 														// Finished; return to
 														// the track selection
 		if (exitMode != 0) {
-			// Kept before setState(80), which clears endTimer.
-			int gotoTime = endTimer;
+			// Kept before setState(80), which clears timeToBeat.
+			int gotoTime = timeToBeat;
 			setState(80);
 														// Record time achieved?
 			if (time < trackRecord) {
 				String s = scoreScreen.promptName();
 				trackRecord = time;
 				scoreScreen.bestTimes[trackID] = trackRecord;
-				scoreScreen.scoreTable[trackID] = s;
+				scoreScreen.recordNames[trackID] = s;
 				scoreScreen.save();
 				loadRecords();
 			}
 														// Track won?
 			if (pos == 0
 				|| (gotoTime != 0 && time < gotoTime)) {
-				scoreScreen.collect(trackID, mirrored, masterTrial);
+				scoreScreen.collect(trackID, rivalRace, masterTrial);
 			}
 			// Runs again from the track selection; this call returns only when the player leaves
 			// it.
@@ -316,7 +316,7 @@ public class GameCanvas extends FullCanvas {
 		}
 														// Release resources
 		trackRenderer = null;
-		opponent = null;
+		kart = null;
 		scoreScreen = null;
 	}
 														// Repaint the screen
@@ -351,7 +351,7 @@ public class GameCanvas extends FullCanvas {
 			{
 														// Render the track
 				if (state != 57 && state != 65) {
-					trackRenderer.render(opponent);
+					trackRenderer.render(kart);
 				} else {
 					trackRenderer.render(null);
 				}
@@ -369,7 +369,7 @@ public class GameCanvas extends FullCanvas {
 					} else if (timeFinish != 0) {
 						t = (int) (timeFinish - raceStart);
 					}
-					opponent.drawDashboard(screenGraphics, dg, width,
+					kart.drawDashboard(screenGraphics, dg, width,
 						height, t);
 				}
 														// Measure speed every
@@ -391,15 +391,15 @@ public class GameCanvas extends FullCanvas {
 					screenGraphics.drawRect(10, 20, width - 20, height - 40);
 														// Blinking "press any
 														// key"
-					if ((finish & 1) == 0) {
+					if ((frameCount & 1) == 0) {
 						mainCanvas.drawText(screenGraphics, MainCanvas.pressAnyKey,
 							middleX, height - 1, 33);
 					}
 
-					// A positive endTimer means the race is against a time to beat, not for
+					// A positive timeToBeat means the race is against a time to beat, not for
 					// position.
-					String s = endTimer > 0
-						? (time < endTimer ? "You made it!" : "Sorry, too slow.")
+					String s = timeToBeat > 0
+						? (time < timeToBeat ? "You made it!" : "Sorry, too slow.")
 						: (pos == 0 ? "You are number one!" : "You need practise.");
 
 					String lines[] = {
@@ -591,10 +591,10 @@ public class GameCanvas extends FullCanvas {
 
 														// Measures frames per
 														// second * 256
-	private int measureSpeed(int frameCount) {
+	private int measureSpeed(int frames) {
 		// The parameter is the frame count since the last call. The result also sets the field
 		// used to scale road movement.
-		int result = ((frameCount * 1000) << 8) / (int) (System.currentTimeMillis()
+		int result = ((frames * 1000) << 8) / (int) (System.currentTimeMillis()
 			- lastMeasureTime);
 		lastMeasureTime = System.currentTimeMillis();
 		this.speed = result;
@@ -614,9 +614,9 @@ public class GameCanvas extends FullCanvas {
 			// The intro is painted before the loading begins.
 			repaintAndYield();
 														// Create kart and track
-			opponent = new Kart(currentDriver + 1);
+			kart = new Kart(currentDriver + 1);
 			trackRenderer = new TrackRenderer(this, screenGraphics,
-				dg, trackID, mirrored);
+				dg, trackID, rivalRace);
 			resetRace();
 
 			if (state == 421) {
@@ -624,8 +624,8 @@ public class GameCanvas extends FullCanvas {
 				return;
 			}
 		} else if (s == 57) {
-			opponent.release();
-			opponent = null;
+			kart.release();
+			kart = null;
 			trackRenderer.loadBikeSprites(currentDriver);
 			timer = System.currentTimeMillis();
 		} else if (s == 65) {
@@ -635,11 +635,11 @@ public class GameCanvas extends FullCanvas {
 			if (trackRenderer != null) {
 				trackRenderer.release();
 			}
-			if (opponent != null) {
-				opponent.release();
+			if (kart != null) {
+				kart.release();
 			}
 			trackRenderer = null;
-			opponent = null;
+			kart = null;
 			running = false;
 			// Ending the loop returns to the track selection, unless all 18 tracks are collected.
 			if (tracks == 18) {
@@ -653,7 +653,7 @@ public class GameCanvas extends FullCanvas {
 			scoreScreen = new ScoreScreen(mainCanvas, display,
 				difficulty == 0 ? 3 : 5, getWidth(), getHeight(), true);
 			mainCanvas.sound.loadSounds();
-			endTimer = 0;
+			timeToBeat = 0;
 			loadRecords();
 		}
 		state = s;
@@ -683,13 +683,13 @@ public class GameCanvas extends FullCanvas {
 					lastCountry = (byte) scoreScreen.country;
 					trackID = (byte) scoreScreen.selection;
 					currentDriver = (byte) scoreScreen.country;
-					mirrored = scoreScreen.rivalRace;
+					rivalRace = scoreScreen.rivalRace;
 					masterTrial = scoreScreen.masterTrial;
 					// Races against rivals have no time to beat.
-					if (!mirrored) {
-						endTimer = scoreScreen.getScore();
+					if (!rivalRace) {
+						timeToBeat = scoreScreen.getScore();
 					} else {
-						endTimer = 0;
+						timeToBeat = 0;
 					}
 					tracks = (byte) scoreScreen.countCollected(-1);
 					countryTracks = (byte) scoreScreen.countCollected(scoreScreen.country);
@@ -715,7 +715,7 @@ public class GameCanvas extends FullCanvas {
 			&& (state != 55
 			&& state != 57
 			&& state != 65)) {
-			mainCanvas.showImageScreen(offScreenBuffer, this);
+			mainCanvas.showInGameMenu(offScreenBuffer, this);
 			return;
 		}
 
@@ -732,8 +732,8 @@ public class GameCanvas extends FullCanvas {
 			break;
 		case 55:
 														// Track won?
-			if (pos == 0 || (endTimer != 0
-				&& time < endTimer)) {
+			if (pos == 0 || (timeToBeat != 0
+				&& time < timeToBeat)) {
 				if (tracks > 0) {
 					if (tracks + 1 == 12 || tracks + 1 == 18
 						|| (countryTracks + 1 & 3) == 0) {
@@ -775,7 +775,7 @@ public class GameCanvas extends FullCanvas {
 														// the last key pressed
 	private void handleKeys()
 	{
-		if (!opponent.running)
+		if (!kart.running)
 		{
 			return;
 		}
@@ -811,32 +811,32 @@ public class GameCanvas extends FullCanvas {
 		switch (key)
 		{
 		case '1':
-			opponent.accelerate();
-			opponent.steer(1);
+			kart.accelerate();
+			kart.steer(1);
 			break;
 		case '2':
-			opponent.accelerate();
+			kart.accelerate();
 			break;
 		case '3':
-			opponent.accelerate();
-			opponent.steer(2);
+			kart.accelerate();
+			kart.steer(2);
 			break;
 		case '4':
-			opponent.steer(1);
+			kart.steer(1);
 			break;
 		case '6':
-			opponent.steer(2);
+			kart.steer(2);
 			break;
 		case '7':
-			opponent.brake();
-			opponent.steer(1);
+			kart.brake();
+			kart.steer(1);
 			break;
 		case '8':
-			opponent.brake();
+			kart.brake();
 			break;
 		case '9':
-			opponent.brake();
-			opponent.steer(2);
+			kart.brake();
+			kart.steer(2);
 			break;
 		}
 	}
@@ -857,7 +857,7 @@ public class GameCanvas extends FullCanvas {
 		for (int i = 0; i < raceTime.length; i++)
 		{
 			raceTime[i] = scoreScreen.bestTimes[i];
-			racerName[i] = scoreScreen.scoreTable[i];
+			racerName[i] = scoreScreen.recordNames[i];
 		}
 	}
 														// Return records and
@@ -872,16 +872,16 @@ public class GameCanvas extends FullCanvas {
 		{racerName[5], formatTime(raceTime[5])}};
 	}
 
-	public void showRecords()
+	public void resetRecords()
 	{
 		if (scoreScreen == null)
 		{
 			scoreScreen = new ScoreScreen(mainCanvas, display, 1, getWidth(),
 				getHeight(), false);
 		}
-		// scoreScreen is not null here, so resetRecords keeps it until the next line.
+		// scoreScreen is not null here, so initRecords keeps it until the next line.
 		scoreScreen.reset(true);
-		resetRecords();
+		initRecords();
 		scoreScreen = null;
 	}
 }

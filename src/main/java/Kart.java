@@ -444,7 +444,7 @@ public class Kart {
 
         // Once 5.5 s have passed since race start, the engine tone restarts every other frame,
         // pitched at 600 + speed/128.
-        if ((MainCanvas.settings[0] != 0) && (((GameCanvas.finish & 1) == 0) && ((System.currentTimeMillis() - GameCanvas.raceStart) > 5500))) {
+        if ((MainCanvas.settings[0] != 0) && (((GameCanvas.frameCount & 1) == 0) && ((System.currentTimeMillis() - GameCanvas.raceStart) > 5500))) {
             engine.setGain(100);
             engine.stop();
             engine.init(600 + (speed >> 7), 1000);

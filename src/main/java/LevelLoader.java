@@ -10,7 +10,7 @@ public class LevelLoader {
 	public RunLengthArray startPoints,endPoints,midPoints;
 	public RunLengthArray flags;
 	public byte[] cellTypes;
-	public int difficulty;
+	public int scenery;
 	public int variant;
 	public int streamPos;
 	public int theme;
@@ -30,7 +30,7 @@ public class LevelLoader {
 		while(startPoints.get(streamPos++,false)!=0);
 	}
 
-	public void compact(){
+	public void rewind(){
 		objectPtr=0;
 		for(int i=0;i<cellTypes.length;++i)
 			if(cellTypes[i]<-50) cellTypes[i]+=64;
@@ -46,10 +46,10 @@ public class LevelLoader {
 	
 	private void loadMap(DataInputStream dis){
 		try {
-			// Header packing: d=0x00010203 gives difficulty 1, theme 2, variant 3.
+			// Header packing: d=0x00010203 gives scenery 1, theme 2, variant 3.
 			int d=dis.readInt();
 			int objectCount=dis.readInt();
-			difficulty=d>>16;
+			scenery=d>>16;
 			theme=(d&0xff00)>>8;
 			variant=(d&0xff);
 			int columns=0;
@@ -147,13 +147,13 @@ public class LevelLoader {
 			for(int i=0;i<objectCount;i++){
 				boolean placed=false;
 				while(!placed){
-					// x has magnitude 3328..5887 with a random sign. Unless difficulty is 1, y
+					// x has magnitude 3328..5887 with a random sign. Unless scenery is 1, y
 					// snaps to a multiple of 40 and rows already used are rejected.
 					x=+3328+GameCanvas.nextRandom()%2560;
 					if(GameCanvas.nextRandom()%2==0) x=-x;
 					y=GameCanvas.nextRandom()%(40*columns);
 					boolean free=true;
-					if(difficulty!=1){
+					if(scenery!=1){
 						y=y/40*40;
 						if(i>0){
 							for(int j=i-1;j>=0;--j) if(objects[j][1]==y) free=false;

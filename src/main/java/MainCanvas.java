@@ -144,7 +144,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     private String optionsMenu[];
     private String inGameMenu[];
     private String helpText;
-    private String appTitle;
+    private String aboutText;
 
     /**
      * Konstruktor MainCanvas.
@@ -220,7 +220,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 gameScreen.difficulty = state - 8;
                 state = 2;
                 helpText = null;
-                appTitle = null;
+                aboutText = null;
                 wrappedLines = null;
                 // State 2 paints "Please wait..." before the images are freed and the game screen
                 // is laid out.
@@ -229,10 +229,10 @@ public class MainCanvas extends FullCanvas implements Runnable
                 icon = null;
                 gameScreen.layout();
                 // Kept true while the race runs, so a return to this canvas through
-                // showImageScreen tiles the backdrop and shows "Paused".
+                // showInGameMenu tiles the backdrop and shows "Paused".
                 paused = true;
                 sound.playSound(3, 0);
-                // The menu strings are freed for the race. showImageScreen reloads them when
+                // The menu strings are freed for the race. showInGameMenu reloads them when
                 // inGameMenu is null.
                 clearStrings();
                 display.setCurrent(gameScreen);
@@ -531,7 +531,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     indexChosen = 3;
                 } else
                 {
-                    showImageScreen(backdrop, null);
+                    showInGameMenu(backdrop, null);
                     indexChosen = 1;
                 }
             } else
@@ -606,7 +606,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                         showConfirm(null, "Reset highscores?", k, indexChosen);
                     } else
                     {
-                        gameScreen.showRecords();
+                        gameScreen.resetRecords();
                     }
                     return;
                 }
@@ -626,7 +626,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     indexChosen = 0;
                     rightSoftkey = true;
                     state = 21;
-                    gameScreen.resetRecords();
+                    gameScreen.initRecords();
                 } 
                 else if(item.equals(mainMenu[3]))
                 {
@@ -642,7 +642,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 else if(item.equals(mainMenu[5]))
                 {
                     loadTitle();
-                    wrapText(appTitle, width - 20, font);
+                    wrapText(aboutText, width - 20, font);
                     rightSoftkey = true;
                     leftSoftkey = false;
                     state = 31;
@@ -784,9 +784,9 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Proses menampilkan layar gambar.
+     * Proses menampilkan menu dalam permainan.
      */
-    public void showImageScreen(Image backdrop, Displayable returnScreen)
+    public void showInGameMenu(Image backdrop, Displayable returnScreen)
     {
         this.backdrop = backdrop;
         if(inGameMenu == null)
@@ -1011,7 +1011,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             // The title suffix and then the help text start at byte 3489 of the same resource.
             in.skip(3489L);
-            appTitle = midlet.getAppProperty("MIDlet-Name") + " Version " + midlet.getAppProperty("MIDlet-Version") + in.readUTF();
+            aboutText = midlet.getAppProperty("MIDlet-Name") + " Version " + midlet.getAppProperty("MIDlet-Version") + in.readUTF();
             helpText = in.readUTF();
             in.close();
         }

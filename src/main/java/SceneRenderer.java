@@ -104,7 +104,7 @@ public class SceneRenderer {
       }
     }
     
-    tracks[trackIndex].compact();
+    tracks[trackIndex].rewind();
     segmentData = new int[GameScreen.settings[3]][20];
     roadObjects = new Vector[GameScreen.settings[3]];
     palette = new int[15];
@@ -259,7 +259,7 @@ public class SceneRenderer {
     // Counts as last place until updateRivals runs.
     rivalsAhead = 4;
     scrollOffset = 0;
-    tracks[trackIndex].compact();
+    tracks[trackIndex].rewind();
     particles = new int[12][3];
   }
   

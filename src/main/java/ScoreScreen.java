@@ -28,8 +28,8 @@ public class ScoreScreen implements CommandListener {
 	private int w,h;
 	private Image logo,subLogo,cursor;
 	private boolean[] collected;
-	private int m=0;
-	private int s=0;
+	private int mode=0;
+	private int row=0;
 	private int savedRow=0;
 	public int country;
 	public int selection;
@@ -37,7 +37,7 @@ public class ScoreScreen implements CommandListener {
 	public boolean masterTrial;
 	private String leftSoftkey,rightSoftkey,heading;
 	private String[] texts;
-	public String[] scoreTable;
+	public String[] recordNames;
 	public int[] bestTimes;
 	private byte[] mem;
 	private byte cheat=0;
@@ -87,28 +87,28 @@ public class ScoreScreen implements CommandListener {
 	public synchronized void setMode(int mode){
 		// The current selection and the saved one are swapped. Entering a country turns the
 		// general-mode row (0..2) into the country index, and leaving restores the old row.
-		m=mode;
+		this.mode=mode;
 		leftSoftkey=texts[0];
 		rightSoftkey=texts[1];
-		int s_h=s;
-		switch(m){
+		int previousRow=row;
+		switch(mode){
 			case MODE_GENERAL:
-				s=savedRow;
+				row=savedRow;
 				heading=texts[0+2];
 				break;
 			case MODE_COUNTRY:
-				country=s;
+				country=row;
 				heading=new String[]{"Germany","Japan","Australia"}[country];
-				s=0;
+				row=0;
 				break;
 			default:break;
 		}
-		savedRow=s_h;
+		savedRow=previousRow;
 	}
 	
 	//key handling
 	public int handleKey(int k){
-		switch(m){
+		switch(mode){
 			case MODE_GENERAL:
 				if(canv.getGameAction(k)==Canvas.FIRE||k==-6){
 					setMode(MODE_COUNTRY);
@@ -117,11 +117,11 @@ public class ScoreScreen implements CommandListener {
 				else if(k==-7) return -1; //bye
 				else if(k<0){
 					if(canv.getGameAction(k)==Canvas.DOWN){
-						++s;
-						if(s>2) s=0;
+						++row;
+						if(row>2) row=0;
 					}else if(canv.getGameAction(k)==Canvas.UP){
-						--s;
-						if(s<0) s=2;
+						--row;
+						if(row<0) row=2;
 					}
 				}else if(k==48) //cheater!
 					++cheat;
@@ -141,12 +141,12 @@ public class ScoreScreen implements CommandListener {
 			case MODE_COUNTRY:
 				if(canv.getGameAction(k)==Canvas.FIRE||k==-6){
 					// With 12 or more tracks collected each country offers three options per
-					// track, otherwise two. For example, with shift 3, country 1 and s=5,
-					// selection is 3 and s%3==2, so masterTrial is set.
+					// track, otherwise two. For example, with shift 3, country 1 and row=5,
+					// selection is 3 and row%3==2, so masterTrial is set.
 					int shift=countCollected(-1)>=12?3:2;
-					selection=country*2+s/shift;
-					rivalRace=s%shift==1;
-					masterTrial=shift==3&&s%shift==2;
+					selection=country*2+row/shift;
+					rivalRace=row%shift==1;
+					masterTrial=shift==3&&row%shift==2;
 					return 1;
 				}
 				else if(k==-7){
@@ -156,21 +156,21 @@ public class ScoreScreen implements CommandListener {
 					if(canv.getGameAction(k)==Canvas.DOWN){
 						boolean f=false;
 						while(!f){
-							++s;
+							++row;
 							// Below 12 collected, menu rows 2 and 3 map one slot further, skipping
 							// each track's third entry. The loop only stops on row 0 or an
 							// unlocked row, and row 0 is always accepted, so it always ends.
-							if(s>(countCollected(-1)>=12?5:3)) s=0;
-							int e=countCollected(-1)>=12||s<2?0:1;
-							f|=s==0||isCollected(country*6+s+e);
+							if(row>(countCollected(-1)>=12?5:3)) row=0;
+							int e=countCollected(-1)>=12||row<2?0:1;
+							f|=row==0||isCollected(country*6+row+e);
 						}
 					}else if(canv.getGameAction(k)==Canvas.UP){
 						boolean f=false;
 						while(!f){
-							--s;
-							if(s<0) s=countCollected(-1)>=12?5:3;
-							int e=countCollected(-1)>=12||s<2?0:1;
-							f|=s==0||isCollected(country*6+s+e);
+							--row;
+							if(row<0) row=countCollected(-1)>=12?5:3;
+							int e=countCollected(-1)>=12||row<2?0:1;
+							f|=row==0||isCollected(country*6+row+e);
 						}
 					}
 					return 0;
@@ -187,36 +187,36 @@ public class ScoreScreen implements CommandListener {
 		g.drawImage(logo,w>>1,h>>1,Graphics.VCENTER|Graphics.HCENTER);
 		drawPanel(g,dg,0,0,w-1,MainCanvas.font.getHeight()+2);
 		drawShadowText(g,heading,w>>1,1,Graphics.TOP|Graphics.HCENTER);
-		if(m==MODE_GENERAL){
+		if(mode==MODE_GENERAL){
 			String p=countCollected(-1)>=12?"/18":"/12";
 			drawShadowText(gr,texts[3]+" "+countCollected(-1)+p,w>>1,19,Graphics.TOP|Graphics.HCENTER);
 			drawPanel(gr,dg,-1,36,w+1,77);
-			// The cursor and subLogo sheets hold three frames stacked vertically, and frame s is
+			// The cursor and subLogo sheets hold three frames stacked vertically, and frame row is
 			// drawn.
-			TrackRenderer.drawClipped(cursor,0,cursor.getHeight()/3*s,cursor.getWidth(),cursor.getHeight()/3,gr,5,44);
-			TrackRenderer.drawClipped(subLogo,0,subLogo.getHeight()/3*s,subLogo.getWidth(),subLogo.getHeight()/3,gr,10+cursor.getWidth(),41);
-			drawShadowText(gr,texts[4+s],5+(cursor.getWidth()>>1),54,Graphics.TOP|Graphics.HCENTER);
+			TrackRenderer.drawClipped(cursor,0,cursor.getHeight()/3*row,cursor.getWidth(),cursor.getHeight()/3,gr,5,44);
+			TrackRenderer.drawClipped(subLogo,0,subLogo.getHeight()/3*row,subLogo.getWidth(),subLogo.getHeight()/3,gr,10+cursor.getWidth(),41);
+			drawShadowText(gr,texts[4+row],5+(cursor.getWidth()>>1),54,Graphics.TOP|Graphics.HCENTER);
 			p=countCollected(-1)>=12?"/6":"/4";
 			drawMenu(gr,dg,new String[]{texts[0+7],texts[1+7],texts[2+7]}
 			, new String[]{countCollected(0)+p, countCollected(1)+p, countCollected(2)+p});
-		}else if(m==MODE_COUNTRY){
+		}else if(mode==MODE_COUNTRY){
 			if(countCollected(-1)<12) drawPanel(g,dg,-1,h-9-36-18,w+1,35+10);
 			else drawPanel(g,dg,-1,h-81,w+1,63);
 			
 			// Uses the same row-to-slot mapping as handleKey, so the lock state matches the
 			// selectable rows.
-			int e=country*6+s;
-			if(countCollected(-1)<12&&s>=2) ++e;
+			int e=country*6+row;
+			if(countCollected(-1)<12&&row>=2) ++e;
 			if(collected[e])
 				MainCanvas.drawShadowText(gr,texts[21+1],w>>1,18,Graphics.TOP|Graphics.HCENTER,0xffffa700);
 			
 			// Third options read their table entry 6 further on, as in getScore.
-			if(countCollected(-1)<12) drawShadowText(gr,(s&1)==1?texts[21-2]:texts[21-1]+" "+GameCanvas.formatTime((mem[country*2+s/2]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
-			else drawShadowText(gr,s%3==1?texts[21-2]:texts[21-1]+" "+GameCanvas.formatTime((mem[country*2+s/3+(s%3==2?6:0)]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
+			if(countCollected(-1)<12) drawShadowText(gr,(row&1)==1?texts[21-2]:texts[21-1]+" "+GameCanvas.formatTime((mem[country*2+row/2]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
+			else drawShadowText(gr,row%3==1?texts[21-2]:texts[21-1]+" "+GameCanvas.formatTime((mem[country*2+row/3+(row%3==2?6:0)]+127)*1000),w>>1,27,Graphics.TOP|Graphics.HCENTER);
 			
 			// Six best times, one per country*2+track. The third option shares its track's entry.
-			e=country*2+s/2;
-			if(countCollected(-1)>=12) e=country*2+s/3;
+			e=country*2+row/2;
+			if(countCollected(-1)>=12) e=country*2+row/3;
 			drawShadowText(gr,texts[21]+" "+GameCanvas.formatTime(bestTimes[e]),w>>1,36,Graphics.TOP|Graphics.HCENTER);
 			drawMenu(gr,dg,countCollected(-1)<12?new String[]{buildOptionLabel(0),buildOptionLabel(1),buildOptionLabel(3),buildOptionLabel(4)}
 				:new String[]{buildOptionLabel(0),buildOptionLabel(1),buildOptionLabel(2),buildOptionLabel(3),buildOptionLabel(4),buildOptionLabel(5)},null);
@@ -252,7 +252,7 @@ public class ScoreScreen implements CommandListener {
 	private void drawMenu(Graphics gr,DirectGraphics dg,String[] options,String[] hint){
 		int o=0;
 		// Rows are 9 px high and bottom-aligned. Empty options are skipped and take no row, so o,
-		// not i, is compared with s.
+		// not i, is compared with row.
 		int yc=(options.length+2)*9;
 		int x=maxWidth(options,MainCanvas.font)+10;
 		for(int i=0;i<options.length;++i){
@@ -262,12 +262,12 @@ public class ScoreScreen implements CommandListener {
 	}
 	
 	private void drawMenuItem(int i,Graphics gr,String txt,String hint,int y,int x){
-		if(s==i){
+		if(row==i){
 			// The highlight alternates colour every 125 ms.
 			DirectUtils.getDirectGraphics(gr).setARGBColor((System.currentTimeMillis()%250)<125?0xffffa700:0xffef0f00);
 			gr.fillRect(0,y,w,9);
 		}
-		if(s==i) gr.setColor(0xffffffff);
+		if(row==i) gr.setColor(0xffffffff);
 		else if(txt.endsWith(" ")) gr.setColor(0xffaaaaaa);
 		else gr.setColor(0xffffa700);
 		gr.drawString(txt,12,y,Graphics.LEFT|Graphics.TOP);
@@ -345,7 +345,7 @@ public class ScoreScreen implements CommandListener {
 				collected[i]=dis.readBoolean();
 			for(int i=0;i<bestTimes.length;++i){
 				bestTimes[i]=dis.readInt();
-				scoreTable[i]=dis.readUTF();
+				recordNames[i]=dis.readUTF();
 			}
 		} catch(Exception e) {
 			save();
@@ -362,7 +362,7 @@ public class ScoreScreen implements CommandListener {
 				dos.writeBoolean(collected[i]);
 			for(int i=0;i<bestTimes.length;++i){
 				dos.writeInt(bestTimes[i]);
-				dos.writeUTF(scoreTable[i]);
+				dos.writeUTF(recordNames[i]);
 			}
 			canv.writeRecord("pD",baos.toByteArray());
 		}catch(Exception e){}
@@ -370,11 +370,11 @@ public class ScoreScreen implements CommandListener {
 	
 	public void reset(boolean f){
 		bestTimes=new int[6];
-		scoreTable=new String[bestTimes.length];
+		recordNames=new String[bestTimes.length];
 		for(int i=0;i<bestTimes.length;++i){
 			// Default best time uses the same millisecond scale as the *1000 times.
 			bestTimes[i]=300000;
-			scoreTable[i]="Ace";
+			recordNames[i]="Ace";
 		}
 		if(f) save();
 	}

@@ -103,7 +103,7 @@ public class TrackRenderer
 
         canvas.repaintAndYield();
         
-        skyImage = MainCanvas.loadImage("bg" + trackData.difficulty);
+        skyImage = MainCanvas.loadImage("bg" + trackData.scenery);
      
         wallImages = new Image[4];
         wallImages[0] = MainCanvas.loadImage("z");
@@ -120,7 +120,7 @@ public class TrackRenderer
         canvas.repaintAndYield();
 
         sceneryImages = new Image[4];
-        sceneryImages[0] = MainCanvas.loadImage("o" + trackData.difficulty);
+        sceneryImages[0] = MainCanvas.loadImage("o" + trackData.scenery);
         for (int i = 1; i < 4; i++)
         {
             // Scenery copies scale to 151, 106 and 61 of 256.
@@ -262,7 +262,7 @@ public class TrackRenderer
         
         roadOffset = 0;
         
-        trackData.compact();
+        trackData.rewind();
 
         smokeParticles = new int[12][3];
     }
@@ -1787,7 +1787,7 @@ public class TrackRenderer
                     // A rival with negative [6], set after hitting a banner, blinks by drawing on
                     // even frames only.
                     if (object[6] > 0 ||
-                        (GameCanvas.finish & 1) == 0)
+                        (GameCanvas.frameCount & 1) == 0)
                     {
                         graphics.drawImage(rivalImages[objImage],
                                            rivalX,
@@ -1846,7 +1846,7 @@ public class TrackRenderer
                                          GameCanvas.nextRandom() % 3,
                                          smokeParticles[i][1] >> 8,
                                          Graphics.VCENTER | Graphics.HCENTER,
-                                         90 * (GameCanvas.finish + i & 3));
+                                         90 * (GameCanvas.frameCount + i & 3));
 
                 smokeParticles[i][2] -= frameStep;
                 // Puffs rise only during recovery, higher-numbered ones faster. y is in 8.8 fixed
@@ -2019,7 +2019,7 @@ public class TrackRenderer
         // Only every other row is refreshed, alternating with frame parity; the other rows keep
         // last frame's pixels in pixelBuffer. Rows use width as their stride, so width × height
         // must fit the buffer of screenWidth × screenHeight / 2.
-        for (int y = (GameCanvas.finish & 1);
+        for (int y = (GameCanvas.frameCount & 1);
              y < height;
              y += 2)
         {

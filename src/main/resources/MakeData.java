@@ -33,10 +33,10 @@ public class MakeData {
         image("b32", 24, 30, 0xE07010);
         image("e1", 24, 26, 0xC020C0);      // rival kart
         image("hud", 56, 24, 0xD01010);     // digits/label row, 3 icons, markers
-        image("bg0", 128, 24, 0x3A6B35);    // horizon strip per map difficulty 0..2
+        image("bg0", 128, 24, 0x3A6B35);    // horizon strip per map scenery 0..2
         image("bg1", 128, 24, 0x6A7A9A);
         image("bg2", 128, 24, 0xB08850);
-        image("o0", 16, 32, 0x1F5020);      // roadside object per difficulty
+        image("o0", 16, 32, 0x1F5020);      // roadside object per scenery
         image("o1", 16, 32, 0xD08090);
         image("o2", 16, 32, 0x708030);
         image("z", 32, 32, 0x808080);       // wall/tunnel sprite
@@ -45,7 +45,7 @@ public class MakeData {
         image("c1", 48, 48, 0x8CC8F0);      // horizon texture
 
         ByteArrayOutputStream db = new ByteArrayOutputStream();
-        // Tracks: country (= difficulty, picks bg/o image), road colour, sides, then
+        // Tracks: country (= scenery, picks bg/o image), road colour, sides, then
         // segments as (columns, curve) pairs; the finish follows the last segment.
         put(db, 0, 2780,
             track(0, 7, 0x0202, 30, 0, 25, 12, 30, 0, 20, -15, 35, 0, 20, 18, 25, 0, 20, -10, 15, 0),
@@ -104,10 +104,10 @@ public class MakeData {
 
     // One map record. Each segment becomes (len-1, v) + (1, v), so the loader keeps values
     // constant; then 60 finish/run-out columns of 0 and the (dropped) last pair (1, 0).
-    static byte[] track(int difficulty, int variant, int sides, int... seg) throws IOException {
+    static byte[] track(int scenery, int variant, int sides, int... seg) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeInt(difficulty << 16 | variant);   // theme 0
+        d.writeInt(scenery << 16 | variant);   // theme 0
         d.writeInt(0);                            // no roadside objects
         d.writeShort(seg.length + 2 + 1);
         int xOff = 61;

@@ -61,9 +61,9 @@ public class LevelLoaderTest {
 	public void keepsTheRecordAtTheIndexWithItsHeaderAndFinish() throws IOException {
 		byte[] a = straight(0x010203, 61), b = straight(0x020107, 31);
 		LevelLoader l = load(0, a, b);
-		assertEquals(Arrays.asList(1, 2, 3, 62, 101), Arrays.asList(l.difficulty, l.theme, l.variant, l.streamPos, l.cellTypes.length));
+		assertEquals(Arrays.asList(1, 2, 3, 62, 101), Arrays.asList(l.scenery, l.theme, l.variant, l.streamPos, l.cellTypes.length));
 		l = load(1, a, b);
-		assertEquals(Arrays.asList(2, 1, 7, 32, 71), Arrays.asList(l.difficulty, l.theme, l.variant, l.streamPos, l.cellTypes.length));
+		assertEquals(Arrays.asList(2, 1, 7, 32, 71), Arrays.asList(l.scenery, l.theme, l.variant, l.streamPos, l.cellTypes.length));
 	}
 
 	@Test
@@ -103,11 +103,11 @@ public class LevelLoaderTest {
 				assertTrue(((int[]) o)[0] <= -3328 && ((int[]) o)[0] > -5888 && ((int[]) o)[1] == row * 40);
 		}
 		assertEquals(1, l.getRow(7, true).size());
-		assertEquals(0, l.getRow(5, false).size()); // fill moved past row 5
+		assertEquals(0, l.getRow(5, false).size()); // advance moved past row 5
 		byte[] before = l.cellTypes.clone();
 		l.cellTypes[3] -= 64; // banner shown
 		l.cellTypes[20] -= 64;
-		l.compact();
+		l.rewind();
 		assertArrayEquals(before, l.cellTypes);
 		assertEquals(1, l.getRow(5, false).size());
 	}

@@ -152,7 +152,7 @@ public class MenuTest {
     public void recordsShowAndResetWithConfirmation() throws Exception {
         ScoreScreen scores = new ScoreScreen(main, null, 3, 128, 128, false);
         scores.bestTimes[1] = 61230;
-        scores.scoreTable[1] = "Bob";
+        scores.recordNames[1] = "Bob";
         scores.collect(1, false, false);
         scores.save();
 
@@ -202,7 +202,7 @@ public class MenuTest {
 
         Emulator.set(main, "indexChosen", 5);
         key(Emulator.FIRE, "state", 31);
-        assertTrue(((String) Emulator.get(main, "appTitle")).startsWith("Kart Version 1.0.0"));
+        assertTrue(((String) Emulator.get(main, "aboutText")).startsWith("Kart Version 1.0.0"));
         assertEquals(0, Emulator.getInt(main, "offset"));
         back(5);
     }

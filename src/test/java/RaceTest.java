@@ -62,7 +62,7 @@ public class RaceTest {
         long start = GameCanvas.raceStart;
         assertTrue("race clock started", start != 0 && System.currentTimeMillis() - start < 1500);
 
-        Kart kart = (Kart) Emulator.get(g, "opponent");
+        Kart kart = (Kart) Emulator.get(g, "kart");
         // '2' accelerates; the start of track 0 is straight, so nothing moves the kart sideways.
         Emulator.press('2');
         Emulator.waitFor(new Emulator.Condition() {
@@ -119,7 +119,7 @@ public class RaceTest {
         assertEquals(GameCanvas.timeFinish - GameCanvas.raceStart, time);
         assertTrue(time > 0 && time < System.currentTimeMillis() - start);
         // Time trial of track 0: time to beat 125 s, so the panel reports success.
-        assertEquals(125000, Emulator.getInt(g, "endTimer"));
+        assertEquals(125000, Emulator.getInt(g, "timeToBeat"));
         List<String> panel = texts(g);
         assertTrue(panel.toString(), panel.contains("Finish"));
         assertTrue(panel.toString(), panel.contains(GameCanvas.formatTime(time)));
@@ -156,7 +156,7 @@ public class RaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return score.country == 1 && Emulator.getInt(score, "m") == 4;
+                return score.country == 1 && Emulator.getInt(score, "mode") == 4;
             }
         }, 2000);
         List<String> country = texts(g);
@@ -165,13 +165,13 @@ public class RaceTest {
         try {
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() throws Exception {
-                    return Emulator.getInt(score, "s") != 0;
+                    return Emulator.getInt(score, "row") != 0;
                 }
             }, 2000);
         } catch (AssertionError e) {
             fail("DOWN did not reach the rival row: still locked");
         }
-        Emulator.waitForInt(score, "s", 1, 2000);
+        Emulator.waitForInt(score, "row", 1, 2000);
 
         // Records screen (main menu row 2) lists it under Chase's first track.
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -196,7 +196,7 @@ public class RaceTest {
     public void inGameMenuPausesResumesOptionsRestartAndQuit() throws Exception {
         GameCanvas g = startRace(0);
         Emulator.waitForInt(g, "state", 50, 8000);
-        Kart kart = (Kart) Emulator.get(g, "opponent");
+        Kart kart = (Kart) Emulator.get(g, "kart");
         Emulator.press('2');
         Thread.sleep(300);
         Emulator.release('2');                          // the kart keeps its speed
@@ -424,7 +424,7 @@ public class RaceTest {
     /** Jumps to three columns before the finish and drives over it; returns the race time. */
     private static int finish(GameCanvas g) throws Exception {
         Object track = Emulator.get(Emulator.get(g, "trackRenderer"), "trackData");
-        jump((Kart) Emulator.get(g, "opponent"), Emulator.getInt(track, "streamPos") - 3);
+        jump((Kart) Emulator.get(g, "kart"), Emulator.getInt(track, "streamPos") - 3);
         drive(g, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.getInt(g, "state") == 55;
@@ -440,7 +440,7 @@ public class RaceTest {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             assertTrue("still driving after " + ms + " ms", System.currentTimeMillis() < end);
-            Kart kart = (Kart) Emulator.get(g, "opponent");
+            Kart kart = (Kart) Emulator.get(g, "kart");
             int want = kart.offset > 400 ? '3' : kart.offset < -400 ? '1' : '2';
             if (want != last) {
                 Emulator.press(want);

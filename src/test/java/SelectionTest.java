@@ -53,8 +53,8 @@ public class SelectionTest {
         key(Emulator.FIRE, "selection", track);
         Emulator.waitForInt(game, "state", 49, 10000);
         assertEquals(track, Emulator.getInt(game, "trackID"));
-        assertEquals(rivals, Emulator.get(game, "mirrored"));
-        assertEquals(timeToBeat, Emulator.getInt(game, "endTimer"));
+        assertEquals(rivals, Emulator.get(game, "rivalRace"));
+        assertEquals(timeToBeat, Emulator.getInt(game, "timeToBeat"));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitForInt(main, "state", 24, 3000);
         Emulator.quitRace(main);
@@ -64,22 +64,22 @@ public class SelectionTest {
     public void driverThenTrackAndModeWithLockedRowsSkipped() throws Exception {
         // The menu music plays from the start of the selection.
         assertTrue(Emulator.tonePlaying(main, 3));
-        key(Emulator.DOWN, "s", 1);
-        key(Emulator.UP, "s", 0);
-        key(Emulator.UP, "s", 2);
-        key(Emulator.SOFT_LEFT, "m", 4);
+        key(Emulator.DOWN, "row", 1);
+        key(Emulator.UP, "row", 0);
+        key(Emulator.UP, "row", 2);
+        key(Emulator.SOFT_LEFT, "mode", 4);
         Emulator.waitForInt(selection, "country", 2, 2000);
         // Only the first row of a country is open at the start.
-        key(Emulator.DOWN, "s", 0);
-        key(Emulator.SOFT_RIGHT, "m", 3);
-        Emulator.waitForInt(selection, "s", 2, 2000);
+        key(Emulator.DOWN, "row", 0);
+        key(Emulator.SOFT_RIGHT, "mode", 3);
+        Emulator.waitForInt(selection, "row", 2, 2000);
 
         // Winning the time trial of a track opens its race against the rivals.
         selection.collect(4, false, false);
-        key(Emulator.FIRE, "m", 4);
-        key(Emulator.DOWN, "s", 1);
-        key(Emulator.DOWN, "s", 0);
-        key(Emulator.UP, "s", 1);
+        key(Emulator.FIRE, "mode", 4);
+        key(Emulator.DOWN, "row", 1);
+        key(Emulator.DOWN, "row", 0);
+        key(Emulator.UP, "row", 1);
         race(4, true, 0);
     }
 
@@ -110,13 +110,13 @@ public class SelectionTest {
         }, 5000);
 
         // Six rows per country now, the third of each track the master time trial.
-        key(Emulator.SOFT_LEFT, "m", 4);
+        key(Emulator.SOFT_LEFT, "mode", 4);
         for (int i = 1; i <= 5; i++) {
-            key(Emulator.DOWN, "s", i);
+            key(Emulator.DOWN, "row", i);
         }
-        key(Emulator.DOWN, "s", 0);
-        key(Emulator.DOWN, "s", 1);
-        key(Emulator.DOWN, "s", 2);
+        key(Emulator.DOWN, "row", 0);
+        key(Emulator.DOWN, "row", 1);
+        key(Emulator.DOWN, "row", 2);
         race(0, false, 107000);
     }
 }
