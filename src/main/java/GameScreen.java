@@ -168,8 +168,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                // States 8 and 9 come from main menu rows 0 and 1, giving a penalty of 0 or 1.
-                raceCanvas.penaltyCounter = state - 8;
+                // States 8 and 9 come from main menu rows 0 and 1, giving a difficulty of 0 or 1.
+                raceCanvas.difficulty = state - 8;
 
                 // State 2 fills the screen with "Please wait..." while the race screen is
                 // prepared.

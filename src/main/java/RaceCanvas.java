@@ -69,13 +69,13 @@ public class RaceCanvas extends FullCanvas {
 
     private byte lightsFlashCount;
 
-    public int penaltyCounter;
+    public int difficulty;
     private int exitReason;
 
     private boolean menuUsed;
     private boolean extraSelected;
 
-    private byte difficultyLevel;
+    private byte lastCountry;
     private byte levelNumber;
     private byte slot;
     private byte finishPosition;
@@ -681,7 +681,7 @@ public class RaceCanvas extends FullCanvas {
                         break;
 
                     case 1: // start the race
-                        difficultyLevel = (byte) shopScreen.countryIndex;
+                        lastCountry = (byte) shopScreen.countryIndex;
                         slot = (byte) shopScreen.bikeIndex;
                         levelNumber = (byte) shopScreen.countryIndex;
                         addingTime = shopScreen.detailSelected;

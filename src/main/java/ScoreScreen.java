@@ -35,7 +35,7 @@ public class ScoreScreen implements CommandListener {
 	public int selection;
 	public boolean rivalRace;
 	public boolean masterTrial;
-	private String leftSoftkey,rightSoftkey,heading;
+	private String leftSoftLabel,rightSoftLabel,heading;
 	private String[] texts;
 	public String[] recordNames;
 	public int[] bestTimes;
@@ -88,8 +88,8 @@ public class ScoreScreen implements CommandListener {
 		// The current selection and the saved one are swapped. Entering a country turns the
 		// general-mode row (0..2) into the country index, and leaving restores the old row.
 		this.mode=mode;
-		leftSoftkey=texts[0];
-		rightSoftkey=texts[1];
+		leftSoftLabel=texts[0];
+		rightSoftLabel=texts[1];
 		int previousRow=row;
 		switch(mode){
 			case MODE_GENERAL:
@@ -221,8 +221,8 @@ public class ScoreScreen implements CommandListener {
 			drawMenu(gr,dg,countCollected(-1)<12?new String[]{buildOptionLabel(0),buildOptionLabel(1),buildOptionLabel(3),buildOptionLabel(4)}
 				:new String[]{buildOptionLabel(0),buildOptionLabel(1),buildOptionLabel(2),buildOptionLabel(3),buildOptionLabel(4),buildOptionLabel(5)},null);
 		}
-		drawShadowText(g,leftSoftkey,1,h-1,Graphics.BOTTOM|Graphics.LEFT);
-		drawShadowText(g,rightSoftkey,w-1,h-1,Graphics.BOTTOM|Graphics.RIGHT);
+		drawShadowText(g,leftSoftLabel,1,h-1,Graphics.BOTTOM|Graphics.LEFT);
+		drawShadowText(g,rightSoftLabel,w-1,h-1,Graphics.BOTTOM|Graphics.RIGHT);
 	}
 	
 	private boolean isCollected(int e){

@@ -144,7 +144,7 @@ public class ShopScreen implements CommandListener
     
     private String leftSoftLabel;
     private String rightSoftLabel;
-    private String title;
+    private String heading;
     private String[] texts;
     
     public String[] names;
@@ -226,13 +226,13 @@ public class ShopScreen implements CommandListener
         switch (screenState) {
             case 3: {
                 selection = savedSelection;
-                title = texts[2];
+                heading = texts[2];
                 break;
             }
             case 4: {
                 countryIndex = selection;
                 String[] countries = new String[]{ "Germany", "Japan", "Australia" };
-                title = countries[countryIndex];
+                heading = countries[countryIndex];
                 selection = 0;
                 break;
             }
@@ -326,7 +326,7 @@ public class ShopScreen implements CommandListener
         this.g.setFont(GameScreen.font);
         this.g.drawImage(GameScreen.background, this.width >> 1, this.height >> 1, 3);
         drawPanel(this.g, dg, 0, 0, this.width - 1, GameScreen.font.getHeight() + 2);
-        drawShadowText(this.g, title, this.width >> 1, 2, 17);
+        drawShadowText(this.g, heading, this.width >> 1, 2, 17);
         switch (screenState) {
            
             case 3: {
