@@ -1102,7 +1102,7 @@ public class TrackRenderer
             palette[12] = 0xff000000 | 111 - fc << 16 | 111 - fc << 8 | 111 - fc;
 
             int leftEdge0 = columnData[column][0];
-            int diverseY = columnData[column][1];
+            int edgeY = columnData[column][1];
             int rightEdge0 = columnData[column][2];
 
             int rowCells = columnData[column][15];
@@ -1126,7 +1126,7 @@ public class TrackRenderer
                     graphics.fillRect(0,
                                      lastEdgeY,
                                      leftMax,
-                                     diverseY - lastEdgeY);
+                                     edgeY - lastEdgeY);
                 }
 
                 if (rightBottom > 0 && rightBottom < 64)
@@ -1136,11 +1136,11 @@ public class TrackRenderer
                     graphics.fillRect(rightMin,
                                      lastEdgeY,
                                      screenWidth - rightMin,
-                                     diverseY - lastEdgeY);
+                                     edgeY - lastEdgeY);
                 }
             }
 
-            int dy = diverseY - lastEdgeY;
+            int dy = edgeY - lastEdgeY;
             
             // The road is filled in bands of 2 rows when settings[4] is 1, otherwise 3. Edges
             // advance in 16.16 fixed point per band. Example: a left edge moving from 40 to 20
@@ -1219,13 +1219,13 @@ public class TrackRenderer
 
                     if ((streamColumn & 1) == 0)
                     {
-                        graphics.drawLine(x1, lastEdgeY, x2, diverseY);
+                        graphics.drawLine(x1, lastEdgeY, x2, edgeY);
                     }
                 }
                 else if (mid == 4)
                 {
                     graphics.setColor(palette[4]);
-                    graphics.drawLine(x1, lastEdgeY, x2, diverseY);
+                    graphics.drawLine(x1, lastEdgeY, x2, edgeY);
                 }
             }
 
@@ -1236,11 +1236,11 @@ public class TrackRenderer
                 graphics.fillRect(0,
                                   startTopY,
                                   startX,
-                                  diverseY - startTopY);
+                                  edgeY - startTopY);
                 graphics.fillRect(startRightX,
                                   startTopY,
                                   screenWidth - startRightX,
-                                  diverseY - startTopY);
+                                  edgeY - startTopY);
                 graphics.fillRect(0,
                                   startBottomY,
                                   screenWidth,
@@ -1387,7 +1387,7 @@ public class TrackRenderer
                     graphics.drawLine(leftEdge0,
                                       sideBottom,
                                       leftEdge0,
-                                      diverseY);
+                                      edgeY);
                 }
     
                 if (rightSegment)
@@ -1414,7 +1414,7 @@ public class TrackRenderer
                     graphics.drawLine(rightEdge0,
                                       sideBottom,
                                       rightEdge0,
-                                      diverseY);
+                                      edgeY);
                 }
 
                 lastSideTop = sideTop;
@@ -1444,14 +1444,14 @@ public class TrackRenderer
                         graphics.fillRect(x2,
                                           centerTop,
                                           x3 - x2,
-                                          diverseY - centerTop);
+                                          edgeY - centerTop);
                     }
                     if (rightSegment)
                     {
                         graphics.fillRect(x1,
                                           centerTop,
                                           x4 - x1,
-                                          diverseY - centerTop);
+                                          edgeY - centerTop);
                     }
                 }
 
@@ -1513,7 +1513,7 @@ public class TrackRenderer
                     graphics.fillRect(leftEdge0 - (halfRoad >> 4),
                                       wallMid,
                                       leftEdge0 - (leftEdge0 - (halfRoad >> 4)),
-                                      diverseY - wallMid);
+                                      edgeY - wallMid);
                     directGraphics.fillTriangle(leftEdge0 - (halfRoad >> 4),
                                                 wallMid,
                                                 leftEdge0 + (halfRoad >> 2),
@@ -1543,7 +1543,7 @@ public class TrackRenderer
                     graphics.fillRect(rightEdge0,
                                       wallMid,
                                       halfRoad >> 4,
-                                      diverseY - wallMid);
+                                      edgeY - wallMid);
                     directGraphics.fillTriangle(rightEdge0 + (halfRoad >> 4),
                                                 wallMid,
                                                 rightEdge0 - (halfRoad >> 2),
@@ -1566,11 +1566,11 @@ public class TrackRenderer
                 graphics.fillRect(gateLeftX,
                                   endY,
                                   leftEdge0 - gateLeftX,
-                                  diverseY - endY);
+                                  edgeY - endY);
                 graphics.fillRect(rightEdge0,
                                   endY,
                                   gateRightX - rightEdge0,
-                                  diverseY - endY);
+                                  edgeY - endY);
 
                 graphics.fillRect(gateLeftX,
                                   endY,
@@ -1626,7 +1626,7 @@ public class TrackRenderer
                 }
 
                 int bannerTop = columnData[column][19];
-                int bannerBottom = bannerTop + ((diverseY - bannerTop) >> 2);
+                int bannerBottom = bannerTop + ((edgeY - bannerTop) >> 2);
                 int startXS = midCenterX -
                     ((midCenterX - centerX) >> 1);
                 int endXS = midSideX -
@@ -1651,20 +1651,20 @@ public class TrackRenderer
                 graphics.setColor(0xFF000000);
 
                 graphics.drawLine(centerX,
-                                  diverseY,
+                                  edgeY,
                                   startXS,
                                   bannerBottom);
                 graphics.drawLine(midCenterX,
-                                  lastEdgeY + ((diverseY - lastEdgeY) >> 1),
+                                  lastEdgeY + ((edgeY - lastEdgeY) >> 1),
                                   startXS,
                                   bannerBottom);
 
                 graphics.drawLine(sideX,
-                                  diverseY,
+                                  edgeY,
                                   endXS,
                                   bannerBottom);
                 graphics.drawLine(midSideX,
-                                  lastEdgeY + ((diverseY - lastEdgeY) >> 1),
+                                  lastEdgeY + ((edgeY - lastEdgeY) >> 1),
                                   endXS,
                                   bannerBottom);
 
@@ -1758,7 +1758,7 @@ public class TrackRenderer
 
             lastLeftEdge = leftEdge0;
             lastRightEdge = rightEdge0;
-            lastEdgeY = diverseY;
+            lastEdgeY = edgeY;
 
             // Rivals
             if (hasRivals && rivalsByColumn[column] != null)
