@@ -591,10 +591,10 @@ public class GameCanvas extends FullCanvas {
 
 														// Measures frames per
 														// second * 256
-	private int measureSpeed(int frames) {
+	private int measureSpeed(int framesCounted) {
 		// The parameter is the frame count since the last call. The result also sets the field
 		// used to scale road movement.
-		int result = ((frames * 1000) << 8) / (int) (System.currentTimeMillis()
+		int result = ((framesCounted * 1000) << 8) / (int) (System.currentTimeMillis()
 			- lastMeasureTime);
 		lastMeasureTime = System.currentTimeMillis();
 		this.speed = result;

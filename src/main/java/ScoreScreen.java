@@ -45,7 +45,7 @@ public class ScoreScreen implements CommandListener {
 	private boolean nameInput=false;
 	
 	//Init stuff: headings, collected tracks, default values etc.
-	public ScoreScreen(MainCanvas canvas,Display display,int difficulty,int screenWidth,int screenHeight,boolean load) {
+	public ScoreScreen(MainCanvas canvas,Display display,int mem3,int screenWidth,int screenHeight,boolean load) {
 		canv=canvas;
 		this.display=display;
 		w=screenWidth;

@@ -17,11 +17,11 @@ public class LevelLoaderTest {
 	private static final int[] OPEN = { 1, 0 };
 
 	/** One map record as kart.md §3.3 lays it out; cells and tables are {run, value} pairs. */
-	private static byte[] map(int d, int coins, int[] cells, int[]... tables) throws IOException {
+	private static byte[] map(int d, int objectCount, int[] cells, int[]... tables) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeInt(d);
-		o.writeInt(coins);
+		o.writeInt(objectCount);
 		o.writeShort(cells.length / 2 + 1);
 		for (int i = 0; i < cells.length; i += 2) {
 			o.writeInt(cells[i] << 12 | cells[i + 1]);
