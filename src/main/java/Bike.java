@@ -132,19 +132,19 @@ public class Bike {
         if (direction == 1 && direction != 2) {
             // Steering back toward centre uses the faster 1280 rate; pushing further the same way
             // uses 864.
-            steering += dragFor(steering >= 0) * delta >> 7;
+            steering += steerRate(steering >= 0) * delta >> 7;
             if (steering > 7680) steering = 7680;
             wasSteered = true;
         }
         if (direction == 2 && direction != 1) {
-            steering -= dragFor(steering <= 0) * delta >> 7;
+            steering -= steerRate(steering <= 0) * delta >> 7;
             if (steering < -7680) steering = -7680;
             wasSteered = true;
         }
     }
 
-    private int dragFor(boolean sameWay) {
-        return sameWay ? 864 : 1280;
+    private int steerRate(boolean outward) {
+        return outward ? 864 : 1280;
     }
 
     private int motionFactor(int deck) {
@@ -166,7 +166,7 @@ public class Bike {
     }
 
     public int tick(SceneRenderer scene) {
-        boolean pastEnd = false;
+        boolean pastFinish = false;
         prevLateralPos = lateralPos;
         if (running) {
             lateralPos += ((scene.leadOffset * motionFactor(0) * (speed >> 10)) >> 2) * delta >> 18;
@@ -212,9 +212,9 @@ public class Bike {
         // without input. It stops at zero instead of crossing it.
         if (!wasSteered) {
             if (steering > 0) {
-                if ((steering -= dragFor(false) * delta >> 8) < 0) steering = 0;
+                if ((steering -= steerRate(false) * delta >> 8) < 0) steering = 0;
             } else if (steering < 0) {
-                if ((steering += dragFor(false) * delta >> 8) > 0) steering = 0;
+                if ((steering += steerRate(false) * delta >> 8) > 0) steering = 0;
             }
         } else {
             wasSteered = false;
@@ -225,14 +225,14 @@ public class Bike {
             brake();
             if (speed == 0) finished = true;
             running = false;
-            pastEnd = true;
+            pastFinish = true;
         }
 
         // braking and isAccelerating describe only the current frame.
         brakingLastFrame = braking;
         braking = false;
         isAccelerating = false;
-        return pastEnd ? 1 : 0;
+        return pastFinish ? 1 : 0;
     }
 
     public void drawBike(Graphics g, DirectGraphics dg, int width, int height) {

@@ -75,7 +75,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private String[] optionsMenu;
     private String[] pauseMenu;
     private String helpText;
-    private String title;
+    private String aboutText;
 
     /**
      * One 444 pixel per short for the 176 x 68 reflection strip.
@@ -174,7 +174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // State 2 fills the screen with "Please wait..." while the race screen is
                 // prepared.
                 state = 2;
-                helpText = title = null;
+                helpText = aboutText = null;
                 wrappedLines = null;
 
                 repaintNow();
@@ -608,7 +608,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     showHelp();
                 } else if (action.equals(this.mainMenu[5])) {
                     loadTitle();
-                    wrapText(title, screenWidth - 20, font);
+                    wrapText(aboutText, screenWidth - 20, font);
 
                     this.rightSoftVisible = true;
                     this.leftSoftVisible = false;
@@ -891,7 +891,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The title suffix and the help text follow at this fixed offset.
             in.skip(3563L);
 
-            this.title = midlet.getAppProperty("MIDlet-Name") + " Version " + midlet.getAppProperty("MIDlet-Version") + in.readUTF();
+            this.aboutText = midlet.getAppProperty("MIDlet-Name") + " Version " + midlet.getAppProperty("MIDlet-Version") + in.readUTF();
             this.helpText = in.readUTF();
 
             in.close();

@@ -16,9 +16,9 @@ public class SceneRenderer {
   private RoadRenderer sky;
   /**
    * Per-row screen data from computeRows, one int[20] per visible row: 0/2 left/right road x, 1
-   * road y, 4/6 left/right edge kind (1 wall, 3 goal), 5/7 wall or gap top y, 8-12 prop x/y
+   * road y, 4/6 left/right edge kind (1 wall, 3 goal), 5/7 wall or gap top/bottom y, 8-12 prop x/y
    * values, 13/14 left/right prop kind (2 post, 4-6 goal props, 7 cross marker), 15 raw barrier
-   * word, 16 palette nibbles, 17 curve, 18 ramp value, 19 ramp top y.
+   * word, 16 palette nibbles, 17 curve, 18 ramp value, 19 ramp peak y.
    */
   private int[][] segmentData;
   private Vector[] roadObjects;
@@ -780,9 +780,9 @@ public class SceneRenderer {
       int x1 = segmentData[row][0];
       int y = segmentData[row][1];
       int x2 = segmentData[row][2];
-      int barrierWord = segmentData[row][15];
-      int leftBarrier = barrierWord >> 8;
-      int rightBarrier = barrierWord & 0xff;
+      int barrierBits = segmentData[row][15];
+      int leftBarrier = barrierBits >> 8;
+      int rightBarrier = barrierBits & 0xff;
       // Side fills are skipped for rows inside the goal, except those in front of both bound rows.
       if(!hasGoal || row < goalRow || row >= rightBoundRow && row >= leftBoundRow) {
         if(leftBarrier > 0 && leftBarrier < 64) {
